@@ -334,7 +334,7 @@ public final class RingNotification extends CordovaPlugin {
 		       ITelephony telephony= (ITelephony)m.invoke(tm);
 
 		       ITelephony telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
-		       telephonyService.endCall(); // End call
+		       telephonyService.getClass().getMethod("endCall").invoke(telephonyService); // End call
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }

@@ -350,13 +350,13 @@ public class UCClient extends CordovaActivity {
 		try {
 			Intent intent = new Intent(this, UCClientDeamonService.class);
 			stopService(intent);
-			// Each step here can throw. For example, if saveLogcatToFile never started a process,
-			// process is null. A throw then skips every later step, including saving the push
-			// registration id below.
+			// Each step here can throw; a throw skips every later step, including saving the push
+			// registration id below. No process is running when saveLogcatToFile could not start one.
 			lock.release();
 			ApplicationState appState = (ApplicationState) getApplicationContext();
 			String value = appState.getGCMRegIdTemp();
-			process.destroy();
+			if (process != null)
+				process.destroy();
 			
 
 			Logger.log("Debug onPause GCMRegIdTemp:", value);

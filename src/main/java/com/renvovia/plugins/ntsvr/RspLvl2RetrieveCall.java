@@ -1,0 +1,19 @@
+package com.renvovia.plugins.ntsvr;
+
+/**
+ * RAWCMD confirmation for a _RV request. Status and fields come from RspLvl2RawCmd.
+ */
+public class RspLvl2RetrieveCall extends RspLvl2RawCmd {
+
+	public static class Builder implements IMessageBuilder
+	{
+		public NsMessage BuildMessage(String strMsgType, String strService, String strVerb, int nInvokeId, int nClientId, String strData)
+		{
+			return new RspLvl2RetrieveCall(strService, strVerb, nInvokeId, nClientId, strData);
+		}
+	}
+
+	public RspLvl2RetrieveCall(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
+		super(nInvokeId, nClientId, strData);
+	}
+}
