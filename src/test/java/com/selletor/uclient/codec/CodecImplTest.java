@@ -1,0 +1,57 @@
+package com.selletor.uclient.codec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodecImplTest {
+
+	private static byte[] encode(Codec codec, short... samples) {
+		byte[] packet = new byte[12 + samples.length];
+		assertEquals(samples.length, codec.encode(samples, 0, packet, samples.length));
+		return packet;
+	}
+
+	@Test
+	public void g711LawsGiveTheStandardCodesAndRoundTrip() {
+		Codec pcmu = new CodecImpl(0);
+		Codec pcma = new CodecImpl(8);
+		short[] edges = { 0, -1, 32767, -32768 };
+		byte[] mu = encode(pcmu, edges);
+		byte[] a = encode(pcma, edges);
+		int[] muCodes = { 0xFF, 0x7F, 0x80, 0x00 };
+		int[] aCodes = { 0xD5, 0x55, 0xAA, 0x2A };
+		for (int i = 0; i < edges.length; i++) {
+			assertEquals(muCodes[i], mu[12 + i] & 0xFF);
+			assertEquals(aCodes[i], a[12 + i] & 0xFF);
+		}
+		// A 1 kHz tone survives encode and decode within G.711's quantisation error (under 1/16).
+		for (Codec codec : new Codec[] { pcmu, pcma }) {
+			short[] tone = new short[160];
+			for (int i = 0; i < tone.length; i++) {
+				tone[i] = (short) (12000 * Math.sin(2 * Math.PI * i / 8));
+			}
+			short[] back = new short[160];
+			assertEquals(160, codec.decode(encode(codec, tone), back, 160));
+			for (int i = 0; i < tone.length; i++) {
+				assertTrue(codec.name() + " " + tone[i] + " " + back[i],
+						Math.abs(tone[i] - back[i]) <= Math.abs(tone[i]) / 16 + 16);
+			}
+		}
+	}
+
+	@Test
+	public void g729WithoutItsNativeLibraryIsInvalidAndSendsNothing() {
+		Codec g729 = new CodecImpl(18);
+		g729.init();
+		assertEquals("G729", g729.name());
+		assertFalse(g729.isValid());
+		assertEquals(0, g729.encode(new short[80], 0, new byte[12 + 10], 80));
+		assertTrue(g729.decode(new byte[22], new short[80], 10) <= 0);
+	}
+}
