@@ -70,8 +70,7 @@ public final class RingNotification extends CordovaPlugin {
 	 * @return Always true.
 	 */
 	public boolean execute(final String action, final JSONArray data, final CallbackContext callbackId) {
-	    // Every branch that falls through reaches the OK result sent at the end, so one request
-	    // may get two results: an error or INVALID_ACTION first and then OK.
+	    // Every branch that falls through reaches the OK result sent at the end.
 	    Logger.log("RingNotfication.java","  PluginResult");
 	    //current activity object
 	    mActivity = this.cordova.getActivity();  
@@ -189,6 +188,7 @@ public final class RingNotification extends CordovaPlugin {
 		                       callbackId.sendPluginResult(result);
 		                   }
 		             });
+	            	 return true;
 	            }               
 	        } 
 	        else if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE){
@@ -196,7 +196,7 @@ public final class RingNotification extends CordovaPlugin {
 	        }
 	    }
         else if (PLAY_TONE.equalsIgnoreCase(action)){
-            // Only a null status sends ERROR "-1"; the final OK is still sent afterwards.
+            // Only a null status sends ERROR "-1".
             String resultTone = playSelectedTone(data);
             if (resultTone == null){
                 cordova.getThreadPool().execute(new Runnable() {
@@ -205,6 +205,7 @@ public final class RingNotification extends CordovaPlugin {
                          callbackId.sendPluginResult(result);
                     }
                 });
+                return true;
             }
         }
         else if ("stopTone".equalsIgnoreCase(action)){
@@ -219,6 +220,7 @@ public final class RingNotification extends CordovaPlugin {
 	             });
 	      
 	            Log.d("RingNotfication", "Invalid action : "+action+" passed");
+	            return true;
 	    } 
 	    
 	
@@ -491,8 +493,6 @@ public final class RingNotification extends CordovaPlugin {
           }
 	}
 	private void startVibration(int time) {
-		// The field is set back to null right after vibrate, so this check always passes and
-		// stopRingtone never finds a vibrator to cancel.
 		if(vibrator == null)
         {
          	vibrator =(Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -500,7 +500,7 @@ public final class RingNotification extends CordovaPlugin {
             long[] pattern = {0, 1000, 2000};
             //method that will start the vibration, paththen of vibration, index to start with , 
             vibrator.vibrate(pattern, time);
-            vibrator = null;
+            if (time < 0) vibrator = null;
         }
 	}
 	private void wakeUpAndDisableKeyguard() 

@@ -36,9 +36,7 @@ public class SSLRequestPlugin extends CordovaPlugin {
 			cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                 	try { 
-                		// protocolType is passed as null, so the https scheme is never registered
-                		// here and the text/plain header is never set.
-                		PluginResult result = postUrl(args.getString(0), args.getString(1), null);
+                		PluginResult result = postUrl(args.getString(0), args.getString(1), android.net.Uri.parse(args.getString(0)).getScheme() + "://");
 			            callbackId.sendPluginResult(result);                		
                 	} catch(Exception e) {
                 		callbackId.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Param errrors"));

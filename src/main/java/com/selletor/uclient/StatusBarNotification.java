@@ -103,13 +103,12 @@ public class StatusBarNotification extends CordovaPlugin {
     	    
             try {
             	createLogFile(data.getString(0),data.getString(1));
-            	
+            	result = new PluginResult(PluginResult.Status.OK);
             } catch (JSONException e) {
 				e.printStackTrace();
                 result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 			} 
             
-            result = new PluginResult(PluginResult.Status.OK);
             
        }else if (REGISTERCB.equals(action)) {
 
@@ -194,7 +193,7 @@ public class StatusBarNotification extends CordovaPlugin {
                                InetAddress inetAddress = enumInetAddress.nextElement();
                                String addressIPv4;
                                if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress()) {
-                                   addressIPv4 = inetAddress.toString();
+                                   addressIPv4 = inetAddress.getHostAddress();
                                    //Skip link local, reserved, test-net and multicast/broadcast addresses
                                    if ( !inetAddress.isLinkLocalAddress() &&
                                            !addressIPv4.startsWith("0.") && !addressIPv4.startsWith("127.") && !addressIPv4.startsWith("169.254.") &&
@@ -204,7 +203,7 @@ public class StatusBarNotification extends CordovaPlugin {
                                            !addressIPv4.startsWith("203.0.113.") &&
                                            !addressIPv4.startsWith("203.0.113.") &&
                                            !addressIPv4.contains("192.0.0.4") &&
-                                           (addressIPv4.compareToIgnoreCase("224.0.0.0") < 0 || addressIPv4.compareToIgnoreCase("255.255.255.255") > 0)) {
+                                           (inetAddress.getAddress()[0] & 0xff) < 224) {
                                        localIPv4 = addressIPv4;
                                        Log.d("NotificationPlugin", "GET_LOCAL_IPv4" + localIPv4);
                                    }
@@ -222,7 +221,7 @@ public class StatusBarNotification extends CordovaPlugin {
                                         * 4) Not in 2001:20:: ~ 2001:2f:ffff:ffff:ffff:ffff:ffff:ffff
                                         * 5) Not in fe80:: ~ febf:ffff:ffff:ffff:ffff:ffff:ffff:ffff
                                         *******************************************************************/
-                                   String addressIPv6 = inetAddress.toString();
+                                   String addressIPv6 = inetAddress.getHostAddress();
                                    if ( !inetAddress.isLinkLocalAddress() && !inetAddress.isLoopbackAddress() &&
                                            !addressIPv6.startsWith("::1") && !addressIPv6.equals("::") && !addressIPv6.equals("2001:db8:") && !addressIPv6.startsWith("::ffff:") &&
                                            !addressIPv6.startsWith("100::") &&
@@ -257,6 +256,7 @@ public class StatusBarNotification extends CordovaPlugin {
                    } catch (UnknownHostException e) {
                        e.printStackTrace();
                        Log.d("NotificationPlugin", "GET_IP: Error: " + e.getMessage());
+                       callbackId.error("Network Unavailable");
                    } catch (Exception e) {
                        e.printStackTrace();
                        Log.d("NotificationPlugin", "GET_IP: Error: " + e.getMessage());

@@ -115,6 +115,7 @@ public class VoicemailUpload
 				} 
 				catch (IOException e) 
 				{
+					status = Status.ERROR;
 					this.state = STATE.ERROR;
 					this.errorNum = ERROR.UPLOADER_ERR_CREATE;
 				}
@@ -156,6 +157,7 @@ public class VoicemailUpload
 			Status errorStatus = Status.ERROR;
 			this.state = STATE.ERROR;
 			this.errorNum= ERROR.UPLOADER_ERR_UPLOAD_NO_CHUNK;
+			sendCallbackResponse(errorStatus);
 		}
 		
 	}
