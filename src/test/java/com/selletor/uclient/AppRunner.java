@@ -1,15 +1,35 @@
 package com.selletor.uclient;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.selletor.uclient.servers.WebServer;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,6 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 public class AppRunner {
 	private ActivityController<UCClient> controller;
 	private int calls;
+	private WebServer server;
+	private Activity shown;
 
 	@Test
 	public void run() throws Exception {
@@ -37,11 +59,13 @@ public class AppRunner {
 			features.append(' ').append(entry.service);
 		}
 		print("plugins:" + features);
+		server = new WebServer(text -> print("server: " + text));
+		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);
 		for (String line; (line = script.readLine()) != null; ) {
-			line = line.trim();
+			line = line.trim().replace("$HTTP_PORT", "" + server.httpPort()).replace("$HTTPS_PORT", "" + server.httpsPort());
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
@@ -61,6 +85,16 @@ public class AppRunner {
 			controller.resume();
 		} else if (command.equals("destroy")) {
 			controller.pause().stop().destroy();
+		// Issue 10: start an activity or service with an intent, press a view of the shown layout,
+		// list the status bar, and play the front end's part of a voicemail upload.
+		} else if (command.equals("start")) {
+			start(words.length > 1 ? (words[1] + " " + (words.length > 2 ? words[2] : "")).trim() : "");
+		} else if (command.equals("press")) {
+			press(words[1]);
+		} else if (command.equals("notifications")) {
+			notifications();
+		} else if (command.equals("upload")) {
+			upload(words[1]);
 		} else {
 			CordovaPlugin plugin = AppHost.plugin(controller.get(), command);
 			if (plugin == null || words.length < 2) {
@@ -78,6 +112,96 @@ public class AppRunner {
 		}
 	}
 
+	/** start &lt;Class&gt; [&lt;action&gt;] [&lt;data URI&gt;] [{string extras}]: an activity is shown, a service started. */
+	private void start(String text) throws Exception {
+		int brace = text.indexOf('{');
+		String[] names = (brace < 0 ? text : text.substring(0, brace)).trim().split("\\s+");
+		Class<?> type = Class.forName(names[0].contains(".") ? names[0] : "com.selletor.uclient." + names[0]);
+		Intent intent = new Intent(names.length > 1 ? names[1] : null, names.length > 2 ? Uri.parse(names[2]) : null);
+		if (brace >= 0) {
+			JSONObject extras = new JSONObject(text.substring(brace));
+			for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+				String key = keys.next();
+				intent.putExtra(key, extras.getString(key));
+			}
+		}
+		intent.setClass(controller.get(), type);
+		if (Activity.class.isAssignableFrom(type)) {
+			shown = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+			print("shown: " + type.getSimpleName() + " " + intent.getData());
+			return;
+		}
+		Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+		for (long end = System.currentTimeMillis() + 5000; service instanceof IntentService
+				&& !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+			idle(10);
+		}
+		print("started: " + type.getSimpleName() + (service instanceof IntentService ? " (handled)" : ""));
+	}
+
+	/** press &lt;view id&gt;: clicks that view of the shown activity and prints what it started. */
+	private void press(String id) {
+		Activity activity = shown != null ? shown : controller.get();
+		activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+		AppHost.idle();
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			print("started activity: " + (next.getComponent() != null ? next.getComponent().getShortClassName()
+					: next.getAction()) + " " + next.getData());
+		}
+	}
+
+	private void notifications() {
+		NotificationManager manager = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (android.service.notification.StatusBarNotification note : manager.getActiveNotifications()) {
+			print("notification " + note.getId() + ": " + note.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ " / " + note.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+	}
+
+	/**
+	 * upload &lt;id&gt;: VoicemailUploader upload; as the front end does, each chunk it hands over is POSTed
+	 * through SSLRequestPlugin and the reply passed to VoicemailUploader nextFile. Waits for the last.
+	 */
+	private void upload(String id) throws Exception {
+		AtomicInteger pending = new AtomicInteger();
+		call("VoicemailUploader", "upload", new JSONArray().put(id), chunk -> {
+			JSONArray parts = chunk.getStatus() == PluginResult.Status.OK.ordinal() ? array(chunk.getMessage()) : null;
+			if (parts != null && parts.length() == 3) {
+				pending.incrementAndGet();
+				call("SSLRequestPlugin", "sendSSLRequest", new JSONArray().put(parts.opt(1)).put(parts.opt(0)), reply -> {
+					call("VoicemailUploader", "nextFile", new JSONArray().put(id)
+							.put(array("[" + reply.getMessage() + "]").opt(0)).put(parts.opt(2)), null);
+					pending.decrementAndGet();
+				});
+			}
+		});
+		for (long end = System.currentTimeMillis() + 60000; pending.get() > 0 && System.currentTimeMillis() < end; ) {
+			idle(10);
+		}
+	}
+
+	private static JSONArray array(String json) {
+		try {
+			return new JSONArray(json);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/** Runs a plugin action, printing its results and handing each to then. */
+	private void call(String feature, String action, JSONArray args, Consumer<PluginResult> then) {
+		String name = feature + "." + action + "#" + (++calls);
+		AppHost.exec(AppHost.plugin(controller.get(), feature), action, args.toString(), new AppHost.Callback(name) {
+			@Override
+			protected void onResult(PluginResult result) {
+				print(name + " -> " + AppHost.describe(result));
+				if (then != null) {
+					then.accept(result);
+				}
+			}
+		});
+	}
+
 	private static void idle(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
@@ -87,6 +211,7 @@ public class AppRunner {
 	}
 
 	static void print(String text) {
+		text = text.length() > 300 ? text.substring(0, 300) + "... (" + text.length() + " chars)" : text;
 		System.out.println("> " + text);
 		System.out.flush();
 	}

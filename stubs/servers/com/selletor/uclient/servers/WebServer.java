@@ -127,8 +127,12 @@ public final class WebServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String path = exchange.getRequestURI().getPath();
 		requests.add(new Request(scheme, exchange.getRequestMethod(), path, body));
-		String reply = path.equals("/putFile") ? putFile(body) : body;
+		StringBuilder stored = new StringBuilder();
+		String reply = path.equals("/putFile") ? putFile(body, stored) : body;
 		log(scheme + " " + exchange.getRequestMethod() + " " + path + " (" + body.length() + " chars) -> " + reply);
+		if (stored.length() > 0) {
+			log(stored.toString());
+		}
 		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
 		try (OutputStream stream = exchange.getResponseBody()) {
@@ -136,7 +140,7 @@ public final class WebServer {
 		}
 	}
 
-	private synchronized String putFile(String body) {
+	private synchronized String putFile(String body, StringBuilder stored) {
 		String mailbox = field(body, "mailbox"), name = field(body, "param1"), mark = field(body, "param3");
 		if (mailbox.isEmpty() || field(body, "password").isEmpty()) {
 			return "ERR";
@@ -153,7 +157,7 @@ public final class WebServer {
 		if (mark.isEmpty() || mark.equals("file_end")) {
 			byte[] data = parts.remove(key).toByteArray();
 			files.put(key, data);
-			log("reassembled " + key + ": " + data.length + " bytes, SHA-256 " + sha256(data));
+			stored.append("reassembled " + key + ": " + data.length + " bytes, SHA-256 " + sha256(data));
 		}
 		return "OK";
 	}
@@ -164,7 +168,7 @@ public final class WebServer {
 				.replace("&apos;", "'").replace("&amp;", "&");
 	}
 
-	public static String sha256(byte[] data) {
+	private static String sha256(byte[] data) {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
