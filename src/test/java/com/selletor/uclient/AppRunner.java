@@ -13,11 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.selletor.uclient.servers.NetServer;
+
 /**
  * Runs the app in its host (Robolectric) and plays a script, a line each:
  * "&lt;Feature&gt; &lt;action&gt; &lt;json array&gt;" runs the action through the plugin that the
  * activity's PluginManager holds and prints every result as it arrives; "wait &lt;ms&gt;" idles the
- * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. Started by run.sh,
+ * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. The NetServer
+ * stand-in is started first (127.0.0.1:8767, user ucuser, password ucpass1). Started by run.sh,
  * with the script from the file named by the system property "script", else from standard input;
  * not part of the test run.
  */
@@ -28,6 +31,7 @@ public class AppRunner {
 
 	@Test
 	public void run() throws Exception {
+		new NetServer("ucuser", "ucpass1").start();
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -37,6 +41,7 @@ public class AppRunner {
 			features.append(' ').append(entry.service);
 		}
 		print("plugins:" + features);
+		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);

@@ -208,10 +208,9 @@ public class NTServerPlugin extends CordovaPlugin
 	    final String pwd = args.getString(1);
 	    final String svr = args.getString(2);
         // Arms timer id -5 for 30000 ms. If neither the LVL2OAI connect nor a failed login removes
-        // it first, OnTimeout closes the client and reports error -15 on the login callback. The
-        // timer is armed even when already authenticated, in which case no new login is started.
-        NsTimer.getInstance().addTimer(-5, 30000, "login timer", this);
+        // it first, OnTimeout closes the client and reports error -15 on the login callback.
 	    if (authenticated == false) {  
+        NsTimer.getInstance().addTimer(-5, 30000, "login timer", this);
 	    cordova.getThreadPool().execute(new Runnable() {
             public void run() {
               login(user, pwd, "", svr);
@@ -260,10 +259,10 @@ public class NTServerPlugin extends CordovaPlugin
                   notifyCallback(-2, "command timeout", "", cb);
                 } else {
                   RspGeneric rsp = (RspGeneric)msg;
-                  // A reply of "0,major,minor,patch" is reported as success. Any other outcome
-                  // goes to myCallbackId, not to cb.
+                  // A reply of "0,major,minor,patch" is reported as success. Any other reply is
+                  // rejected.
                   String[] fields = rsp.getData().split(",");
-                  if (fields[0].equals("0")) {
+                  if (fields[0].equals("0") && fields.length > 3) {
                     try {
                       JSONObject ack = new JSONObject();
                       ack.put("major", fields[1]);
@@ -274,7 +273,7 @@ public class NTServerPlugin extends CordovaPlugin
                       e.printStackTrace();
                     }
                   } else {
-                    notifyCallback(-1, "command rejected", "");
+                    notifyCallback(-1, "command rejected", "", cb);
                   }
                 }
               }
@@ -2309,7 +2308,7 @@ public class NTServerPlugin extends CordovaPlugin
               if (log.isTraceEnabled()) {
                 log.trace(String.format("Event Fired: %s", event.toString()));
               }
-            } catch (JSONException e) {
+            } catch (Exception e) {
               e.printStackTrace();
             }
           }
@@ -2327,6 +2326,7 @@ public class NTServerPlugin extends CordovaPlugin
         }        
 	  } else {
 	    notifyCallback(-1, "", nsClient.m_lastErrorMessage);	    
+	    NsTimer.getInstance().removeTimer(-5);
 	    nsClient.setRelogin(false);
 	    bResult = false;
 	  }

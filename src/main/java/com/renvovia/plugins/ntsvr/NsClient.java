@@ -620,13 +620,14 @@ public class NsClient extends NsSocket
                             continue;
                         }
 
-                        if (strService.equals("ACD") && m_enableACD)
+                        if (strService.equals("ACD"))
                         {
                             if (log.isDebugEnabled())
                             {
                                 log.debug("Service=" + strService + " enableACD=" + m_enableACD);
                             }
-                            acdLoginReq(strService);
+                            if (m_enableACD)
+                                acdLoginReq(strService);
                         }
                         else if (strService.equals("TKI")){
                             if (log.isDebugEnabled()) {
