@@ -322,7 +322,7 @@ public class NetServer {
 			c.confirm(r, "C");
 		} else if (c.salt.isEmpty() || sent.length() < 10 || !sameOneWay(password + "," + c.salt, sent)) {
 			log("login of " + user + " refused: wrong password");
-			c.confirm(r, "1,|Invalid user name or password|");
+			c.confirm(r, "1,Invalid user name or password");
 		} else {
 			c.user = user;
 			log("login of " + user + " on connection " + c.clientId);
@@ -341,14 +341,14 @@ public class NetServer {
 		if (users.putIfAbsent(r.field(0), r.field(1)) == null) {
 			c.confirm(r, "0");
 		} else {
-			c.confirm(r, "1,|User exists|");
+			c.confirm(r, "1,User exists");
 		}
 	}
 
 	/** Confirms, then names the available services in an AVAILABLE event. */
 	private void notifyAvailableServices(Connection c, Request r) {
 		if (c.user == null) {
-			c.confirm(r, "1,|Not logged in|");
+			c.confirm(r, "1,Not logged in");
 			return;
 		}
 		c.confirm(r, "0");
@@ -367,9 +367,9 @@ public class NetServer {
 	/** A service's LOGIN: needs the NetServer login and an available service. */
 	private void serviceLogin(Connection c, Request r) {
 		if (c.user == null) {
-			c.confirm(r, "1,|Not logged in|");
+			c.confirm(r, "1,Not logged in");
 		} else if (!services.contains(r.service)) {
-			c.confirm(r, "1,|Service not available|");
+			c.confirm(r, "1,Service not available");
 		} else {
 			c.services.add(r.service);
 			c.confirm(r, "0");
@@ -382,7 +382,7 @@ public class NetServer {
 			c.monitors.add(r.field(0));
 			c.confirm(r, "0");
 		} else {
-			c.confirm(r, "1,|Not logged in to LVL2OAI|");
+			c.confirm(r, "1,Not logged in to LVL2OAI");
 		}
 	}
 
