@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.selletor.uclient.servers.NetServer;
 import com.selletor.uclient.servers.WebServer;
 
 import java.io.BufferedReader;
@@ -33,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+
 /**
  * Runs the app in its host (Robolectric) and plays a script, a line each:
  * "&lt;Feature&gt; &lt;action&gt; &lt;json array&gt;" runs the action through the plugin that the
  * activity's PluginManager holds and prints every result as it arrives; "wait &lt;ms&gt;" idles the
- * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. Started by run.sh,
+ * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. The NetServer
+ * stand-in is started first (127.0.0.1:8767, user ucuser, password ucpass1). Started by run.sh,
  * with the script from the file named by the system property "script", else from standard input;
  * not part of the test run.
  */
@@ -50,6 +53,7 @@ public class AppRunner {
 
 	@Test
 	public void run() throws Exception {
+		new NetServer("ucuser", "ucpass1").start();
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -61,6 +65,7 @@ public class AppRunner {
 		print("plugins:" + features);
 		server = new WebServer(text -> print("server: " + text));
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
+		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);
