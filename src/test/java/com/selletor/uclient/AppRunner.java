@@ -53,7 +53,8 @@ public class AppRunner {
 
 	@Test
 	public void run() throws Exception {
-		new NetServer("ucuser", "ucpass1").start();
+		NetServer netServer = new NetServer("ucuser", "ucpass1");
+		netServer.start();
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
