@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Runs the app in its host (Robolectric) and plays a script, a line each:
+ * Runs the app in its host (Robolectric), starts the PBX stand-in (PbxServer) and plays a script, a line each:
  * "&lt;Feature&gt; &lt;action&gt; &lt;json array&gt;" runs the action through the plugin that the
  * activity's PluginManager holds and prints every result as it arrives; "wait &lt;ms&gt;" idles the
  * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. Started by run.sh,
@@ -37,6 +37,7 @@ public class AppRunner {
 			features.append(' ').append(entry.service);
 		}
 		print("plugins:" + features);
+		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);

@@ -434,6 +434,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				}
 				catch (IOException e) {
 					CMyLogger.writeError("MEGACO Create Socket NG.\n");
+					StopRas();
 					// Notify to display and trigger for restart
 					mgcoPlsAgtListener.onConnectError();
 					return;
@@ -1105,7 +1106,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					break;
 				}
             } catch (IOException e) {
-            	nRecvTotal = SOCKET_ERROR_PEND;
+            	nRecvTotal = (nRecvTotal > 0) ? nRecvTotal : SOCKET_ERROR_PEND;
 				break;
             }
         }
@@ -1594,8 +1595,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 		try {
 			if (outStream != null) {
+				synchronized (outStream) {
    				outStream.write(tpktMsg);
 				outStream.write(repMsg.getBytes());
+				}
 			}
 		}
 		catch (IOException e) {
@@ -2008,7 +2011,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				String passHex = "";
 				for (int i = 0; i < passwdLen; i++) {
 					char chr = encPasswd.charAt(i);
-					passHex += Integer.toHexString(chr);
+					passHex += String.format("%02x", (int) chr);
 				}
 				passData += passHex;
 				passData = passData.toUpperCase();
@@ -2052,8 +2055,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 		try {
 			if (outStream != null) {
+				synchronized (outStream) {
 				outStream.write(sndData);
 				outStream.write(sMsg.getBytes());
+				}
 			}
 		}
 		catch (IOException e) {
@@ -2482,7 +2487,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 	    String lDispVersion = "434D4D566F49502D312E322E3600";
 	    int  iSize = lDispVersion.length() / 2 + 2;
-	    String sIpUpTerminalInfo = "FA" + iSize + "A506" + lDispVersion;
+	    String sIpUpTerminalInfo = "FA" + String.format("%02X", iSize) + "A506" + lDispVersion;
 	    
 		SendIptUpCode(sIpUpTerminalInfo);
 
@@ -2559,8 +2564,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		/* LinkInfo UP format is "FA LEN OP SSID 00" */
 		String sIpUpLinkInfo = "FA";
-		int iSize = (RASAttributes.mStationId.length() * 2) + 6;
-		sIpUpLinkInfo += iSize;
+		int iSize = RASAttributes.mStationId.length() + 3;
+		sIpUpLinkInfo += String.format("%02X", iSize);
 		sIpUpLinkInfo += "1905";
 		sIpUpLinkInfo += RASAttributes.byte2HexBinaryStirng(RASAttributes.mStationId.getBytes()) + "00";
 

@@ -712,7 +712,7 @@ public class RASAgent extends Thread {
 
 		int len;
 		InetAddress sAddr;
-		byte[] sndData = new byte[MAX_H323RAS_MSGLEN];
+		byte[] sndData = new byte[MAX_H323RAS_MSGLEN * 3];
 
 		try {
 			sAddr = InetAddress.getByName(mSearchIpuAddress);
@@ -1238,7 +1238,7 @@ public class RASAgent extends Thread {
 		int t;
 
 
-		byte[] tmpMsg = new byte[256];
+		byte[] tmpMsg = new byte[MAX_H323RAS_MSGLEN * 3];
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
