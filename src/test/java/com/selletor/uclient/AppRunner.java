@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.selletor.uclient.servers.NetServer;
+import com.selletor.uclient.servers.PbxServer;
 import com.selletor.uclient.servers.WebServer;
 
 import java.io.BufferedReader;
@@ -34,9 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-
 /**
- * Runs the app in its host (Robolectric) and plays a script, a line each:
+ * Runs the app in its host (Robolectric), starts the PBX stand-in (PbxServer) and plays a script, a line each:
  * "&lt;Feature&gt; &lt;action&gt; &lt;json array&gt;" runs the action through the plugin that the
  * activity's PluginManager holds and prints every result as it arrives; "wait &lt;ms&gt;" idles the
  * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. The NetServer
@@ -67,6 +67,7 @@ public class AppRunner {
 		server = new WebServer(text -> print("server: " + text));
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
+		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);
