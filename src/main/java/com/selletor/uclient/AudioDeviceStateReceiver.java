@@ -221,12 +221,12 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
 					}else{
 						resetToDefaultAudioDevice(audioManager);
 					}
-					// This branch sends no plugin result and falls out to the final INVALID_ACTION
-					// reply, returning false.
+					// This branch sends no plugin result of its own.
 					mainContext.updateVMPlaying(isVoiceMailPlaying);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				return true;
 		}else if (action.equals(EXECUTE_TYPE.getConnectedDevice.toString())) {
  			JSONObject jsonConnectedDevice= new JSONObject();
 			try {
@@ -300,7 +300,7 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
 					default:
 						Logger.log(TAG, "Unsupported set audio route: " + args.optInt(0));
 						status = PluginResult.Status.ERROR;
-						result += " Unsupported set audio route: " + args.optInt(0);
+						result = "Unsupported Operation: " + action + " Unsupported set audio route: " + args.optInt(0);
 						break;
 					}
 					callbackContext.sendPluginResult(new PluginResult(status, result));

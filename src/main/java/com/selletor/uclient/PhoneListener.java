@@ -239,12 +239,13 @@ public class PhoneListener extends CordovaPlugin
 		
 		if (action.equals("startMonitoringPhoneState")) 
 		{	
-			// A second start is answered with an error on the new callback. It still replaces the
-			// stored callback, so later events go only to the newest caller.
+			// A second start is answered with an error on the new callback; the first caller keeps
+			// the events.
 			if(phoneListenerCallbackId !=  null)
 			{
 				pluginResult = new PluginResult(PluginResult.Status.ERROR, "Phone listener already running.");
 				callbackId.sendPluginResult(pluginResult);
+				return true;
 			}
 			else
 			{
@@ -354,11 +355,10 @@ public class PhoneListener extends CordovaPlugin
 				callbackId.sendPluginResult(pluginResult);
 				
 				return true;
+		} else {
+			// Reached only by an action name not matched above.
+			callbackId.sendPluginResult(new PluginResult(status, result));
 		}
-
-		// Reached only by an action name not matched above.
-		callbackId.sendPluginResult(new PluginResult(status, result));
-		
 		return true;
 	}
 	
@@ -369,8 +369,8 @@ public class PhoneListener extends CordovaPlugin
 
 	
 	/**
-	 * Unregistering throws if the receiver was never registered. That exception is logged and the
-	 * receiver reference is then kept.
+	 * Unregistering throws if the receiver was never registered. That exception is logged. The
+	 * receiver is kept for the next start.
 	 */
 	public void removePhoneListener() {
 		
@@ -381,7 +381,6 @@ public class PhoneListener extends CordovaPlugin
 			try 
 			{
 				mActivity.unregisterReceiver(mPhoneStateReciever);
-				mPhoneStateReciever = null;
 			} catch (Exception e) 
 			{
 				Logger.log("removePhoneListener",  " exception");

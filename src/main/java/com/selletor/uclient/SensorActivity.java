@@ -145,8 +145,7 @@ public class SensorActivity extends CordovaPlugin implements SensorEventListener
 	    	Logger.log("SensorActivity", "removePhoneListener");	
 	    	if (mSensorStateReciever != null) {
 	    		 try { 
-	    			 	// This unregisters the sensor as well, and nothing re-registers it until
-	    			 	// the next screen-on broadcast.
+	    			 	// This unregisters the sensor as well; the next start registers it again.
 	    			 	onPause();
 		                mActivity.unregisterReceiver(mSensorStateReciever);
 		            }
@@ -173,13 +172,14 @@ public class SensorActivity extends CordovaPlugin implements SensorEventListener
 	        PluginResult.Status status = PluginResult.Status.INVALID_ACTION;
 	        String result = "Unsupported Operation: " + action;
 	        if (action.equals("startMonitoringSensorState")) {
-		            // A second start sends ERROR, then still replaces the callback and sends
-		            // NO_RESULT on the new one.
+		            // A second start is answered with ERROR; the first caller keeps the readings.
 		            if (this.sensorCallbackId != null) {
 		            	 callbackId.sendPluginResult(
 		                                new PluginResult(PluginResult.Status.ERROR, "Phone listener already running.")
 		                        );	            	 
+		            	 return true;
 		            } else {
+		            	 onResume();
 		            	 if (mSensorStateReciever != null) {
 			      				// Register the BroadcastReceiver
 			      				if (sensorStateFilter != null) {

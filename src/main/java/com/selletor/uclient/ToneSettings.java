@@ -155,7 +155,7 @@ public class ToneSettings extends CordovaPlugin {
 		            	  {
 		            		  returnVal.put("error","3");
 		      				callbackContext.sendPluginResult(new PluginResult(
-			                          PluginResult.Status.ERROR,"returnVal"));
+			                          PluginResult.Status.ERROR,returnVal));
 		            	  }
 		            				              	
 		            }
@@ -170,7 +170,7 @@ public class ToneSettings extends CordovaPlugin {
 		           {
 		        	   returnVal.put("error","3");
 		        	   callbackContext.sendPluginResult(new PluginResult(
-		                      PluginResult.Status.ERROR,"returnVal"));
+		                      PluginResult.Status.ERROR,returnVal));
 		           }
 		           break;
 		          default:

@@ -4,13 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -19,9 +31,17 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for tests and the runner: starts UCClient as Android and Cordova do, and runs a
@@ -37,8 +57,24 @@ public final class AppHost {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
+		// The device has a proximity sensor (SensorActivity looks it up when Cordova creates it).
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 		ActivityController<UCClient> controller = Robolectric.buildActivity(UCClient.class).setup();
 		finishPageLoad(controller.get());
+		// The window lays out the web view (Robolectric's WebView ignores layout(), so its frame is set
+		// directly); the soft keyboard takes a third of it (adjustResize).
+		final View view = webView(controller.get()).getView();
+		final int height = view.getRootView().getHeight();
+		view.setRight(view.getRootView().getWidth());
+		view.setBottom(height);
+		shadowOf(app.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(
+				new ShadowInputMethodManager.SoftInputVisibilityChangeHandler() {
+					@Override
+					public void handleSoftInputVisibilityChange(boolean shown) {
+						view.setBottom(shown ? height * 2 / 3 : height);
+					}
+				});
 		return controller;
 	}
 
@@ -78,6 +114,76 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// What Android does for the device plugins: broadcasts, a sensor value, an activity result and the screen,
+	// keyguard and call state that the shadows hold.
+
+	public static void broadcast(Activity activity, Intent intent) {
+		activity.sendBroadcast(intent);
+		idle();
+	}
+
+	/** An intent with extras from a JSON object: ints, booleans, strings, and {"uri": "..."} as a Uri. */
+	public static Intent intent(String action, String extras) throws JSONException {
+		Intent intent = new Intent(action);
+		JSONObject json = new JSONObject(extras == null ? "{}" : extras);
+		for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			Object value = json.get(key);
+			if (value instanceof Integer) {
+				intent.putExtra(key, (Integer) value);
+			} else if (value instanceof Boolean) {
+				intent.putExtra(key, (Boolean) value);
+			} else if (value instanceof JSONObject) {
+				// A Uri names media that the device holds, so MediaPlayer opens it.
+				Uri uri = Uri.parse(((JSONObject) value).getString("uri"));
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+						new ShadowMediaPlayer.MediaInfo());
+				intent.putExtra(key, uri);
+			} else {
+				intent.putExtra(key, value.toString());
+			}
+		}
+		return intent;
+	}
+
+	/** The proximity sensor reports a distance (cm) to the registered listeners. */
+	public static void proximity(float cm) {
+		SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(manager.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[] { cm })
+				.setTimestamp(System.nanoTime()).build());
+		idle();
+	}
+
+	/** The oldest activity started for a result (e.g. the ringtone picker) finishes with this result. */
+	public static void result(Activity activity, int resultCode, Intent data) {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(started.intent, resultCode, data);
+		idle();
+	}
+
+	/** The screen turns on or off: the power state and Android's SCREEN_ON/SCREEN_OFF broadcast. */
+	public static void screen(Activity activity, boolean on) {
+		shadowOf(activity.getSystemService(PowerManager.class)).setIsInteractive(on);
+		broadcast(activity, new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+	}
+
+	public static void keyguard(Activity activity, boolean locked, boolean secure) {
+		ShadowKeyguardManager keyguard = shadowOf(activity.getSystemService(KeyguardManager.class));
+		keyguard.setinRestrictedInputMode(locked);
+		keyguard.setKeyguardLocked(locked);
+		keyguard.setIsKeyguardSecure(secure);
+	}
+
+	/** The call state changes (IDLE, RINGING, OFFHOOK): TelephonyManager's state and the PHONE_STATE broadcast. */
+	public static void call(Activity activity, String state) {
+		shadowOf(activity.getSystemService(TelephonyManager.class))
+				.setCallState(Arrays.asList("IDLE", "RINGING", "OFFHOOK").indexOf(state));
+		broadcast(activity, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, state));
+	}
+
 	/** A callback that records every result Cordova would hand to the JS side. */
 	public static class Callback extends CallbackContext {
 		public final List<PluginResult> results = new ArrayList<PluginResult>();
@@ -89,6 +195,11 @@ public final class AppHost {
 		@Override
 		public void sendPluginResult(PluginResult result) {
 			synchronized (results) {
+				// As CallbackContext: no result reaches JS after one without keepCallback.
+				if (finished) {
+					return;
+				}
+				finished = !result.getKeepCallback();
 				results.add(result);
 			}
 			onResult(result);

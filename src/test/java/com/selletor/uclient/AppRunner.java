@@ -61,6 +61,20 @@ public class AppRunner {
 			controller.resume();
 		} else if (command.equals("destroy")) {
 			controller.pause().stop().destroy();
+		// Android's part for the device plugins: a broadcast, a sensor value, an activity result, device states.
+		} else if (command.equals("broadcast")) {
+			AppHost.broadcast(controller.get(), AppHost.intent(words[1], words.length > 2 ? words[2] : null));
+		} else if (command.equals("proximity")) {
+			AppHost.proximity(Float.parseFloat(words[1]));
+		} else if (command.equals("result")) {
+			AppHost.result(controller.get(), Integer.parseInt(words[1]),
+					words.length > 2 ? AppHost.intent(null, words[2]) : null);
+		} else if (command.equals("screen")) {
+			AppHost.screen(controller.get(), words[1].equals("on"));
+		} else if (command.equals("keyguard")) {
+			AppHost.keyguard(controller.get(), words[1].equals("locked"), words.length > 2 && words[2].equals("secure"));
+		} else if (command.equals("call")) {
+			AppHost.call(controller.get(), words[1]);
 		} else {
 			CordovaPlugin plugin = AppHost.plugin(controller.get(), command);
 			if (plugin == null || words.length < 2) {
