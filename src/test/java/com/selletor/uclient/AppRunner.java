@@ -19,7 +19,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -28,7 +27,6 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +100,20 @@ public class AppRunner {
 			notifications();
 		} else if (command.equals("upload")) {
 			upload(words[1]);
+		// Android's part for the device plugins: a broadcast, a sensor value, an activity result, device states.
+		} else if (command.equals("broadcast")) {
+			AppHost.broadcast(controller.get(), AppHost.intent(words[1], words.length > 2 ? words[2] : null));
+		} else if (command.equals("proximity")) {
+			AppHost.proximity(Float.parseFloat(words[1]));
+		} else if (command.equals("result")) {
+			AppHost.result(controller.get(), Integer.parseInt(words[1]),
+					words.length > 2 ? AppHost.intent(null, words[2]) : null);
+		} else if (command.equals("screen")) {
+			AppHost.screen(controller.get(), words[1].equals("on"));
+		} else if (command.equals("keyguard")) {
+			AppHost.keyguard(controller.get(), words[1].equals("locked"), words.length > 2 && words[2].equals("secure"));
+		} else if (command.equals("call")) {
+			AppHost.call(controller.get(), words[1]);
 		} else {
 			CordovaPlugin plugin = AppHost.plugin(controller.get(), command);
 			if (plugin == null || words.length < 2) {
@@ -119,19 +131,13 @@ public class AppRunner {
 		}
 	}
 
-	/** start &lt;Class&gt; [&lt;action&gt;] [&lt;data URI&gt;] [{string extras}]: an activity is shown, a service started. */
+	/** start &lt;Class&gt; [&lt;action&gt;] [&lt;data URI&gt;] [{extras}]: an activity is shown, a service started. */
 	private void start(String text) throws Exception {
 		int brace = text.indexOf('{');
 		String[] names = (brace < 0 ? text : text.substring(0, brace)).trim().split("\\s+");
 		Class<?> type = Class.forName(names[0].contains(".") ? names[0] : "com.selletor.uclient." + names[0]);
-		Intent intent = new Intent(names.length > 1 ? names[1] : null, names.length > 2 ? Uri.parse(names[2]) : null);
-		if (brace >= 0) {
-			JSONObject extras = new JSONObject(text.substring(brace));
-			for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-				String key = keys.next();
-				intent.putExtra(key, extras.getString(key));
-			}
-		}
+		Intent intent = AppHost.intent(names.length > 1 ? names[1] : null, brace >= 0 ? text.substring(brace) : null);
+		intent.setData(names.length > 2 ? Uri.parse(names[2]) : null);
 		intent.setClass(controller.get(), type);
 		if (Activity.class.isAssignableFrom(type)) {
 			shown = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
