@@ -55,6 +55,7 @@ public class AppRunner {
 	public void run() throws Exception {
 		NetServer netServer = new NetServer("ucuser", "ucpass1");
 		netServer.start();
+		com.selletor.uclient.servers.NetServerDirectory directory = new com.selletor.uclient.servers.NetServerDirectory(netServer, new java.io.File("target/netserver-files")).extension("2001", "Uma Cole").extension("2002", "Bob Ray").user("ucuser", "2001", "Sales").node("n1", "Branch", "branch.example", "127.0.0.1", "sw1");
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -67,6 +68,7 @@ public class AppRunner {
 		server = new WebServer(text -> print("server: " + text));
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
+		print("NetServer directory: " + directory);
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);

@@ -90,6 +90,7 @@ public class MsgFactory {
 
         //  Util
         RegisterConfirmBuilder("GET_FILE", new RspGetFile.Builder ( ));
+        RegisterConfirmBuilder("PUT_FILE", new RspPutFile.Builder ( ));
 
         //  RANS
         RegisterConfirmBuilder("ACDCMD", new RspAcdCmd.Builder ( ));

@@ -3,6 +3,7 @@ package com.renvovia.plugins.ntsvr;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -90,6 +91,7 @@ public class NTServerPlugin extends CordovaPlugin
   private static DialPlanSubscriber dplan = new DialPlanSubscriber();
   private static ACDSubscriber acd = new ACDSubscriber();
   private static TKISubscriber tki = new TKISubscriber();
+  private static MsgSubscriber msgs = new MsgSubscriber();
   private static NsLicense license = new NsLicense(releasedDt);
   private static String strCallID;
   private static String strHeldID;
@@ -249,6 +251,7 @@ public class NTServerPlugin extends CordovaPlugin
         }      
       else if (action.equals("getmsgclients")) {
         myCallbackId = callbackId;
+        msgs.getClientList(hdlMsg);
       } else if (action.equals("getversion")) {
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
@@ -282,6 +285,7 @@ public class NTServerPlugin extends CordovaPlugin
         });
       } else if (action.equals("sendmessage")) {
         myCallbackId = callbackId;
+        msgs.sendMessage(args.getString(0), args.getString(1), hdlMsg);
       } else if (action.equals("dialnumber")) {
         myCallbackId = callbackId;
         if (myExt.isEmpty()) {
@@ -761,7 +765,7 @@ public class NTServerPlugin extends CordovaPlugin
             dss.monitorExt(strOnExt, new IMessageHandler() {
               public void OnMessageReceived(NsMessage msg) {
                 if (msg instanceof RspNsWaitTimeout) {
-                  notifyCallback(-2, "command timeout", "");
+                  notifyCallback(-2, "command timeout", "", cbId);
                 } else {
                   if (msg instanceof RspGeneric) {
                     RspGeneric cmd = (RspGeneric)msg;              
@@ -800,17 +804,17 @@ public class NTServerPlugin extends CordovaPlugin
             dss.stopMonitorExt(strOnExt, new IMessageHandler() {
               public void OnMessageReceived(NsMessage msg) {
                 if (msg instanceof RspNsWaitTimeout) {
-                  notifyCallback(-2, "command timeout", "");
+                  notifyCallback(-2, "command timeout", "", cbId);
                 } else {
                   if (msg instanceof RspGeneric) {
                     RspGeneric cmd = (RspGeneric)msg;              
                     if (cmd.getVerb().equals("MONSTOP") || cmd.getVerb().equals("MONSTART") || cmd.getVerb().equals("DSSMON") || cmd.getVerb().equals("DSSMONSTOP")) {
                       String data = cmd.getData();              
-                      // A stop is accepted as either DSSMONSTOP or MONSTOP, with "outcome,..."
+                      // A stop is accepted as either DSSMONSTOP or MONSTOP, with "outcome[,...]"
                       // data.
                       if (cmd.getVerb().equals("DSSMONSTOP") || cmd.getVerb().equals("MONSTOP")) {
                         int pos = data.indexOf(",");              
-                        if (pos >= 0 && data.substring(0, pos).equals("0")) {
+                        if ((pos >= 0 ? data.substring(0, pos) : data).equals("0")) {
                           notifyCallback(0, "", "", cbId);
                         } else {
                           notifyCallback(-1, "command rejected", "", cbId);
@@ -1487,6 +1491,14 @@ public class NTServerPlugin extends CordovaPlugin
                   notifyCallback(-1, "command rejected", "");
                 }
               }            
+            } else if (cmd.getVerb().equals(ReqDssList.VERB)) {
+              // DSSLIST data is "outcome,dn,dn,...": the DNs this user monitors.
+              String[] fields = cmd.getData().split(",");
+              if (fields[0].equals("0")) {
+                notifyCallback(0, "", new JSONArray(Arrays.asList(fields).subList(1, fields.length)));
+              } else {
+                notifyCallback(-1, "command rejected", "");
+              }
             }
           }
         }
@@ -1516,6 +1528,42 @@ public class NTServerPlugin extends CordovaPlugin
     }
   };
   
+  private Handler hdlMsg = new Handler() {
+    @Override
+    public void handleMessage(Message msg) {
+      try {
+        if (msg.obj instanceof RspNsWaitTimeout) {
+          notifyCallback(-2, "command timeout", "");
+        } else if (msg.obj instanceof EvtGeneric) {
+          // MESSAGE and ONESHOT data is "fromExt,toExt,message".
+          String[] fields = ((EvtGeneric)msg.obj).getData().split(",", 3);
+          type = ((EvtGeneric)msg.obj).getVerb().equals("ONESHOT") ? MSG_ONESHOT : MSG_CHAT;
+          fromExt = fields[0];
+          toExt = fields[1];
+          message = fields[2];
+          JSONObject details = new JSONObject();
+          details.put("fromExt", fromExt);
+          details.put("toExt", toExt);
+          details.put("message", message);
+          notifyEvent(type, "", details);
+        } else {
+          // CLIENTLIST data is "0,client,client,..."; SENDMSG data "outcome[,description]".
+          RspGeneric rsp = (RspGeneric)msg.obj;
+          String[] fields = rsp.getData().split(",");
+          if (!fields[0].equals("0")) {
+            notifyCallback(-1, "command rejected", "");
+          } else if (rsp.getVerb().equals("CLIENTLIST")) {
+            notifyCallback(0, "", new JSONArray(Arrays.asList(fields).subList(1, fields.length)));
+          } else {
+            notifyCallback(0, "", "");
+          }
+        }
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }
+  };
+
   private Handler hdlLicense = new Handler() {
     @Override
     public void handleMessage(Message msg) {
@@ -2290,9 +2338,11 @@ public class NTServerPlugin extends CordovaPlugin
 	    dplan.subscribe(nsClient);
 	    dss.subscribe(nsClient, this);
 	    n2n.subscribe(nsClient, this);
+	    msgs.subscribe(nsClient, this);
 	    lvl2.registerMonitor(hdlLvl2Mon);
 	    license.registerMonitor(hdlLicense);
         dss.registerMonitor(hdlDssMon);
+        msgs.registerMonitor(hdlMsg);
         nsClient.AddDelegateNsLoginResult(this);
         n2n.registerMonitor(new IMessageHandler() {
           
