@@ -1541,11 +1541,7 @@ public class NTServerPlugin extends CordovaPlugin
           fromExt = fields[0];
           toExt = fields[1];
           message = fields[2];
-          JSONObject details = new JSONObject();
-          details.put("fromExt", fromExt);
-          details.put("toExt", toExt);
-          details.put("message", message);
-          notifyEvent(type, "", details);
+          notifyEvent(type, "", new JSONObject().put("fromExt", fromExt).put("toExt", toExt).put("message", message));
         } else {
           // CLIENTLIST data is "0,client,client,..."; SENDMSG data "outcome[,description]".
           RspGeneric rsp = (RspGeneric)msg.obj;
