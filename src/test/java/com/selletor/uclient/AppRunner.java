@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.selletor.uclient.servers.NetServer;
+import com.selletor.uclient.servers.NetServerDirectory;
 import com.selletor.uclient.servers.PbxServer;
 import com.selletor.uclient.servers.WebServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -53,6 +55,9 @@ public class AppRunner {
 	public void run() throws Exception {
 		NetServer netServer = new NetServer("ucuser", "ucpass1");
 		netServer.start();
+		NetServerDirectory directory = new NetServerDirectory(netServer, new File("target/netserver-files"))
+				.extension("2001", "Uma Cole").extension("2002", "Bob Ray").user("ucuser", "2001", "Sales")
+				.node("n1", "Branch", "branch.example", "127.0.0.1", "sw1");
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -65,6 +70,7 @@ public class AppRunner {
 		server = new WebServer(text -> print("server: " + text));
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
+		print("NetServer directory: " + directory);
 		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
