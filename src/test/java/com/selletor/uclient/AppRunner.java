@@ -55,6 +55,7 @@ public class AppRunner {
 	public void run() throws Exception {
 		NetServer netServer = new NetServer("ucuser", "ucpass1");
 		netServer.start();
+		new com.selletor.uclient.servers.NetServerLine(netServer, "2001=Ann Lee", "2002=Bob Ray", "2003=Cy Diaz");
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -67,6 +68,7 @@ public class AppRunner {
 		server = new WebServer(text -> print("server: " + text));
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
+		print("PBX line model: extensions 2001 (Ann Lee), 2002 (Bob Ray), 2003 (Cy Diaz), other numbers outside; call ids from 1001");
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);

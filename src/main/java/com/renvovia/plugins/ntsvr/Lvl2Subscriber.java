@@ -592,7 +592,7 @@ public class Lvl2Subscriber extends SvcSubscriber {
 						NTServerPlugin.notifyCallback(-1, "command rejected", "");
 					}
 				}
-				else if (rawcmd.getRawCmdType().equals("_SD"))
+				else if (rawcmd.getRawCmdType().equals("_SD") || rawcmd.getRawCmdType().equals("_SF"))
 				{
 					if (rawcmd.getStatus().equals("0"))
 					{

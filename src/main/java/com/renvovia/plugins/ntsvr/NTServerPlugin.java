@@ -519,7 +519,7 @@ public class NTServerPlugin extends CordovaPlugin
         nsClient.Close();
         notifyCallback(0, "Auto re-login stopped", "");
       } else if (action.equals("getfwdinfo")) {
-        myExt = args.getString(0);
+        myExt = line = args.getString(0);
         myCallbackId = callbackId;
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
@@ -711,8 +711,8 @@ public class NTServerPlugin extends CordovaPlugin
             if (msg instanceof RspNsWaitTimeout) {
               notifyCallback(-2, "command timeout", "", myCallbackId);
             } else {
-              RspLvl2RawCmd rawcmd = (RspLvl2RawCmd)msg;
-              if (rawcmd.getStatus().equals("0")) {
+              if (msg instanceof RspLvl2RawCmd ? ((RspLvl2RawCmd)msg).getStatus().equals("0")
+                  : msg instanceof RspGeneric && ((RspGeneric)msg).getData().split(",")[0].equals("0")) {
                 notifyCallback(0, "Pairing stopped", "");
               } else {
                 notifyCallback(-1, "command rejected", "");
@@ -720,9 +720,6 @@ public class NTServerPlugin extends CordovaPlugin
             }
           }
         });
-        // Reports success immediately, before the stop reply arrives. The reply handler then sends
-        // a second result.
-        notifyCallback(0, "Pairing stopped", "");
       }
       else if (action.equals("dialdigits")) {
         myCallbackId = callbackId;
@@ -739,7 +736,7 @@ public class NTServerPlugin extends CordovaPlugin
         });
       }
       else if (action.equals("dialdnd")) {
-        dndCallback = callbackId;
+        myCallbackId = callbackId;
         if (myExt.isEmpty()) {
           notifyError(-4, "No source device", "");
           return(true);
@@ -2129,7 +2126,7 @@ public class NTServerPlugin extends CordovaPlugin
   
   /**
    * Sent as a final, non-kept result on myCallbackId. Callers set myCallbackId before calling
-   * this, except "dialdnd", which stores its context in dndCallback.
+   * this.
    */
   public void notifyError(int error, String reason, String device) {
     JSONObject ack = new JSONObject();
@@ -2159,7 +2156,7 @@ public class NTServerPlugin extends CordovaPlugin
       netserverUsername = user;
       netserverPassword = password;
       netserverName = server;
-      myExt = ext;
+      myExt = line = ext;
       if (log.isTraceEnabled()) {
         log.trace(String.format("login NetServer [%s, %s] ", user, server));
       }
