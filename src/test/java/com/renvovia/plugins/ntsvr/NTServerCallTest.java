@@ -3,8 +3,11 @@ package com.renvovia.plugins.ntsvr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -102,7 +105,7 @@ public class NTServerCallTest {
 	}
 
 	private static String args(String... args) {
-		return new org.json.JSONArray(java.util.Arrays.asList(args)).toString();
+		return new JSONArray(Arrays.asList(args)).toString();
 	}
 
 	@Test
