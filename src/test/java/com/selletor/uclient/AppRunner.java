@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.selletor.uclient.servers.NetServer;
 import com.selletor.uclient.servers.NetServerDirectory;
+import com.selletor.uclient.servers.NetServerLine;
 import com.selletor.uclient.servers.PbxServer;
 import com.selletor.uclient.servers.WebServer;
 
@@ -58,6 +59,7 @@ public class AppRunner {
 		NetServerDirectory directory = new NetServerDirectory(netServer, new File("target/netserver-files"))
 				.extension("2001", "Uma Cole").extension("2002", "Bob Ray").user("ucuser", "2001", "Sales")
 				.node("n1", "Branch", "branch.example", "127.0.0.1", "sw1");
+		new NetServerLine(netServer, "2001=Uma Cole", "2002=Bob Ray", "2003=Cy Diaz");
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -72,6 +74,7 @@ public class AppRunner {
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
 		print("NetServer directory: " + directory);
 		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
+		print("PBX line model: extensions 2001 (Uma Cole), 2002 (Bob Ray), 2003 (Cy Diaz), other numbers outside; call ids from 1001");
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);
