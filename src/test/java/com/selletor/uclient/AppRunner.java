@@ -55,6 +55,7 @@ public class AppRunner {
 	public void run() throws Exception {
 		NetServer netServer = new NetServer("ucuser", "ucpass1");
 		netServer.start();
+		var agents = new com.selletor.uclient.servers.NetServerAgent(netServer).queue("500", "Sales").queue("501", "Support").queueCall("500", "4711").agent("1001", "Alice", "1234", "2001", "500").agent("1002", "Bob", "5678", "2002", "500", "501").unavailable("1", "Lunch").unavailable("2", "Break").unavailable("3", "Meeting");
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -67,6 +68,7 @@ public class AppRunner {
 		server = new WebServer(text -> print("server: " + text));
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
+		print("NetServer ACD, TKI and licence: " + agents);
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);

@@ -48,10 +48,7 @@ public class ACDSubscriber extends SvcSubscriber implements IMessageHandler{
         ns.RegisterEventHandler("ACDCMD", handler);
     }
     public void login(final CallbackContext callbackId){
-        // This subscriber becomes the ACDCMD event handler before the login request goes out, so
-        // events that arrive right after login are not missed; registerMonitor can later install a
-        // different handler under the same name.
-        ns.RegisterEventHandler("ACDCMD", this);
+        // ACDCMD events already reach this subscriber: loginNetServer registers it on each client.
         // Requests run on the Cordova thread pool so the blocking send does not hold the WebView
         // thread; results return through the callback context.
         cordova.getThreadPool().execute(new Runnable(){

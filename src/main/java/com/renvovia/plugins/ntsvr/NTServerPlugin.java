@@ -392,15 +392,13 @@ public class NTServerPlugin extends CordovaPlugin
       } else if (action.equals("releasedate")) {
         myCallbackId = callbackId;
         String date = args.getString(0);
-        // The character class splits on '-', '/', ',' or a quote, so "2024-3-5" and "2024/3/5"
-        // both give year, month and day.
-        String[] fields = date.split("['-','/']");
+        // Splits on '-' or '/', so "2024-3-5" and "2024/3/5" both give year, month and day.
+        String[] fields = date.split("[-/]");
         int year = Integer.parseInt(fields[0]);
         int month = Integer.parseInt(fields[1]);
         int day = Integer.parseInt(fields[2]);
-        // Calendar months are zero-based, and the parsed month number is passed without
-        // adjustment.
-        license.m_dtReleaseDate.set(year, month, day);
+        // Calendar months are zero-based.
+        license.m_dtReleaseDate.set(year, month - 1, day);
       } else if (action.equals("holdcall")) {
         myCallbackId = callbackId;
         if (myExt.isEmpty()) {
@@ -1051,7 +1049,7 @@ public class NTServerPlugin extends CordovaPlugin
         ack.put("error", 0);
         ack.put("details", details);
         details.put("prodStatus", licInfo.prodStatus);
-        details.put("maintStatus", licInfo.prodStatus);
+        details.put("maintStatus", licInfo.maintStatus);
         details.put("maintDate", licInfo.maintDate);
         details.put("expireDate", licInfo.expireDate);
         details.put("message", licInfo.message);
@@ -1527,7 +1525,7 @@ public class NTServerPlugin extends CordovaPlugin
         ack.put("error", 0);
         ack.put("details", details);
         details.put("prodStatus",licInfo.prodStatus);
-        details.put("maintStatus",licInfo.prodStatus);
+        details.put("maintStatus",licInfo.maintStatus);
         details.put("maintDate",licInfo.maintDate);
         details.put("mode", licInfo.licenseMode);
         details.put("expireDate",licInfo.expireDate);        

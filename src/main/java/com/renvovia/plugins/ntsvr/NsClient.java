@@ -123,7 +123,8 @@ public class NsClient extends NsSocket
         }
         public void AddDelegate(IClientConnectionListener listener)
         {
-            m_listeners.add(listener);
+            if (!m_listeners.contains(listener))
+                m_listeners.add(listener);
         }
 
         public void RemoveDelegate(IClientConnectionListener listener)
@@ -420,10 +421,10 @@ public class NsClient extends NsSocket
                 if (rsp.getOutcome().charAt(0) == '0') {
                     clnt.setLogin(true);
                     clnt.fireEvent(true);
-                    // A successful login always resets the retry count and marks TKI ready, even
-                    // for non-TKI services.
+                    // A successful login always resets the retry count; a TKI login marks TKI ready.
                     this.tkiRetryCount =0;
-                    this.setTkiConnState(eSvcConnState.eServiceReady.ordinal());
+                    if (clnt.getServiceName().equals("TKI"))
+                        this.setTkiConnState(eSvcConnState.eServiceReady.ordinal());
                 } else {
                     // An unknown agent ID gets a retry through retryTkiLoginrequest on the
                     // plugin's client after 5 seconds. Other failures are only logged.

@@ -631,7 +631,8 @@ public class NsLicense extends SvcSubscriber
 				if (strYear.length() < 4)
 					nYear += 2000;
 
-				dtDate.set(nYear, StringHelper.convertToInt(strMonth, 11), StringHelper.convertToInt(strDay, 1));
+				// Calendar months are zero-based.
+				dtDate.set(nYear, StringHelper.convertToInt(strMonth, 12) - 1, StringHelper.convertToInt(strDay, 1));
 				nResult = 1;
 			}
 		}
@@ -642,7 +643,8 @@ public class NsLicense extends SvcSubscriber
 
 	protected void OnLicenseCheckTimeout(Object stateInfo)
 	{
-		// check the integrity of all licenses
+		// check the integrity of all licenses; the next UpdateMode arms the timer again
+		m_bLicenseTimerStarted = false;
 		ReadLicenses();
 	}
 
