@@ -101,14 +101,14 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
                         else{
                         	// A logout reply is treated as success whatever its content; only a
                         	// timeout reports failure.
-                        	if(ns.getTkiConnState() == 2){
-                        		ns.setTkiConnState(1);
-                            }
+                            NTServerPlugin.getNsClientInstance().OnServiceLogoutEvent(msg);
+                            // The service answered, so it stays up (1) for the next login, though
+                            // the logout event marked it down (0).
+                            ns.setTkiConnState(1);
 
                             //success callback
                             NTServerPlugin.notifyCallback(0, "" , "", callbackId);
 
-                            NTServerPlugin.getNsClientInstance().OnServiceLogoutEvent(msg);
                             // Unsubscribing after the callback means later TKI events are no
                             // longer routed to this object.
                             unsubscribe();

@@ -226,6 +226,8 @@ public class NTServerAgentTest {
 		assertResult("OK {\"error\":0,\"details\":\"\"}", exec("promptresponse", "[\"" + id + "\",\"YES\"]").await(1, 5000));
 		assertResult("OK {\"type\":81,\"details\":{\"agentId\":\"1001\",\"agentExtension\":\"2001\",\"status\":\"JOINED\"}} (keep)",
 				events.await(4, 5000));
-		assertEquals(2, count(calls, "TKI_SERVICE"));
+		assertResult("OK {\"error\":0,\"details\":\"\"}", exec("enabletki", "[false,\"1001\"]").await(1, 5000));
+		assertResult("OK {\"error\":0,\"details\":\"0\"}", exec("enabletki", "[true,\"1001\"]").await(1, 5000));
+		assertEquals(3, count(calls, "\"connected\":true,\"info\":\"TKI_SERVICE"));
 	}
 }
