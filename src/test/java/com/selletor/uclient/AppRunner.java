@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.selletor.uclient.servers.NetServer;
+import com.selletor.uclient.servers.NetServerAgent;
 import com.selletor.uclient.servers.NetServerDirectory;
 import com.selletor.uclient.servers.NetServerLine;
 import com.selletor.uclient.servers.PbxServer;
@@ -60,6 +61,10 @@ public class AppRunner {
 				.extension("2001", "Uma Cole").extension("2002", "Bob Ray").user("ucuser", "2001", "Sales")
 				.node("n1", "Branch", "branch.example", "127.0.0.1", "sw1");
 		new NetServerLine(netServer, "2001=Uma Cole", "2002=Bob Ray", "2003=Cy Diaz");
+		NetServerAgent agents = new NetServerAgent(netServer).queue("500", "Sales").queue("501", "Support")
+				.queueCall("500", "4711").agent("1001", "Alice", "1234", "2001", "500")
+				.agent("1002", "Bob", "5678", "2002", "500", "501").unavailable("1", "Lunch")
+				.unavailable("2", "Break").unavailable("3", "Meeting");
 		controller = AppHost.start();
 		UCClient activity = controller.get();
 		System.out.println();
@@ -75,6 +80,7 @@ public class AppRunner {
 		print("NetServer directory: " + directory);
 		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
 		print("PBX line model: extensions 2001 (Uma Cole), 2002 (Bob Ray), 2003 (Cy Diaz), other numbers outside; call ids from 1001");
+		print("NetServer ACD, TKI and licence: " + agents);
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);
