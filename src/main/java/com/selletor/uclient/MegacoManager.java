@@ -39,7 +39,10 @@ public class MegacoManager extends CordovaPlugin implements MgcoPlsAgentListener
 
 	/**
 	 * start [stationId, node, primaryServer, secondaryServer, broadcast, autoLogin, licenseMode];
-	 * stop, logout, restart, reregister, configChanged []; password [encodedAnswer, send].
+	 * stop, logout, restart, reregister, configChanged []; password [encodedAnswer, send];
+	 * key [upCodeHex] (hook, digits, soft and feature keys); dial [digits]; micKey []; mute [on];
+	 * isMuted []; audioRoute [-1 auto | 0 earpiece | 1 speaker | 2 Bluetooth]; beep [kind]; stopTone [];
+	 * restartSound []; isIdle [] (isMuted and isIdle answer a boolean).
 	 */
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -91,6 +94,28 @@ public class MegacoManager extends CordovaPlugin implements MgcoPlsAgentListener
 		} else if (action.equals("password")) {
 			String answer = args.optString(0);
 			current.SendLoginPassword(answer, answer.length(), args.optBoolean(1, true));
+		} else if (action.equals("key") || action.equals("dial")) {
+			String text = args.getString(0);
+			if (!(action.equals("key") ? current.SendIptUpCode(text) : current.MakeMegacoCall(text))) {
+				callbackContext.error("not sent");
+				return true;
+			}
+		} else if (action.equals("micKey")) {
+			current.OnFtBtn2();
+		} else if (action.equals("mute")) {
+			current.ControlMicMute(0, args.getBoolean(0));
+		} else if (action.equals("isMuted") || action.equals("isIdle")) {
+			boolean state = action.equals("isMuted") ? current.isMicMuteOn() : current.IsCallStatusIdle();
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, state));
+			return true;
+		} else if (action.equals("audioRoute")) {
+			UCClientAudioManager.setAudioDevice(args.getInt(0));
+		} else if (action.equals("beep")) {
+			current.registerBeepJob(args.getInt(0));
+		} else if (action.equals("stopTone")) {
+			current.stopToneSound();
+		} else if (action.equals("restartSound")) {
+			current.ReStartAudioSound();
 		} else {
 			return false;
 		}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -20,6 +21,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -35,8 +38,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -259,6 +267,67 @@ public final class AppHost {
 				}
 			}
 			return out.toString();
+		}
+	}
+
+	/**
+	 * The microphone: every AudioRecord reads a 1 kHz tone of this amplitude (8 samples a period, so every 20 ms
+	 * frame is the same), in native byte order and at the pace a real one records.
+	 */
+	public static void microphone(final int amplitude) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long start;
+			private long samples;
+
+			@Override
+			public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				long now = System.currentTimeMillis();
+				if (now - (start + samples / 8) > 200) {
+					start = now;
+					samples = 0;
+				}
+				samples += size / 2;
+				try {
+					Thread.sleep(Math.max(0, start + samples / 8 - now));
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				ByteBuffer pcm = ByteBuffer.wrap(data, offset, size).order(ByteOrder.nativeOrder());
+				for (int i = 0; i < size / 2; i++) {
+					pcm.putShort(tone(amplitude, i));
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Sample n of the microphone's tone. */
+	public static short tone(int amplitude, int n) {
+		return (short) Math.round(amplitude * Math.sin(Math.PI * n / 4));
+	}
+
+	/** The speaker: an AudioTrack plays at its sample rate, and keeps the last PCM frames written to it. */
+	@Implements(AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		public static final List<short[]> played = new ArrayList<short[]>();
+
+		@RealObject
+		private AudioTrack track;
+
+		@Implementation
+		protected int native_get_playback_rate() {
+			return track.getSampleRate();
+		}
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			synchronized (played) {
+				played.add(Arrays.copyOfRange(data, offset, offset + size));
+				if (played.size() > 1000) {
+					played.remove(0);
+				}
+			}
+			return size;
 		}
 	}
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Runs the app in its host (Robolectric), starts the PBX stand-in (PbxServer) and plays a script, a line each:
@@ -40,9 +41,10 @@ import org.robolectric.android.controller.ActivityController;
  * main looper; "pause", "resume" and "destroy" drive the activity's lifecycle. The NetServer
  * stand-in is started first (127.0.0.1:8767, user ucuser, password ucpass1). Started by run.sh,
  * with the script from the file named by the system property "script", else from standard input;
- * not part of the test run.
+ * not part of the test run. The host's microphone records a 1 kHz tone and its speaker plays (AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Speaker.class)
 public class AppRunner {
 	private ActivityController<UCClient> controller;
 	private int calls;
@@ -66,6 +68,7 @@ public class AppRunner {
 		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
 		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
+		AppHost.microphone(8000);
 		String file = System.getProperty("script");
 		Reader source = file == null || file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file);
 		BufferedReader script = new BufferedReader(source);

@@ -1,14 +1,24 @@
 package com.selletor.uclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selletor.uclient.servers.PbxServer;
 
+import com.selletor.uclient.codec.Codec;
+import com.selletor.uclient.codec.CodecImpl;
+import com.selletor.uclient.codec.UCClientCodecs;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -17,11 +27,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The softphone's registration, login, link upkeep and logout through MegacoManager, against the PBX stand-in. */
+/**
+ * The softphone's registration, login, link upkeep and logout, keys, calls, DTMF and mute through MegacoManager,
+ * against the PBX stand-in. The host's microphone records a 1 kHz tone and its speaker keeps what it plays (AppHost).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Speaker.class)
 public class MegacoManagerTest {
 	private static final long T = 15000;
+	private final TimeZone zone = TimeZone.getDefault();
 	private PbxServer pbx;
 	private CordovaPlugin megaco;
 	private Events events;
@@ -73,9 +89,90 @@ public class MegacoManagerTest {
 	}
 
 	private String exec(String action) {
+		return exec(action, "[]");
+	}
+
+	private String exec(String action, String args) {
 		AppHost.Callback callback = new AppHost.Callback(action);
-		AppHost.exec(megaco, action, "[]", callback);
+		AppHost.exec(megaco, action, args, callback);
 		return AppHost.describe(callback.get(0));
+	}
+
+	/** Logs in, goes off-hook and dials the stand-in's number: the call's voice starts. */
+	private void call(int payloadType) throws Exception {
+		pbx = pbx != null ? pbx : PbxServer.start("2001", "secret", payloadType);
+		AppHost.microphone(4000);
+		start("2001", "N1", true, null, "secret");
+		events.await("onLoginCompleted", 1);
+		assertEquals("OK \"OK\"", exec("key", "[\"0F\"]"));
+		assertEquals("OK \"OK\"", exec("dial", "[\"" + PbxServer.NUMBER + "\"]"));
+		events.await("onStartVoice", 1);
+	}
+
+	/** The key=value fields of the stand-in's first log line that holds the text. */
+	private Map<String, String> fields(String text) throws Exception {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (long end = System.currentTimeMillis() + T; fields.isEmpty(); Thread.sleep(20)) {
+			for (String line : pbx.log()) {
+				for (Matcher field = Pattern.compile("([\\w/]+)=([-\\w.]+)").matcher(line); line.contains(text)
+						&& field.find(); ) {
+					fields.put(field.group(1), field.group(2));
+				}
+				if (!fields.isEmpty()) {
+					break;
+				}
+			}
+			assertTrue(text + " not in " + pbx.log(), System.currentTimeMillis() < end);
+		}
+		return fields;
+	}
+
+	private static long number(Map<String, String> fields, String key) {
+		return Long.parseLong(fields.get(key));
+	}
+
+	/**
+	 * The echo as the speaker played it: at least 25 frames (0.5 s) are the microphone's tone through the codec and
+	 * back, at twice the level (the tablet host plays on the speaker, and the receiver doubles it there).
+	 */
+	private void assertEchoPlayed(Codec codec) throws Exception {
+		short[] tone = new short[160];
+		for (int n = 0; n < tone.length; n++) {
+			tone[n] = AppHost.tone(4000, n);
+		}
+		byte[] packet = new byte[12 + 160];
+		codec.encode(tone, 0, packet, 160);
+		short[] expected = new short[160];
+		codec.decode(packet, expected, 160);
+		for (int n = 0; n < expected.length; n++) {
+			expected[n] *= 2;
+		}
+		int echoed = 0;
+		for (long end = System.currentTimeMillis() + T; echoed < 25 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(100);
+			echoed = 0;
+			synchronized (AppHost.Speaker.played) {
+				for (short[] frame : AppHost.Speaker.played) {
+					echoed += Arrays.equals(expected, frame) ? 1 : 0;
+				}
+			}
+		}
+		assertTrue(codec.name() + " frames echoed " + echoed, echoed >= 25);
+	}
+
+	/** Hangs up: the PBX's Subtract gets the statistics, and no voice comes after the streams stopped. */
+	private Map<String, String> hangUp() throws Exception {
+		exec("key", "[\"07\"]");
+		events.await("onRtpStopReqed", 1);
+		Map<String, String> statistics = fields("Statistics");
+		for (long end = System.currentTimeMillis() + T; exec("isIdle").equals("OK false"); ) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		int received = pbx.rtpReceived();
+		Thread.sleep(300);
+		assertEquals(received, pbx.rtpReceived());
+		return statistics;
 	}
 
 	@After
@@ -86,6 +183,8 @@ public class MegacoManagerTest {
 		if (pbx != null) {
 			pbx.stop();
 		}
+		TimeZone.setDefault(zone);
+		AppHost.Speaker.played.clear();
 	}
 
 	@Test
@@ -193,5 +292,98 @@ public class MegacoManagerTest {
 		pbx.await("link closed", 1, T);
 		assertEquals("ERROR \"not started\"", exec("logout"));
 		megaco = null;
+	}
+
+	@Test
+	public void pcmuCallEchoesTheVoiceReportsItAndHangsUp() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // NTP time is UTC whatever the zone
+		pbx = PbxServer.start("2001", "secret", 0);
+		pbx.inbandDtmf = true;
+		call(0);
+		pbx.echoDelayMs = 15; // every other packet comes back 15 ms late: 120 timestamp units of jitter
+		assertEquals("OK false", exec("isIdle"));
+		assertEchoPlayed(new CodecImpl(0));
+		// In-band DTMF has no tone file here: the voice goes on, in sequence (checked at the end).
+		exec("dial", "[\"1\"]");
+		pbx.await("DTMF key 1", 1, T);
+		// The client's first sender report (after 5 s) about its stream and the stand-in's echo.
+		Map<String, String> sr = fields("rtcp SR in");
+		assertEquals(fields("rtp in: first packet").get("ssrc"), sr.get("ssrc"));
+		assertEquals(number(sr, "packets") * 160, number(sr, "octets"));
+		assertTrue("NTP time off by " + sr.get("ntp") + " ms", Math.abs(number(sr, "ntp")) < 100);
+		assertEquals(fields("rtp out: first packet").get("ssrc"), sr.get("source"));
+		assertEquals(0, number(sr, "fraction"));
+		assertTrue("jitter " + sr.get("jitter"), number(sr, "jitter") > 60 && number(sr, "jitter") < 240);
+		assertTrue("round trip from LSR and DLSR " + sr.get("rtt") + " ms", number(sr, "rtt") < 100);
+
+		Map<String, String> statistics = hangUp();
+		assertTrue(pbx.log().toString(), pbx.log().toString().matches(
+				".*call ended: rtp received=\\d+ pt=0 dtmf=0 returned=\\d+ seqSteps=\\{1=\\d+\\} timestampSteps=\\{160=\\d+\\}.*"));
+		assertTrue(number(statistics, "rtp/ps") > 250 && number(statistics, "rtp/pr") > 250);
+		assertEquals(number(statistics, "rtp/ps") * 160, number(statistics, "nt/os"));
+		assertTrue("jitter ms " + statistics.get("rtp/jit"), number(statistics, "rtp/jit") >= 7
+				&& number(statistics, "rtp/jit") <= 30);
+	}
+
+	@Test
+	public void pcmaCallSendsDtmfKeysAndMutes() throws Exception {
+		call(8);
+		assertEchoPlayed(new CodecImpl(8));
+		// The Add's reply names PCMA in its Local and Remote SDP.
+		assertEquals("8", fields("call up").get("pt"));
+		assertTrue(pbx.log().toString().matches(".*Remote \\{ v=0 c=IN IP4 127.0.0.1 m=audio \\d+ RTP/AVP 8 a=ptime:20 \\}.*"));
+		// A digit in the call goes out as RFC 2833 events, also while muted; the mute stops voice only.
+		exec("dial", "[\"5\"]");
+		pbx.await("DTMF in: event 5 end", 1, T);
+		exec("mute", "[true]");
+		assertEquals("OK true", exec("isMuted"));
+		Thread.sleep(100);
+		int received = pbx.rtpReceived();
+		exec("dial", "[\"#\"]");
+		pbx.await("DTMF in: event 11 end", 1, T);
+		Thread.sleep(300);
+		assertEquals(received, pbx.rtpReceived());
+		exec("mute", "[false]");
+		for (long end = System.currentTimeMillis() + T; pbx.rtpReceived() < received + 10; Thread.sleep(20)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		exec("micKey");
+		pbx.await("up 30", 1, T);
+		assertEquals(1, pbx.count("up 2D"));
+		hangUp();
+	}
+
+	@Test
+	public void incomingRingIsAnsweredOffHook() throws Exception {
+		pbx = PbxServer.start("2001", "secret");
+		start("2001", "N1", true, null, "secret");
+		events.await("onLoginCompleted", 1);
+		pbx.ring();
+		assertEquals("{\"event\":\"onPlayTone\",\"args\":[3]}", events.awaitMessage("onPlayTone", T).getMessage());
+		exec("key", "[\"0F\"]");
+		events.await("onStartVoice", 1);
+		pbx.await("rtp in: first packet", 1, T);
+		assertTrue(events.names().indexOf("onPlayTone") < events.names().lastIndexOf("onPlayTone"));
+		hangUp();
+	}
+
+	@Test
+	public void g729CallSetsUpWithAnInvalidCodec() throws Exception {
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			call(18);
+			assertEquals("18", fields("call up").get("pt"));
+			assertFalse(UCClientCodecs.getCodecbyNumber(18).isValid());
+			Thread.sleep(500);
+			assertEquals("rtp/ps=0", "rtp/ps=" + hangUp().get("rtp/ps"));
+			exec("key", "[\"1C\"]");
+			pbx.await("up 1C", 1, T);
+			assertEquals(0, pbx.rtpReceived());
+			assertEquals(Collections.emptyList(), thrown);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }

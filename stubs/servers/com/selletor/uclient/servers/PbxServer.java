@@ -12,10 +12,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +31,13 @@ import java.util.regex.Pattern;
  * accepts the answer it was started with (DF00, login done; else the wrong-password logout), logs the licence mode
  * the client reports and sends a keep-alive every keepAliveMs. It answers only to 127.0.0.1, whatever address the
  * client names. What it did and saw goes to log() and standard output ("pbx: ...").
+ * A plain line: off-hook (up-code 0F) and the digits of NUMBER make it set up a call with an Add whose Remote SDP
+ * names its own RTP port on 127.0.0.1, the payload type it was started with and a 20 ms ptime, after telling the
+ * client to send DTMF as RFC 2833 events (PT 101). It sends the client's voice back to 127.0.0.1 and the port of the
+ * client's Local SDP (an echo: its own SSRC, sequence and timestamps), sends an RTCP sender report every second,
+ * reads the client's reports, and turns digits keyed in the call into PB jobs (the client's DTMF). On-hook (07)
+ * ends the call with a Subtract. ring() rings the client (tone down-code, kind 3 here; kind 1 stops it); off-hook
+ * then answers. The tone kinds are this stand-in's choice: the client's tone table is not in the project.
  */
 public class PbxServer {
 	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -43,14 +53,31 @@ public class PbxServer {
 	/** A test's own switch: the next RCF names a port where nothing listens. */
 	public volatile boolean refuseNextLink;
 
+	/** The stand-in's own number: off-hook and these digits make a call that it answers with an echo. */
+	public static final String NUMBER = "2000";
+	/** The payload type of its calls: 0 PCMU, 8 PCMA or 18 G.729. */
+	public final int payloadType;
+	/** A test's own switch: every other voice packet goes back this many ms late (jitter). */
+	public volatile int echoDelayMs;
+	/** A test's own switch: calls from now on tell the client to send DTMF in-band (tone mode 1), not RFC 2833. */
+	public volatile boolean inbandDtmf;
+
+	private static final int PTIME = 20;
+	private static final int DTMF_PT = 101;
+	/** The client's key up-codes for 0-9, * and #, in the order of DIGITS. */
+	private static final List<String> KEY_CODES = Arrays.asList("23", "18", "20", "28", "19", "21", "29", "1A", "22",
+			"2A", "1B", "2B");
+	private static final String DIGITS = "0123456789*#";
+
 	private final DatagramSocket[] gatekeeper = new DatagramSocket[2];
 	private final ServerSocket mgc;
 	private final List<String> log = new ArrayList<String>();
 	private volatile Link link;
 
-	private PbxServer(String stationId, String password) throws IOException {
+	private PbxServer(String stationId, String password, int payloadType) throws IOException {
 		this.stationId = stationId;
 		this.password = password;
+		this.payloadType = payloadType;
 		mgc = new ServerSocket(0, 5, LOOPBACK);
 		mgcPort = mgc.getLocalPort();
 		gatekeeper[0] = new DatagramSocket(new InetSocketAddress(LOOPBACK, 1718));
@@ -59,7 +86,12 @@ public class PbxServer {
 
 	/** Starts the gatekeeper and the MGC for one station id (DN) and the encoded password answer it accepts. */
 	public static PbxServer start(String stationId, String password) throws IOException {
-		final PbxServer pbx = new PbxServer(stationId, password);
+		return start(stationId, password, 0);
+	}
+
+	/** As start(stationId, password), with the payload type of its calls. */
+	public static PbxServer start(String stationId, String password, int payloadType) throws IOException {
+		final PbxServer pbx = new PbxServer(stationId, password, payloadType);
 		for (final DatagramSocket socket : pbx.gatekeeper) {
 			pbx.thread(new Runnable() {
 				public void run() {
@@ -85,7 +117,7 @@ public class PbxServer {
 	@Override
 	public String toString() {
 		return "station id " + stationId + ", password " + password + ", RAS 127.0.0.1 UDP 1718/1719, MGC 127.0.0.1 TCP "
-				+ mgcPort;
+				+ mgcPort + ", number " + NUMBER + " (echo), payload type " + payloadType;
 	}
 
 	/** Closes the ports and the link. */
@@ -101,6 +133,17 @@ public class PbxServer {
 		if (current != null) {
 			current.close();
 		}
+	}
+
+	/** Rings the client for an incoming call (its line must be idle). */
+	public void ring() {
+		link.ring();
+	}
+
+	/** Voice packets received in the current or last call. */
+	public int rtpReceived() {
+		Media media = link.media;
+		return media == null ? 0 : media.received;
 	}
 
 	private void thread(Runnable task) {
@@ -284,6 +327,9 @@ public class PbxServer {
 
 		void close() {
 			timer.cancel();
+			if (media != null) {
+				media.close();
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -314,7 +360,84 @@ public class PbxServer {
 				}
 			} else if (text.contains("Reply")) {
 				log("reply " + text.substring(text.indexOf("Reply")).replaceAll("\\s+", " "));
+				Matcher local = Pattern.compile("Local \\{[^}]*c=IN IP4 (\\S+)\\s+m=audio (\\d+) RTP/AVP (\\d+)").matcher(text);
+				if (media != null && local.find()) {
+					log("call up: the client's SDP names " + local.group(1) + ":" + local.group(2) + " pt=" + local.group(3)
+							+ "; RTP goes to 127.0.0.1:" + local.group(2));
+					media.start(Integer.parseInt(local.group(2)));
+				}
+				if (media != null && text.contains("Statistics")) {
+					media.end();
+				}
 			}
+		}
+
+		// ------------------------------------------------------------ the plain line
+
+		private String line = "idle";
+		private final StringBuilder dialled = new StringBuilder();
+		private volatile Media media;
+
+		/** What a key does on the line: hook, digits to dial, or digits in the call (DTMF). */
+		private synchronized void key(String code) {
+			int digit = KEY_CODES.indexOf(code);
+			if (code.equals("0F")) {
+				if (line.equals("ringing")) {
+					signal("D806020001000000");
+					connect();
+				} else if (line.equals("idle")) {
+					line = "dialling";
+					dialled.setLength(0);
+					log("off-hook, dialling");
+				}
+			} else if (code.equals("07")) {
+				if (line.equals("connected")) {
+					transaction("1", "Subtract = RTP1");
+					log("on-hook: Subtract");
+				}
+				line = "idle";
+			} else if (digit >= 0 && line.equals("dialling")) {
+				dialled.append(DIGITS.charAt(digit));
+				if (dialled.length() == NUMBER.length()) {
+					if (dialled.toString().equals(NUMBER)) {
+						connect();
+					} else {
+						log("no number " + dialled);
+						dialled.setLength(0);
+					}
+				}
+			} else if (digit >= 0 && line.equals("connected")) {
+				// A PB job: ring 100 ms, silence 50 ms, wait 10 ms, toward the network; kind 14/15 are * and #.
+				int kind = digit < 10 ? digit : digit + 4;
+				signal(String.format("D80903000A0501010000%02X", kind));
+				log("DTMF key " + DIGITS.charAt(digit) + ": PB job kind " + kind);
+			}
+		}
+
+		synchronized void ring() {
+			if (line.equals("idle")) {
+				line = "ringing";
+				signal("D806020003000000");
+				log("ringing the client");
+			}
+		}
+
+		/** Answers: DTMF as RFC 2833 events with PT 101 (or in-band), then an Add naming its RTP port. */
+		private void connect() {
+			if (media != null) {
+				media.close();
+			}
+			try {
+				media = new Media(payloadType);
+			} catch (IOException e) {
+				log("no RTP port: " + e);
+				return;
+			}
+			line = "connected";
+			signal(inbandDtmf ? "D8040E0001FF" : String.format("D8040E0002%02XD804150602%02X", DTMF_PT, DTMF_PT));
+			transaction("$", "Add = $ {\nMedia { Stream = 1 { LocalControl { Mode = SendReceive },\nRemote {\nv=0\n"
+					+ "c=IN IP4 127.0.0.1\nm=audio " + media.port + " RTP/AVP " + payloadType + "\na=ptime:" + PTIME + "\n}}}}");
+			log("call: Add, RTP 127.0.0.1:" + media.port + " pt=" + payloadType + " ptime=" + PTIME);
 		}
 
 		/** Acts on one up-code: "FA" codes carry their length, the others are one key or request. */
@@ -322,6 +445,9 @@ public class PbxServer {
 			String op = code.length() >= 8 ? code.substring(4, 8) : "";
 			if (!code.startsWith("FA")) {
 				log(code.equals("FF") ? "keep-alive answered" : "up " + code);
+				if (!code.equals("FF")) {
+					key(code);
+				}
 			} else if (op.equals("A506")) {
 				log("terminal info " + ascii(code.substring(8, code.length() - 2)));
 				signal("D8021904");
@@ -376,6 +502,275 @@ public class PbxServer {
 				log("send failed: " + e.getMessage());
 			} catch (InterruptedException e) {
 			}
+		}
+	}
+
+	// ---------------------------------------------------------------- RTP and RTCP
+
+	/**
+	 * One call's media: RTP on an even port of 127.0.0.1 and RTCP on the next. Voice from the client goes back to
+	 * 127.0.0.1 and the port of its SDP with this side's SSRC, sequence numbers and timestamps; RFC 2833 events are
+	 * logged, not returned. Every second a sender report (RFC 3550 6.4.1) about the echo, with a report block about
+	 * the client's stream, goes to the client's port + 1; the client's reports are read and logged.
+	 */
+	private class Media {
+		final DatagramSocket rtp;
+		final DatagramSocket rtcp;
+		final int port;
+		final int payloadType;
+		final Timer timer = new Timer(true);
+		final Random random = new Random();
+		final long ssrc = random.nextInt() & 0xFFFFFFFFL;
+		volatile int clientPort;
+		// what came in: voice and DTMF packets of the client's stream
+		volatile int received;
+		int dtmf;
+		long clientSsrc = -1;
+		int lastSeq = -1;
+		long lastTimestamp = -1;
+		long firstSeq = -1;
+		long maxSeq;
+		long expectedBefore;
+		int receivedBefore;
+		long dtmfStarted = -1;
+		long dtmfEnded = -1;
+		double jitter;
+		double lastTransit = Double.NaN;
+		final Map<Integer, Integer> seqSteps = new TreeMap<Integer, Integer>();
+		final Map<Long, Integer> timestampSteps = new TreeMap<Long, Integer>();
+		// what went out
+		int returned;
+		int sequence = random.nextInt(0x10000);
+		long timestamp = random.nextInt() & 0x7FFFFFFFL;
+		long octets;
+		// the client's last report (middle 32 bits of its NTP time) and when it came, for LSR and DLSR
+		long clientLsr;
+		long clientSrAt;
+
+		Media(int payloadType) throws IOException {
+			this.payloadType = payloadType;
+			DatagramSocket even = null;
+			DatagramSocket next = null;
+			for (int i = 0; next == null && i < 100; i++) {
+				even = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
+				try {
+					if (even.getLocalPort() % 2 == 0) {
+						next = new DatagramSocket(new InetSocketAddress(LOOPBACK, even.getLocalPort() + 1));
+					}
+				} catch (IOException e) {
+				}
+				if (next == null) {
+					even.close();
+				}
+			}
+			if (next == null) {
+				throw new IOException("no free port pair");
+			}
+			rtp = even;
+			rtcp = next;
+			port = rtp.getLocalPort();
+			thread(new Runnable() {
+				public void run() {
+					receiveRtp();
+				}
+			});
+			thread(new Runnable() {
+				public void run() {
+					receiveRtcp();
+				}
+			});
+		}
+
+		/** The client's Local SDP named its port: echo to it, and report every second. */
+		void start(int clientPort) {
+			this.clientPort = clientPort;
+			timer.scheduleAtFixedRate(new TimerTask() {
+				public void run() {
+					report();
+				}
+			}, 1000, 1000);
+		}
+
+		void close() {
+			timer.cancel();
+			rtp.close();
+			rtcp.close();
+		}
+
+		private void receiveRtp() {
+			byte[] buf = new byte[2048];
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
+			try {
+				while (true) {
+					packet.setLength(buf.length);
+					rtp.receive(packet);
+					if (packet.getLength() >= 12 && (buf[0] & 0xC0) == 0x80) {
+						rtp(Arrays.copyOf(buf, packet.getLength()));
+					}
+				}
+			} catch (IOException e) {
+			}
+		}
+
+		private synchronized void rtp(final byte[] in) {
+			int pt = in[1] & 0x7F;
+			int seq = (int) get(in, 2, 2);
+			long ts = get(in, 4, 4);
+			if (clientSsrc != get(in, 8, 4)) {
+				clientSsrc = get(in, 8, 4);
+				firstSeq = maxSeq = seq;
+				log(String.format("rtp in: first packet pt=%d ssrc=%08X seq=%d timestamp=%d, %d bytes", pt, clientSsrc,
+						seq, ts, in.length));
+			} else {
+				int step = (seq - lastSeq) & 0xFFFF;
+				seqSteps.put(step, seqSteps.containsKey(step) ? seqSteps.get(step) + 1 : 1);
+				if (step > 0 && step < 0x8000) {
+					maxSeq += step;
+				}
+			}
+			lastSeq = seq;
+			if (pt == DTMF_PT) {
+				dtmf++;
+				boolean end = (in[13] & 0x80) != 0;
+				if (ts != (end ? dtmfEnded : dtmfStarted)) {
+					log("DTMF in: event " + (in[12] & 0xFF) + (end ? " end duration=" + get(in, 14, 2) : " start"));
+				}
+				dtmfStarted = end ? dtmfStarted : ts;
+				dtmfEnded = end ? ts : dtmfEnded;
+				return;
+			}
+			received++;
+			if (lastTimestamp >= 0) {
+				long step = (ts - lastTimestamp) & 0xFFFFFFFFL;
+				timestampSteps.put(step, timestampSteps.containsKey(step) ? timestampSteps.get(step) + 1 : 1);
+			}
+			lastTimestamp = ts;
+			// interarrival jitter (RFC 3550 A.8), in timestamp units of 8 kHz
+			double transit = System.nanoTime() / 125000.0 - ts;
+			if (!Double.isNaN(lastTransit)) {
+				jitter += (Math.abs(transit - lastTransit) - jitter) / 16;
+			}
+			lastTransit = transit;
+			if (clientPort == 0) {
+				return;
+			}
+			final byte[] out = in.clone();
+			out[0] = (byte) 0x80;
+			out[1] = (byte) pt;
+			put(out, 2, 2, sequence++);
+			put(out, 4, 4, timestamp);
+			put(out, 8, 4, ssrc);
+			int payload = out.length - 12;
+			timestamp += pt == 18 ? payload * 8 : payload;
+			returned++;
+			octets += payload;
+			if (returned == 1) {
+				log(String.format("rtp out: first packet pt=%d ssrc=%08X to 127.0.0.1:%d", pt, ssrc, clientPort));
+			}
+			if (echoDelayMs > 0 && returned % 2 == 0) {
+				timer.schedule(new TimerTask() {
+					public void run() {
+						send(rtp, out, clientPort);
+					}
+				}, echoDelayMs);
+			} else {
+				send(rtp, out, clientPort);
+			}
+		}
+
+		/** The sender report about the echo, with a report block about the client's stream. */
+		private synchronized void report() {
+			long now = System.currentTimeMillis();
+			byte[] sr = new byte[52];
+			sr[0] = (byte) 0x81;
+			sr[1] = (byte) 200;
+			put(sr, 2, 2, 12);
+			put(sr, 4, 4, ssrc);
+			put(sr, 8, 8, ntp(now));
+			put(sr, 16, 4, timestamp);
+			put(sr, 20, 4, returned);
+			put(sr, 24, 4, octets);
+			long expected = firstSeq < 0 ? 0 : maxSeq - firstSeq + 1;
+			int got = received + dtmf;
+			long lostNow = expected - expectedBefore - (got - receivedBefore);
+			int fraction = expected == expectedBefore || lostNow <= 0 ? 0 : (int) (lostNow * 256 / (expected - expectedBefore));
+			expectedBefore = expected;
+			receivedBefore = got;
+			put(sr, 28, 4, Math.max(clientSsrc, 0));
+			sr[32] = (byte) fraction;
+			put(sr, 33, 3, expected - got);
+			put(sr, 36, 4, maxSeq);
+			put(sr, 40, 4, (long) jitter);
+			put(sr, 44, 4, clientLsr);
+			put(sr, 48, 4, clientLsr == 0 ? 0 : (now - clientSrAt) * 65536 / 1000);
+			send(rtcp, sr, clientPort + 1);
+			log(String.format("rtp: received=%d returned=%d pt=%d dtmf=%d; rtcp SR out: jitter=%d fraction=%d lost=%d",
+					received, returned, payloadType, dtmf, (long) jitter, fraction, expected - got));
+		}
+
+		private void receiveRtcp() {
+			byte[] buf = new byte[1500];
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
+			try {
+				while (true) {
+					packet.setLength(buf.length);
+					rtcp.receive(packet);
+					if (packet.getLength() >= 52 && (buf[1] & 0xFF) == 200) {
+						clientReport(Arrays.copyOf(buf, 52));
+					}
+				}
+			} catch (IOException e) {
+			}
+		}
+
+		/** Logs the fields of the client's sender report, and the round trip its LSR and DLSR give. */
+		private synchronized void clientReport(byte[] sr) {
+			long now = System.currentTimeMillis();
+			long arrival = (ntp(now) >>> 16) & 0xFFFFFFFFL;
+			long lsr = get(sr, 44, 4);
+			long dlsr = get(sr, 48, 4);
+			String rtt = lsr == 0 ? "" : " rtt=" + (((arrival - lsr - dlsr) & 0xFFFFFFFFL) * 1000 / 65536);
+			clientLsr = (get(sr, 8, 8) >>> 16) & 0xFFFFFFFFL;
+			clientSrAt = now;
+			long ms = (get(sr, 8, 4) - 2208988800L) * 1000 + get(sr, 12, 4) * 1000 / 0x100000000L;
+			log(String.format("rtcp SR in: ssrc=%08X packets=%d octets=%d ntp=%d ms from now; source=%08X fraction=%d"
+					+ " lost=%d seq=%d jitter=%d lsr=%08X dlsr=%d%s", get(sr, 4, 4), get(sr, 20, 4), get(sr, 24, 4),
+					ms - now, get(sr, 28, 4), sr[32] & 0xFF, get(sr, 33, 3), get(sr, 36, 4), get(sr, 40, 4), lsr, dlsr,
+					rtt));
+		}
+
+		/** The call is over: no more reports; what still comes is counted. */
+		synchronized void end() {
+			timer.cancel();
+			clientPort = 0;
+			log("call ended: rtp received=" + received + " pt=" + payloadType + " dtmf=" + dtmf + " returned=" + returned
+					+ " seqSteps=" + seqSteps + " timestampSteps=" + timestampSteps);
+		}
+
+		private void send(DatagramSocket socket, byte[] data, int port) {
+			try {
+				socket.send(new DatagramPacket(data, data.length, LOOPBACK, port));
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/** NTP time (RFC 5905): seconds since 1900 in the high 32 bits, the fraction in the low 32. */
+	static long ntp(long millis) {
+		return ((millis / 1000 + 2208988800L) << 32) | ((millis % 1000) << 32) / 1000;
+	}
+
+	static long get(byte[] b, int at, int n) {
+		long value = 0;
+		for (int i = at; i < at + n; i++) {
+			value = (value << 8) | (b[i] & 0xFF);
+		}
+		return value;
+	}
+
+	static void put(byte[] b, int at, int n, long value) {
+		for (int i = at + n - 1; i >= at; i--, value >>>= 8) {
+			b[i] = (byte) value;
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.selletor.uclient.util.CMyLogger;
 import java.io.IOException;
 import java.net.SocketException;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Runs as its own thread: polls the RTCP socket for incoming reports and sends one sender report
@@ -58,11 +59,11 @@ public class RtcpCommunicator extends Thread{
 		codec = UCClientCodecs.getCodecbyNumber(payload_type);
 		this.frame_interval = frame_interval;
 		
-		// NTP epoch (1900-01-01)
-		Calendar calendar = Calendar.getInstance(); 
-		// Month is zero-based in Calendar, so 0 is January; millisecond field is not reset here,
-		// so base can carry the current millisecond.
+		// NTP epoch (1900-01-01 00:00:00.000 UTC)
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")); 
+		// Month is zero-based in Calendar, so 0 is January
 		calendar.set(1900, 0, 1, 0, 0, 0); 
+		calendar.set(Calendar.MILLISECOND, 0);
 		base = calendar.getTimeInMillis(); 
 		running = false;
 	}
@@ -172,7 +173,7 @@ public class RtcpCommunicator extends Thread{
 		else
 			statistics.lossRate = lost/(recvPktCount+lost)*100;
 		
-		statistics.jitter = receiver.getJitter();
+		statistics.jitter = receiver.getJitter() * 1000 / codec.samp_rate();	// timestamp units -> ms
 		
 		int rtt_count = 0;
 		// Zero entries count as empty slots; delay sums only the nonzero ones.
@@ -190,10 +191,9 @@ public class RtcpCommunicator extends Thread{
 		}
 		
 		statistics.duration = System.currentTimeMillis() - startTime;
-		// Octets are estimated from packet count times samples per frame, assuming one byte per
-		// sample.
-		statistics.nSendOct = statistics.nSendPkt * codec.samp_rate() * frame_interval / 1000;
-		statistics.nRecvOct = statistics.nRecvPkt * codec.samp_rate() * frame_interval / 1000;
+		// Octets are estimated from packet count times payload bytes per frame.
+		statistics.nSendOct = statistics.nSendPkt * octetsPerPacket();
+		statistics.nRecvOct = statistics.nRecvPkt * octetsPerPacket();
 		
 		String strRTCPLog = "RtcpCommunicator : RTCP Statistics. " + 
 							"SendPkt:" + statistics.nSendPkt + " " +
@@ -220,12 +220,12 @@ public class RtcpCommunicator extends Thread{
 		long ntp_fraction = 
 			(current-base)%1000*(long)Math.pow(2.0,32.0)/1000;
 		sendPktCount = sender.getPacketCount();
-		long sendOctetCount = sendPktCount * codec.samp_rate() * frame_interval / 1000;
+		long sendOctetCount = sendPktCount * octetsPerPacket();
 	    prevRecvPktCount = recvPktCount;
 	    recvPktCount = receiver.getPacketCount();
 	    // Expected packets in the interval minus those received, e.g. 5000/20 = 250 expected, 245
-	    // received gives 5; cast to byte wraps if the difference leaves -128..127.
-	    byte pktLost = (byte)(RTCP_INTERVAL_MSEC/frame_interval - (recvPktCount-prevRecvPktCount));  // rough estimate for the last interval
+	    // received gives 5.
+	    int pktLost = (int)(RTCP_INTERVAL_MSEC/frame_interval - (recvPktCount-prevRecvPktCount));  // rough estimate for the last interval
 	    // The first interval is skipped because there is no previous count to compare with.
 	    if(prevRecvPktCount != 0)
 	    {
@@ -248,14 +248,15 @@ public class RtcpCommunicator extends Thread{
 		rtcp_sender_info.setOctetCount(sendOctetCount);
 		
 		item.setSsrc(receiver.getSsrc());
-		item.setPacketLossFraction(pktLost);
+		// fraction of the expected packets lost, in 1/256 (0 when none or for the first interval)
+		item.setPacketLossFraction(prevRecvPktCount == 0 || pktLost <= 0 ? 0 : Math.min(255, pktLost * 256 * frame_interval / RTCP_INTERVAL_MSEC));
 		item.setPacketLossCount(cumulativePktLost);
 		item.setSequenceNumberCycle(0);
 		item.setSequenceNumber(receiver.getSequenceNumber());
 		item.setJitter(receiver.getJitter());
 		item.setLsr(recvLsr);
-		// DLSR is the wall-clock milliseconds since the last report arrived.
-		item.setDlsr(current-recvTime);
+		// DLSR: the delay since the last report arrived, in 1/65536 s (0 when none has arrived)
+		item.setDlsr(recvTime == 0 ? 0 : (current-recvTime)*65536/1000);
 		
 		if (rtcp_socket != null)
 			try {
@@ -263,5 +264,10 @@ public class RtcpCommunicator extends Thread{
 			} catch (Exception e) {
 			    CMyLogger.writeError("RtcpCommunicator : Failed to Send RTCP Packet. Msg=" + e.getMessage() + System.getProperty("line.separator"));
 			}
+	}
+
+	/** RTP payload bytes in one packet: 1 a sample for G.711, 10 per 10 ms for G.729. */
+	private long octetsPerPacket() {
+		return codec.number() == 18 ? frame_interval : codec.samp_rate() * frame_interval / 1000;
 	}
 }

@@ -228,9 +228,8 @@ public class RtpPacketBufferForReceive
 
 		//Check sequence to detect the incoming packet is a old one.
 		long tempTimestamp = mPrevRtpPacket.getTimestamp() + mFrameSize;
-		// tempTimestamp is at most -1 only when the previous timestamp plus one frame is negative,
-		// so this late-packet branch rarely applies.
-		if(isPrevRtpInfoSet == true && tempTimestamp <= -1 && mPrevRtpPacket.getTimestamp() > rtpPacket.getTimestamp()){
+		// A packet older than the one last played is late, unless the 32-bit timestamp wraps here.
+		if(isPrevRtpInfoSet == true && tempTimestamp <= 0xFFFFFFFFL && mPrevRtpPacket.getTimestamp() > rtpPacket.getTimestamp()){
 			//ignore (discard) the old packet because the packet is late frame.
 			discard++;
 	      	mMutex.unlock();

@@ -138,7 +138,7 @@ public class UCClientRtpStreamReceiver extends Thread {
 
  	public long getSsrc()
  	{
- 		return ssrc;
+ 		return mRtpPacketBuffer.getSsrc();
  	}
 
  	public long getPacketCount()
@@ -517,6 +517,7 @@ public class UCClientRtpStreamReceiver extends Thread {
                 }
                     
                 if(audioDeviceMode != UCClientAudioManager.getAudioDevice()){
+                    audioDeviceMode = UCClientAudioManager.getAudioDevice();
                     setVolume();
                 }
                 
@@ -911,10 +912,9 @@ public class UCClientRtpStreamReceiver extends Thread {
 	    if(prevRecvTime != 0 && prevTimeStamp != 0){
 			long diffRecv = currentTime - prevRecvTime;
 			long diffTimeStamp = packet.getTimestamp() - prevTimeStamp;
-			long diffBetweenRecvAndTimeStamp = diffRecv - diffTimeStamp;
-			long diffBetweenRecvAndTimeStampInMs = 
-					Math.abs( diffBetweenRecvAndTimeStamp / (codec.bit_rate()/8 ));
-			jit += (diffBetweenRecvAndTimeStampInMs - jit)/16;
+			// in timestamp units (bit_rate()/8 per millisecond), the unit RTCP reports jitter in
+			long diffBetweenRecvAndTimeStamp = diffRecv * (codec.bit_rate()/8) - diffTimeStamp;
+			jit += (Math.abs(diffBetweenRecvAndTimeStamp) - jit)/16;
 	    }
 	    prevRecvTime = currentTime;
 	    prevTimeStamp = packet.getTimestamp();

@@ -207,7 +207,7 @@ public class UCClientRtpStreamSender extends Thread
 
 	public void stopDTMF()
 	{
-		if(dtmf_type == 1)
+		if(dtmf_type != 2)
 		{
 			dtmf = false;
 			dtmfBuffer = null;
@@ -230,6 +230,13 @@ public class UCClientRtpStreamSender extends Thread
 									getDTMFId(kind)
 									+ System.getProperty("line.separator"));
 		}
+	}
+
+	// A DTMF packet can be made: RFC2833, or in-band with a tone file and a codec for its payload type.
+	// Otherwise voice goes on, and no packet slot is skipped.
+	private boolean canSendDTMF()
+	{
+		return dtmf_type == 2 || (dtmf_type == 1 && dtmfBuffer != null && UCClientCodecs.getCodecbyNumber(dtmf_payload_type) != null);
 	}
 
 	// Map DTMF key code to RFC2833 event id
@@ -590,7 +597,7 @@ public class UCClientRtpStreamSender extends Thread
 						setRtpSendTimer(frame_interval);
 					}
 					//--- DTMF
-					if(this.dtmf == true && dtmfConfig == true)
+					if(this.dtmf == true && dtmfConfig == true && canSendDTMF())
 					{
 						switch(dtmf_type)
 						{
@@ -859,7 +866,7 @@ public class UCClientRtpStreamSender extends Thread
 						setRtpSendTimer(frame_interval);
 					}
 					//--- DTMF
-					if(this.dtmf == true && dtmfConfig == true)
+					if(this.dtmf == true && dtmfConfig == true && canSendDTMF())
 					{
 						switch(dtmf_type)
 						{

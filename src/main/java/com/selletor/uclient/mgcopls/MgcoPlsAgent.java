@@ -1322,7 +1322,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					else {
 						
 						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
+						csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 
 						repMsg += csPtimeTemp;
 					}
@@ -1339,7 +1339,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					}
 					else {
 						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
+						csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
 
 						repMsg += csPtimeTemp;
 					}
@@ -1402,7 +1402,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				if(b.indexOf("Signals") == 0) {
 					
 					String dCode = ExtractStr(this, b, "data=", "}");
-					dCode = dCode.substring(1, dCode.length() );
+					dCode = dCode.substring(1, dCode.length()-1);
 					
 					MemoryUtility.memset(downCode, 0, downCode.length);
 					
@@ -1538,7 +1538,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						}
 						else {
 							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
+							csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
 
 							repMsg += csPtimeTemp;
 						}

@@ -30,6 +30,15 @@ public class CodecImplTest {
 			assertEquals(muCodes[i], mu[12 + i] & 0xFF);
 			assertEquals(aCodes[i], a[12 + i] & 0xFF);
 		}
+		// Every code decodes to a level that encodes back to it (mu-law's -0, 7F, comes back as +0, FF).
+		for (int code = 0; code < 256; code++) {
+			for (Codec codec : new Codec[] { pcmu, pcma }) {
+				short[] level = new short[1];
+				assertEquals(1, codec.decode(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) code }, level, 1));
+				int back = encode(codec, level[0])[12] & 0xFF;
+				assertEquals(codec.name() + " " + code, codec == pcmu && code == 0x7F ? 0xFF : code, back);
+			}
+		}
 		// A 1 kHz tone survives encode and decode within G.711's quantisation error (under 1/16).
 		for (Codec codec : new Codec[] { pcmu, pcma }) {
 			short[] tone = new short[160];

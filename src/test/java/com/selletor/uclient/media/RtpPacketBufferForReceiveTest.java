@@ -1,0 +1,58 @@
+package com.selletor.uclient.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selletor.uclient.codec.G711PLC;
+import com.selletor.uclient.net.RtpPacket;
+
+import org.junit.Test;
+
+public class RtpPacketBufferForReceiveTest {
+	private final RtpPacketBufferForReceive buffer = new RtpPacketBufferForReceive();
+
+	/** Packet n of a 20 ms PCMU stream: a 500 Hz tone. */
+	private boolean add(int n) {
+		RtpPacket packet = buffer.getFreePacket();
+		packet.setPayloadType(0);
+		packet.setSequenceNumber(n);
+		packet.setTimestamp(160L * n);
+		packet.setSsrc(7);
+		short[] pcm = new short[160];
+		for (int i = 0; i < pcm.length; i++) {
+			pcm[i] = (short) (8000 * Math.sin(Math.PI * i / 8));
+		}
+		packet.setLinearPcmBuffer(pcm, pcm.length);
+		return buffer.add(packet);
+	}
+
+	@Test
+	public void playsInTimestampOrderConcealsALossAndDropsLatePackets() {
+		buffer.create(160, 64, 20, 50);
+		G711PLC plc = new G711PLC();
+		plc.Initialize(80, 240, 1, 320, 500, 64, 160); // as the receiver sets it up at 20 ms
+		buffer.setPlc(plc, 0);
+		// Packets come out of order, and packet 3 never comes: ready after 100 ms of them.
+		for (int n : new int[] { 1, 0, 2, 5, 4 }) {
+			assertFalse(buffer.IsJitterBufferReady());
+			assertTrue(add(n));
+		}
+		assertTrue(buffer.IsJitterBufferReady());
+		for (int n = 0; n <= 5; n++) {
+			RtpPacket head = buffer.getHead();
+			assertEquals(160L * n, head.getTimestamp());
+			assertEquals(n, head.getSequenceNumber());
+			if (n == 3) {
+				// concealed from the frames before, not silence
+				assertEquals(1, buffer.getLost());
+				assertTrue(head.getLinearPcmBuffer()[40] != 0);
+			} else if (n == 4) {
+				// packet 3 comes after a later one was played: too late, dropped
+				assertFalse(add(3));
+			}
+			buffer.releasePacket(head);
+		}
+		assertEquals(1, buffer.getLost());
+	}
+}
