@@ -301,8 +301,8 @@ public class MegacoManagerTest {
 		pbx.inbandDtmf = true;
 		call(0);
 		pbx.echoDelayMs = 15; // every other packet comes back 15 ms late: 120 timestamp units of jitter
-		assertEquals("OK false", exec("isIdle"));
 		assertEchoPlayed(new CodecImpl(0));
+		assertEquals("OK false", exec("isIdle"));
 		// In-band DTMF has no tone file here: the voice goes on, in sequence (checked at the end).
 		exec("dial", "[\"1\"]");
 		pbx.await("DTMF key 1", 1, T);
