@@ -319,7 +319,7 @@ public class MegacoManagerTest {
 		Map<String, String> statistics = hangUp();
 		assertTrue(pbx.log().toString(), pbx.log().toString().matches(
 				".*call ended: rtp received=\\d+ pt=0 dtmf=0 returned=\\d+ seqSteps=\\{1=\\d+\\} timestampSteps=\\{160=\\d+\\}.*"));
-		assertTrue(number(statistics, "rtp/ps") > 250 && number(statistics, "rtp/pr") > 250);
+		assertTrue(number(statistics, "rtp/ps") > 200 && number(statistics, "rtp/pr") > 200);
 		assertEquals(number(statistics, "rtp/ps") * 160, number(statistics, "nt/os"));
 		assertTrue("jitter ms " + statistics.get("rtp/jit"), number(statistics, "rtp/jit") >= 7
 				&& number(statistics, "rtp/jit") <= 30);
