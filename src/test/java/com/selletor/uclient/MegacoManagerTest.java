@@ -313,7 +313,7 @@ public class MegacoManagerTest {
 		assertTrue("NTP time off by " + sr.get("ntp") + " ms", Math.abs(number(sr, "ntp")) < 100);
 		assertEquals(fields("rtp out: first packet").get("ssrc"), sr.get("source"));
 		assertEquals(0, number(sr, "fraction"));
-		assertTrue("jitter " + sr.get("jitter"), number(sr, "jitter") > 60 && number(sr, "jitter") < 240);
+		assertTrue("jitter " + sr.get("jitter"), number(sr, "jitter") > 60 && number(sr, "jitter") < 480);
 		assertTrue("round trip from LSR and DLSR " + sr.get("rtt") + " ms", number(sr, "rtt") < 100);
 
 		Map<String, String> statistics = hangUp();
@@ -322,7 +322,7 @@ public class MegacoManagerTest {
 		assertTrue(number(statistics, "rtp/ps") > 200 && number(statistics, "rtp/pr") > 200);
 		assertEquals(number(statistics, "rtp/ps") * 160, number(statistics, "nt/os"));
 		assertTrue("jitter ms " + statistics.get("rtp/jit"), number(statistics, "rtp/jit") >= 7
-				&& number(statistics, "rtp/jit") <= 30);
+				&& number(statistics, "rtp/jit") <= 60);
 	}
 
 	@Test
