@@ -208,7 +208,7 @@ public class MegacoManagerTest {
 	@Test
 	public void wrongPasswordGetsTheLogoutReason() throws Exception {
 		pbx = PbxServer.start("2001", "secret");
-		start("2001", "N1", true, "full", "guess");
+		start("2001", "N1", true, null, "guess");
 		events.await("onLogoutWrongPass", 1);
 		List<String> names = events.names();
 		assertEquals(names.indexOf("onStartLogout") + 1, names.indexOf("onLogoutWrongPass"));
@@ -241,7 +241,7 @@ public class MegacoManagerTest {
 	@Test
 	public void restartAndConfigChangeRegisterAgain() throws Exception {
 		pbx = PbxServer.start("2001", "secret");
-		start("2001", "N1", true, "full", "secret");
+		start("2001", "N1", true, null, "secret");
 		events.await("onLoginCompleted", 1);
 		assertEquals("OK \"OK\"", exec("restart"));
 		events.await("onLoginCompleted", 2);
@@ -249,7 +249,7 @@ public class MegacoManagerTest {
 		events.await("onLoginCompleted", 3);
 		assertEquals(2, Collections.frequency(events.names(), "onRestartUCClient"));
 		assertEquals(3, pbx.count("RRQ 2001,N1,"));
-		pbx.await("licence full", 3, T);
+		pbx.await("licence trial", 3, T);
 		pbx.await("link closed", 2, T);
 	}
 
