@@ -454,7 +454,10 @@ public class PbxServer {
 			} else if (op.equals("1905")) {
 				log("link info " + ascii(code.substring(8, code.length() - 2)));
 				byte[] challenge = new byte[8];
-				new Random().nextBytes(challenge);
+				do {
+					new Random().nextBytes(challenge);
+					// The client takes any data that ends in AA for a keep-alive.
+				} while (challenge[7] == (byte) 0xAA);
 				StringBuilder hex = new StringBuilder();
 				for (byte b : challenge) {
 					hex.append(String.format("%02X", b));
