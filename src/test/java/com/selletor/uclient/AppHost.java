@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -21,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for tests and the runner: starts UCClient as Android and Cordova do, and runs a
@@ -68,7 +72,19 @@ public final class AppHost {
 		// The device has a proximity sensor (SensorActivity looks it up when Cordova creates it).
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+		// The device holds its default ringtone and notification sound, and the files on its storage are media.
+		for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(type)),
+					new ShadowMediaPlayer.MediaInfo());
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new File(Uri.parse(
+				ReflectionHelpers.<String>getField(source, "dataSource")).getPath()).isFile()
+				? new ShadowMediaPlayer.MediaInfo() : null);
 		ActivityController<UCClient> controller = Robolectric.buildActivity(UCClient.class).setup();
+		// Every stream has a volume, as on a device (Robolectric starts them at 0, which Ringtone does not play at).
+		for (Context context : new Context[] { app, controller.get() }) {
+			shadowOf(context.getSystemService(AudioManager.class)).setStreamVolume(5);
+		}
 		finishPageLoad(controller.get());
 		// The window lays out the web view (Robolectric's WebView ignores layout(), so its frame is set
 		// directly); the soft keyboard takes a third of it (adjustResize).

@@ -53,6 +53,7 @@ public class AppRunner {
 	private ActivityController<UCClient> controller;
 	private int calls;
 	private WebServer server;
+	private PbxServer pbx;
 	private Activity shown;
 
 	@Test
@@ -76,11 +77,12 @@ public class AppRunner {
 			features.append(' ').append(entry.service);
 		}
 		print("plugins:" + features);
-		server = new WebServer(text -> print("server: " + text));
-		print("web server: http 127.0.0.1:" + server.httpPort() + ", https 127.0.0.1:" + server.httpsPort());
+		server = new WebServer(text -> print("server: " + text), "2001=1234", "2002=5678");
+		print("web server: " + server);
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
 		print("NetServer directory: " + directory);
-		print("PBX stand-in: " + PbxServer.start("2001", "1234"));
+		pbx = PbxServer.start("2001", "1234");
+		print("PBX stand-in: " + pbx);
 		print("NetServer line model: extensions 2001 (Uma Cole), 2002 (Bob Ray), 2003 (Cy Diaz), other numbers outside; call ids from 1001");
 		print("NetServer ACD, TKI and licence: " + agents);
 		AppHost.microphone(8000);
@@ -108,7 +110,9 @@ public class AppRunner {
 			controller.resume();
 		} else if (command.equals("destroy")) {
 			controller.pause().stop().destroy();
-		// Issue 10: start an activity or service with an intent, press a view of the shown layout,
+		} else if (command.equals("ring")) {
+			pbx.ring();
+		// Start an activity or service with an intent, press a view of the shown layout,
 		// list the status bar, and play the front end's part of a voicemail upload.
 		} else if (command.equals("start")) {
 			start(words.length > 1 ? (words[1] + " " + (words.length > 2 ? words[2] : "")).trim() : "");

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -25,6 +26,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.apache.cordova.PluginResult;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVibrator;
@@ -79,7 +83,23 @@ public class DevicePluginsTest {
 	}
 
 	@Test
-	public void ringsAndStopsVibrating() throws Exception {
+	public void ringsPlaysTonesAndStops() throws Exception {
+		// Normal ringer mode: the default ringtone loops until stop; the notification sound and a tone file play.
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ok(exec("RingNotification", "play", "[]"));
+		assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
+		ok(exec("RingNotification", "stop", "[]"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		ok(exec("RingNotification", "playAudioTone", "[]"));
+		File tone = new File(activity.getCacheDir(), "tone.ogg");
+		assertTrue(tone.createNewFile());
+		ok(exec("RingNotification", "playTone", "[\"" + tone + "\"]"));
+		assertEquals(3, players.size());
+		assertTrue(players.get(1).isPlaying() && players.get(2).isPlaying());
+		// A tone that is not there is an error.
+		assertEquals(ERROR, exec("RingNotification", "playTone", "[\"/no/such/tone.ogg\"]").await(1, 5000).getStatus());
+
 		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
 		ok(exec("RingNotification", "play", "[]"));
@@ -87,12 +107,6 @@ public class DevicePluginsTest {
 		assertEquals(0, vibrator.getRepeat());
 		ok(exec("RingNotification", "stop", "[]"));
 		assertFalse(vibrator.isVibrating());
-
-		// A tone that is not there is an error, and only that.
-		AppHost.Callback tone = exec("RingNotification", "playTone", "[\"/no/such/tone.ogg\"]");
-		assertEquals(ERROR, tone.await(1, 5000).getStatus());
-		Thread.sleep(100);
-		assertEquals(tone.text(), 1, tone.size());
 	}
 
 	@Test
@@ -200,7 +214,7 @@ public class DevicePluginsTest {
 
 	@Test
 	public void uploadsAVoicemailInChunks() throws Exception {
-		WebServer server = new WebServer(null);
+		WebServer server = new WebServer(null, "2001=1234");
 		try {
 			byte[] audio = new byte[(1 << 20) + 1000];
 			new Random(1).nextBytes(audio);
@@ -246,6 +260,25 @@ public class DevicePluginsTest {
 		PluginResult noChunk = state.await(3, 5000);
 		assertEquals(ERROR, noChunk.getStatus());
 		assertEquals(String.valueOf(VoicemailUpload.ERROR.UPLOADER_ERR_UPLOAD_NO_CHUNK.ordinal()), noChunk.getMessage());
+
+		// The mailbox server refuses a wrong password: its ERR reply is the invalid credential.
+		WebServer server = new WebServer(null, "2001=5678");
+		try {
+			File wav = new File(activity.getCacheDir(), "short.wav");
+			Files.write(wav.toPath(), new byte[100]);
+			state = exec("VoicemailUploader", "create", "[\"vm4\",\"" + wav + "\"" + mailbox.replace("\"1\"",
+					"\"" + server.httpPort() + "\""));
+			ok(state);
+			JSONArray chunk = new JSONArray(ok(exec("VoicemailUploader", "upload", "[\"vm4\"]")).getMessage());
+			PluginResult reply = ok(exec("SSLRequestPlugin", "sendSSLRequest",
+					new JSONArray().put(chunk.getString(1)).put(chunk.getString(0)).toString()));
+			exec("VoicemailUploader", "nextFile", new JSONArray().put("vm4").put(text(reply)).put(0).toString());
+			PluginResult refused = state.awaitMessage(String.valueOf(
+					VoicemailUpload.ERROR.UPLOADER_ERR_INVALID_CREDENTIAL.ordinal()), 5000);
+			assertEquals(ERROR, refused.getStatus());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

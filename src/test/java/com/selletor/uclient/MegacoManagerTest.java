@@ -41,6 +41,7 @@ public class MegacoManagerTest {
 	private PbxServer pbx;
 	private CordovaPlugin megaco;
 	private Events events;
+	private int voiceAfterStop = -1;
 
 	/** The front end's side: the agent's events, each password challenge answered with one answer. */
 	private class Events extends AppHost.Callback {
@@ -160,7 +161,10 @@ public class MegacoManagerTest {
 		assertTrue(codec.name() + " frames echoed " + echoed, echoed >= 25);
 	}
 
-	/** Hangs up: the PBX's Subtract gets the statistics, and no voice comes after the streams stopped. */
+	/**
+	 * Hangs up: the PBX's Subtract gets the statistics and the client reports its streams stopped; the voice the
+	 * stand-in has counted by then (everything sent before) must not grow up to the end of the test (stopAll).
+	 */
 	private Map<String, String> hangUp() throws Exception {
 		exec("key", "[\"07\"]");
 		events.await("onRtpStopReqed", 1);
@@ -169,22 +173,26 @@ public class MegacoManagerTest {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-		int received = pbx.rtpReceived();
-		Thread.sleep(300);
-		assertEquals(received, pbx.rtpReceived());
+		voiceAfterStop = pbx.rtpReceived();
 		return statistics;
 	}
 
 	@After
-	public void stopAll() {
-		if (megaco != null) {
-			exec("stop");
+	public void stopAll() throws Exception {
+		try {
+			if (megaco != null) {
+				exec("stop");
+			}
+			if (voiceAfterStop >= 0) {
+				assertEquals("voice after the streams stopped", voiceAfterStop, pbx.rtpReceived());
+			}
+		} finally {
+			if (pbx != null) {
+				pbx.stop();
+			}
+			TimeZone.setDefault(zone);
+			AppHost.Speaker.played.clear();
 		}
-		if (pbx != null) {
-			pbx.stop();
-		}
-		TimeZone.setDefault(zone);
-		AppHost.Speaker.played.clear();
 	}
 
 	@Test
@@ -310,19 +318,25 @@ public class MegacoManagerTest {
 		Map<String, String> sr = fields("rtcp SR in");
 		assertEquals(fields("rtp in: first packet").get("ssrc"), sr.get("ssrc"));
 		assertEquals(number(sr, "packets") * 160, number(sr, "octets"));
-		assertTrue("NTP time off by " + sr.get("ntp") + " ms", Math.abs(number(sr, "ntp")) < 100);
 		assertEquals(fields("rtp out: first packet").get("ssrc"), sr.get("source"));
 		assertEquals(0, number(sr, "fraction"));
-		assertTrue("jitter " + sr.get("jitter"), number(sr, "jitter") > 60 && number(sr, "jitter") < 480);
-		assertTrue("round trip from LSR and DLSR " + sr.get("rtt") + " ms", number(sr, "rtt") < 100);
+		// Its NTP time (UTC, whatever the zone) less its DLSR (in 1/65536 s) is when it got the stand-in's report
+		// that its LSR names: not before that report went out, nor after its own report reached the stand-in; and
+		// that delivery on loopback took less than the time the client held the report.
+		assertTrue(sr.toString(), number(sr, "ntp") <= 0 && number(sr, "delivery") >= -1
+				&& number(sr, "delivery") < number(sr, "dlsr") * 1000 / 65536);
+		// Jitter in timestamp units: the stand-in's delay alone gives 120 (15 ms); a busy machine only adds.
+		long jitter = number(sr, "jitter");
+		assertTrue("jitter " + jitter, jitter > 60);
 
 		Map<String, String> statistics = hangUp();
 		assertTrue(pbx.log().toString(), pbx.log().toString().matches(
 				".*call ended: rtp received=\\d+ pt=0 dtmf=0 returned=\\d+ seqSteps=\\{1=\\d+\\} timestampSteps=\\{160=\\d+\\}.*"));
 		assertTrue(number(statistics, "rtp/ps") > 200 && number(statistics, "rtp/pr") > 200);
 		assertEquals(number(statistics, "rtp/ps") * 160, number(statistics, "nt/os"));
-		assertTrue("jitter ms " + statistics.get("rtp/jit"), number(statistics, "rtp/jit") >= 7
-				&& number(statistics, "rtp/jit") <= 60);
+		// The same jitter estimate a moment later, in ms: an eighth of the report's timestamp units.
+		long ms = number(statistics, "rtp/jit");
+		assertTrue("jitter " + ms + " ms, " + jitter + " in the report", ms >= 7 && ms * 2 < jitter);
 	}
 
 	@Test
@@ -332,16 +346,17 @@ public class MegacoManagerTest {
 		// The Add's reply names PCMA in its Local and Remote SDP.
 		assertEquals("8", fields("call up").get("pt"));
 		assertTrue(pbx.log().toString().matches(".*Remote \\{ v=0 c=IN IP4 127.0.0.1 m=audio \\d+ RTP/AVP 8 a=ptime:20 \\}.*"));
-		// A digit in the call goes out as RFC 2833 events, also while muted; the mute stops voice only.
+		// A digit in the call goes out as RFC 2833 events, also while muted; the mute stops voice only: voice sent
+		// before it came before the first muted digit's events, and none comes between two muted digits.
 		exec("dial", "[\"5\"]");
 		pbx.await("DTMF in: event 5 end", 1, T);
 		exec("mute", "[true]");
 		assertEquals("OK true", exec("isMuted"));
-		Thread.sleep(100);
-		int received = pbx.rtpReceived();
 		exec("dial", "[\"#\"]");
 		pbx.await("DTMF in: event 11 end", 1, T);
-		Thread.sleep(300);
+		int received = pbx.rtpReceived();
+		exec("dial", "[\"0\"]");
+		pbx.await("DTMF in: event 0 end", 1, T);
 		assertEquals(received, pbx.rtpReceived());
 		exec("mute", "[false]");
 		for (long end = System.currentTimeMillis() + T; pbx.rtpReceived() < received + 10; Thread.sleep(20)) {

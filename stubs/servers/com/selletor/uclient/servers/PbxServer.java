@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * the request's alias is not its station id. A Megaco MGC (H.248 text in TPKT frames) on a TCP port of its own on
  * 127.0.0.1: it answers the ServiceChange, asks the terminal info, then the link info, sends a password challenge,
  * accepts the answer it was started with (DF00, login done; else the wrong-password logout), logs the licence mode
- * the client reports and sends a keep-alive every keepAliveMs. It answers only to 127.0.0.1, whatever address the
+ * the client reports (it holds no full licence: a full claim gets its no-licence signal, a trial is accepted) and
+ * sends a keep-alive every keepAliveMs. It answers only to 127.0.0.1, whatever address the
  * client names. What it did and saw goes to log() and standard output ("pbx: ...").
  * A plain line: off-hook (up-code 0F) and the digits of NUMBER make it set up a call with an Add whose Remote SDP
  * names its own RTP port on 127.0.0.1, the payload type it was started with and a 20 ms ptime, after telling the
@@ -140,10 +141,10 @@ public class PbxServer {
 		link.ring();
 	}
 
-	/** Voice packets received in the current or last call. */
-	public int rtpReceived() {
+	/** Voice packets received in the current or last call, once it has read every datagram already sent to it. */
+	public int rtpReceived() throws InterruptedException {
 		Media media = link.media;
-		return media == null ? 0 : media.received;
+		return media == null ? 0 : media.drain();
 	}
 
 	private void thread(Runnable task) {
@@ -285,7 +286,7 @@ public class PbxServer {
 		return link.signal(data);
 	}
 
-	/** A test's own call: tells the client it has no licence. */
+	/** Tells the client it has no licence: the answer to a full licence claim (a test may send it any time). */
 	public void noLicence() {
 		log("no licence sent");
 		signal("D801AB");
@@ -469,7 +470,11 @@ public class PbxServer {
 				log(ok ? "password ok" : "password wrong");
 				signal(ok ? "DF00" : "D803130002");
 			} else if (op.equals("2106")) {
-				log(code.endsWith("00") ? "licence trial" : "licence full");
+				log(code.endsWith("00") ? "licence trial" : "licence full claimed");
+				if (!code.endsWith("00")) {
+					// It holds no full licence: its answer to the claim is its no-licence signal.
+					noLicence();
+				}
 			} else {
 				log("up " + code);
 			}
@@ -549,6 +554,9 @@ public class PbxServer {
 		// the client's last report (middle 32 bits of its NTP time) and when it came, for LSR and DLSR
 		long clientLsr;
 		long clientSrAt;
+		// when this side's reports went out, by their LSR; the empty datagrams read (drain)
+		final Map<Long, Long> reportsSent = new TreeMap<Long, Long>();
+		int drained;
 
 		Media(int payloadType) throws IOException {
 			this.payloadType = payloadType;
@@ -584,14 +592,30 @@ public class PbxServer {
 			});
 		}
 
-		/** The client's Local SDP named its port: echo to it, and report every second. */
+		/** The client's Local SDP named its port: echo to it, and report every second from half a second on. */
 		void start(int clientPort) {
 			this.clientPort = clientPort;
 			timer.scheduleAtFixedRate(new TimerTask() {
 				public void run() {
 					report();
 				}
-			}, 1000, 1000);
+			}, 500, 1000);
+		}
+
+		/** Sends an empty datagram to its own RTP port and waits until it is read: what came before it is counted. */
+		int drain() throws InterruptedException {
+			int mark;
+			synchronized (this) {
+				mark = drained + 1;
+			}
+			send(rtcp, new byte[0], port);
+			synchronized (this) {
+				for (long end = System.currentTimeMillis() + 5000; drained < mark && !rtp.isClosed()
+						&& System.currentTimeMillis() < end; ) {
+					wait(100);
+				}
+				return received;
+			}
 		}
 
 		void close() {
@@ -609,6 +633,11 @@ public class PbxServer {
 					rtp.receive(packet);
 					if (packet.getLength() >= 12 && (buf[0] & 0xC0) == 0x80) {
 						rtp(Arrays.copyOf(buf, packet.getLength()));
+					} else if (packet.getLength() == 0) {
+						synchronized (this) {
+							drained++;
+							notifyAll();
+						}
 					}
 				}
 			} catch (IOException e) {
@@ -706,6 +735,7 @@ public class PbxServer {
 			put(sr, 40, 4, (long) jitter);
 			put(sr, 44, 4, clientLsr);
 			put(sr, 48, 4, clientLsr == 0 ? 0 : (now - clientSrAt) * 65536 / 1000);
+			reportsSent.put((ntp(now) >>> 16) & 0xFFFFFFFFL, now);
 			send(rtcp, sr, clientPort + 1);
 			log(String.format("rtp: received=%d returned=%d pt=%d dtmf=%d; rtcp SR out: jitter=%d fraction=%d lost=%d",
 					received, returned, payloadType, dtmf, (long) jitter, fraction, expected - got));
@@ -726,7 +756,10 @@ public class PbxServer {
 			}
 		}
 
-		/** Logs the fields of the client's sender report, and the round trip its LSR and DLSR give. */
+		/**
+		 * Logs the fields of the client's sender report, the round trip its LSR and DLSR give, and when the client got
+		 * the report that LSR names: its send time less DLSR, in ms after that report went out (delivery).
+		 */
 		private synchronized void clientReport(byte[] sr) {
 			long now = System.currentTimeMillis();
 			long arrival = (ntp(now) >>> 16) & 0xFFFFFFFFL;
@@ -736,10 +769,11 @@ public class PbxServer {
 			clientLsr = (get(sr, 8, 8) >>> 16) & 0xFFFFFFFFL;
 			clientSrAt = now;
 			long ms = (get(sr, 8, 4) - 2208988800L) * 1000 + get(sr, 12, 4) * 1000 / 0x100000000L;
+			String delivery = reportsSent.containsKey(lsr) ? " delivery=" + (ms - dlsr * 1000 / 65536 - reportsSent.get(lsr)) : "";
 			log(String.format("rtcp SR in: ssrc=%08X packets=%d octets=%d ntp=%d ms from now; source=%08X fraction=%d"
-					+ " lost=%d seq=%d jitter=%d lsr=%08X dlsr=%d%s", get(sr, 4, 4), get(sr, 20, 4), get(sr, 24, 4),
+					+ " lost=%d seq=%d jitter=%d lsr=%08X dlsr=%d%s%s", get(sr, 4, 4), get(sr, 20, 4), get(sr, 24, 4),
 					ms - now, get(sr, 28, 4), sr[32] & 0xFF, get(sr, 33, 3), get(sr, 36, 4), get(sr, 40, 4), lsr, dlsr,
-					rtt));
+					rtt, delivery));
 		}
 
 		/** The call is over: no more reports; what still comes is counted. */

@@ -39,8 +39,8 @@ import javax.net.ssl.TrustManagerFactory;
  * by the JDK's keytool, and becomes the JVM's trusted one (default SSLContext), as a device trusts
  * its mailbox server. Every request is stored. "/putFile" reads the mailbox, password, file name
  * (param1), base64 chunk (param2) and chunk mark (param3: file_begin, file_chunk&lt;n&gt;, file_end, or
- * empty for a file of one chunk), reassembles the file and answers "OK" ("ERR" without a mailbox or
- * password); any other path answers with the body it was sent.
+ * empty for a file of one chunk), reassembles the file and answers "OK" ("ERR" to a mailbox it does not serve or
+ * a wrong password); any other path answers with the body it was sent.
  */
 public final class WebServer {
 	public static final class Request {
@@ -60,12 +60,18 @@ public final class WebServer {
 	/** The reassembled files by "mailbox/param1". */
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final Map<String, ByteArrayOutputStream> parts = new HashMap<String, ByteArrayOutputStream>();
+	/** The voicemail boxes it serves: mailbox to password. */
+	private final Map<String, String> mailboxes = new HashMap<String, String>();
 	private final HttpServer http;
 	private final HttpsServer https;
 	private final Consumer<String> log;
 
-	public WebServer(Consumer<String> log) throws Exception {
+	/** Serves the voicemail boxes given as "mailbox=password". */
+	public WebServer(Consumer<String> log, String... mailboxes) throws Exception {
 		this.log = log;
+		for (String box : mailboxes) {
+			this.mailboxes.put(box.split("=", 2)[0], box.split("=", 2)[1]);
+		}
 		InetSocketAddress any = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
 		http = HttpServer.create(any, 0);
 		https = HttpsServer.create(any, 0);
@@ -74,6 +80,12 @@ public final class WebServer {
 		https.createContext("/", exchange -> handle("https", exchange));
 		http.start();
 		https.start();
+	}
+
+	@Override
+	public String toString() {
+		return "http 127.0.0.1:" + httpPort() + ", https 127.0.0.1:" + httpsPort() + ", voicemail boxes (mailbox=password) "
+				+ mailboxes;
 	}
 
 	public int httpPort() {
@@ -142,7 +154,7 @@ public final class WebServer {
 
 	private synchronized String putFile(String body, StringBuilder stored) {
 		String mailbox = field(body, "mailbox"), name = field(body, "param1"), mark = field(body, "param3");
-		if (mailbox.isEmpty() || field(body, "password").isEmpty()) {
+		if (!field(body, "password").equals(mailboxes.get(mailbox))) {
 			return "ERR";
 		}
 		String key = mailbox + "/" + name;

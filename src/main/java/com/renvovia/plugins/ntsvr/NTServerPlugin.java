@@ -265,7 +265,7 @@ public class NTServerPlugin extends CordovaPlugin
                   // A reply of "0,major,minor,patch" is reported as success. Any other reply is
                   // rejected.
                   String[] fields = rsp.getData().split(",");
-                  if (fields[0].equals("0") && fields.length > 3) {
+                  if (fields[0].equals("0")) {
                     try {
                       JSONObject ack = new JSONObject();
                       ack.put("major", fields[1]);

@@ -10,15 +10,6 @@ public class RspLvl2RawCmd extends NsMessage
 	public static final String VERB = "RAWCMD";
 	public static final int MAX_FIELDS = 512;
 
-	public static class Builder implements IMessageBuilder
-	{
-		@Override
-		public NsMessage BuildMessage(String strMsgType, String strService, String strVerb, int nInvokeId, int nClientId, String strData)
-		{
-			return new RspLvl2RawCmd(nInvokeId, nClientId, strData);
-		}
-	}
-
 	protected String m_strStatus = "";
 	protected String[] m_strRawCmdFields = new String[MAX_FIELDS];
 	private String m_strCmdType = "";

@@ -21,7 +21,7 @@ import com.selletor.uclient.servers.NetServer;
 import com.selletor.uclient.servers.NetServerLine;
 
 /**
- * The pairing, call control, call info and recording jobs (JOBS.md C3-C6) through the
+ * The pairing, call control, call info and recording jobs through the
  * NTServerPlugin that the started app's PluginManager holds, against the NetServer stand-in with
  * its PBX line model. Every test ends logged out.
  */

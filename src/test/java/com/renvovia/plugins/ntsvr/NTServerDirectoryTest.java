@@ -20,7 +20,7 @@ import com.selletor.uclient.servers.NetServer;
 import com.selletor.uclient.servers.NetServerDirectory;
 
 /**
- * Presence, directory, users, files and messages (JOBS.md C7-C10, C14) through the NTServerPlugin
+ * Presence, directory, users, files and messages through the NTServerPlugin
  * that the started app's PluginManager holds, against the NetServer stand-in with its directory
  * part. One login serves the class (the plugin's state is static); the stand-in first offers DSS
  * without INDSS.

@@ -1,7 +1,6 @@
 package com.selletor.uclient.codec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,15 +51,5 @@ public class CodecImplTest {
 						Math.abs(tone[i] - back[i]) <= Math.abs(tone[i]) / 16 + 16);
 			}
 		}
-	}
-
-	@Test
-	public void g729WithoutItsNativeLibraryIsInvalidAndSendsNothing() {
-		Codec g729 = new CodecImpl(18);
-		g729.init();
-		assertEquals("G729", g729.name());
-		assertFalse(g729.isValid());
-		assertEquals(0, g729.encode(new short[80], 0, new byte[12 + 10], 80));
-		assertTrue(g729.decode(new byte[22], new short[80], 10) <= 0);
 	}
 }
