@@ -8,10 +8,13 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.SoundPool;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,12 +27,16 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -52,6 +59,7 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -344,6 +352,80 @@ public final class AppHost {
 				}
 			}
 			return size;
+		}
+	}
+
+	/**
+	 * The sound pool: an asset file it is given is loaded at once and its listener told so on a thread of its own
+	 * (a device tells it later, on a looper); what it plays and stops is printed ("sound: ...") and kept.
+	 */
+	@Implements(SoundPool.class)
+	public static class Sounds extends ShadowSoundPool {
+		public static final List<String> played = new ArrayList<String>();
+		private static final AtomicInteger ids = new AtomicInteger(1);
+
+		@RealObject
+		private SoundPool pool;
+		private final Map<Integer, String> loaded = new ConcurrentHashMap<Integer, String>();
+		private final Map<Integer, String> streams = new ConcurrentHashMap<Integer, String>();
+		private volatile SoundPool.OnLoadCompleteListener listener;
+
+		@Implementation
+		protected int load(AssetFileDescriptor file, int priority) {
+			final int id = ids.getAndIncrement();
+			loaded.put(id, asset(file));
+			final SoundPool.OnLoadCompleteListener told = listener;
+			if (told != null) {
+				new Thread(() -> told.onLoadComplete(pool, id, 0), "SoundPool").start();
+			}
+			return id;
+		}
+
+		@Override
+		@Implementation
+		protected void setOnLoadCompleteListener(SoundPool.OnLoadCompleteListener listener) {
+			super.setOnLoadCompleteListener(listener);
+			this.listener = listener;
+		}
+
+		@Override
+		@Implementation
+		protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+			int stream = ids.getAndIncrement();
+			streams.put(stream, String.valueOf(loaded.get(soundId)));
+			print("plays " + loaded.get(soundId) + (loop < 0 ? " (looping)" : ""));
+			super._play(soundId, left, right, priority, loop, rate);
+			return stream;
+		}
+
+		@Implementation
+		protected void stop(int stream) {
+			if (streams.containsKey(stream)) {
+				print("stops " + streams.remove(stream));
+			}
+		}
+
+		private static void print(String text) {
+			synchronized (played) {
+				played.add(text);
+			}
+			System.out.println("sound: " + text);
+		}
+
+		/** The asset that the file descriptor opens (the same part of the app's package). */
+		private static String asset(AssetFileDescriptor file) {
+			AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+			try {
+				for (String name : assets.list("Tone")) {
+					try (AssetFileDescriptor candidate = assets.openFd("Tone/" + name)) {
+						if (candidate.getStartOffset() == file.getStartOffset() && candidate.getLength() == file.getLength()) {
+							return "Tone/" + name;
+						}
+					}
+				}
+			} catch (IOException e) {
+			}
+			return "a file";
 		}
 	}
 

@@ -17,11 +17,14 @@ import com.selletor.uclient.servers.NetServerDirectory;
 import com.selletor.uclient.servers.NetServerLine;
 import com.selletor.uclient.servers.PbxServer;
 import com.selletor.uclient.servers.WebServer;
+import com.selletor.uclient.util.CMyLogger;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 import java.io.Reader;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -48,12 +51,13 @@ import org.robolectric.annotation.Config;
  * not part of the test run. The host's microphone records a 1 kHz tone and its speaker plays (AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Speaker.class)
+@Config(shadows = { AppHost.Speaker.class, AppHost.Sounds.class })
 public class AppRunner {
 	private ActivityController<UCClient> controller;
 	private int calls;
 	private WebServer server;
 	private PbxServer pbx;
+	private long traced;
 	private Activity shown;
 
 	@Test
@@ -237,12 +241,32 @@ public class AppRunner {
 		});
 	}
 
-	private static void idle(long ms) throws InterruptedException {
+	private void idle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			AppHost.idle();
 			Thread.sleep(10);
+			trace();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Prints the sound manager's and the RTP sender's lines that the softphone's trace file (CMyLogger) gained. */
+	private void trace() throws IOException {
+		File file = new File(controller.get().getFilesDir(), CMyLogger.LOG_DIR_NAME + "/" + CMyLogger.LOG_TRACE_NAME);
+		traced = file.length() < traced ? 0 : traced;
+		if (file.length() > traced) {
+			try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+				byte[] text = new byte[(int) (file.length() - traced)];
+				in.seek(traced);
+				in.readFully(text);
+				traced += text.length;
+				for (String line : new String(text).replace("\0", "").split("\n")) {
+					if (line.contains("UCClientSoundManager") || line.contains("UCClientRtpStreamSender")) {
+						print("trace: " + line.trim());
+					}
+				}
+			}
+		}
 	}
 
 	static void print(String text) {

@@ -3,6 +3,10 @@ package com.selletor.uclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import com.selletor.uclient.servers.PbxServer;
 
@@ -27,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -34,7 +39,7 @@ import org.robolectric.annotation.Config;
  * against the PBX stand-in. The host's microphone records a 1 kHz tone and its speaker keeps what it plays (AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.Speaker.class)
+@Config(shadows = { AppHost.Speaker.class, AppHost.Sounds.class })
 public class MegacoManagerTest {
 	private static final long T = 15000;
 	private final TimeZone zone = TimeZone.getDefault();
@@ -192,6 +197,7 @@ public class MegacoManagerTest {
 			}
 			TimeZone.setDefault(zone);
 			AppHost.Speaker.played.clear();
+			AppHost.Sounds.played.clear();
 		}
 	}
 
@@ -311,7 +317,7 @@ public class MegacoManagerTest {
 		pbx.echoDelayMs = 15; // every other packet comes back 15 ms late: 120 timestamp units of jitter
 		assertEchoPlayed(new CodecImpl(0));
 		assertEquals("OK false", exec("isIdle"));
-		// In-band DTMF has no tone file here: the voice goes on, in sequence (checked at the end).
+		// In-band DTMF has no codec for its payload type (255): the voice goes on, in sequence (checked at the end).
 		exec("dial", "[\"1\"]");
 		pbx.await("DTMF key 1", 1, T);
 		// The client's first sender report (after 5 s) about its stream and the stand-in's echo.
@@ -380,6 +386,37 @@ public class MegacoManagerTest {
 		pbx.await("rtp in: first packet", 1, T);
 		assertTrue(events.names().indexOf("onPlayTone") < events.names().lastIndexOf("onPlayTone"));
 		hangUp();
+	}
+
+	@Test
+	public void callAudioGoesToTheSpeakerAndBackAndABeepPlaysUntilStopped() throws Exception {
+		// A phone (it has a device id), so the earpiece is a route of its own.
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+		call(0);
+		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+		exec("audioRoute", "[1]");
+		assertTrue(audio.isSpeakerphoneOn());
+		exec("audioRoute", "[0]");
+		assertFalse(audio.isSpeakerphoneOn());
+		exec("beep", "[2]");
+		awaitSound("plays Tone/recall.wav");
+		exec("beep", "[1]");
+		awaitSound("stops Tone/recall.wav");
+		hangUp();
+	}
+
+	/** Waits until the host's sound pool has played or stopped a sound. */
+	private static void awaitSound(String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + T; ; Thread.sleep(20)) {
+			synchronized (AppHost.Sounds.played) {
+				for (String sound : AppHost.Sounds.played) {
+					if (sound.startsWith(text)) {
+						return;
+					}
+				}
+				assertTrue(text + " not in " + AppHost.Sounds.played, System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	@Test

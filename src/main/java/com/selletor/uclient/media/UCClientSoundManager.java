@@ -265,7 +265,7 @@ public class UCClientSoundManager {
 							// jobs just wait in the list.
 							if (PBStatus == IDLE) {
 								PBStatus = WAITING;
-								m_ProcJobTmpStr = "Tone/"+String.valueOf(pbTable[SILENT_TONE]);
+								m_ProcJobTmpStr = "Tone/"+String.valueOf(pbTable[SILENT_TONE]).trim();
 								m_PBKind = RFC2833_OFF;
 
                                 startToneSound(m_ProcJobTmpStr);
@@ -358,7 +358,7 @@ public class UCClientSoundManager {
 									break;
 								case RINGING:
 									PBStatus = SILENT;
-									m_ProcJobTmpStr =  "Tone/"+String.valueOf(pbTable[SILENT_TONE]);
+									m_ProcJobTmpStr =  "Tone/"+String.valueOf(pbTable[SILENT_TONE]).trim();
 									m_PBKind = RFC2833_OFF;
 
 									setNextWavFile(m_ProcJobTmpStr);
@@ -405,7 +405,7 @@ public class UCClientSoundManager {
 									soundManagerListener.onPBEODEvent(CB_SM_SEND_IPT_CODE, UP_IP_EOD_PB);
 									continue;
 								}
-								m_ProcJobTmpStr = "Tone/"+String.valueOf(pbTable[pPBRoot.kind]);
+								m_ProcJobTmpStr = "Tone/"+String.valueOf(pbTable[pPBRoot.kind]).trim();
 								m_PBKind = (int)pPBRoot.kind;
 
 								setNextWavFile(m_ProcJobTmpStr);
@@ -710,7 +710,8 @@ public class UCClientSoundManager {
 			
 			// Reads at most 256 lines into fixed 256-character rows. A longer line throws
 			// IndexOutOfBoundsException, which is not caught here. Rows are not cleared, so
-			// shorter lines keep leftover characters from earlier content.
+			// shorter lines keep leftover characters from earlier content. The file names made
+			// from a row are trimmed of its unused ('\0') characters.
 			for(int i=0; i<MAX_TONE_LINE_LENGTH; i++)
 			{
 				String linebuf=br.readLine();
