@@ -70,7 +70,8 @@ public final class WebServer {
 	public WebServer(Consumer<String> log, String... mailboxes) throws Exception {
 		this.log = log;
 		for (String box : mailboxes) {
-			this.mailboxes.put(box.split("=", 2)[0], box.split("=", 2)[1]);
+			String[] pair = box.split("=", 2);
+			this.mailboxes.put(pair[0], pair[1]);
 		}
 		InetSocketAddress any = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
 		http = HttpServer.create(any, 0);

@@ -1,9 +1,9 @@
 package com.renvovia.plugins.ntsvr;
 
 /**
- * SERVICEUPDATED event. The data is kept unparsed and only written back by toString.
+ * SERVICEUPDATED event. The data is kept unparsed and only written back by toString (EvtGeneric).
  */
-public class EvtNsCfgServiceUpdated extends NsMessage
+public class EvtNsCfgServiceUpdated extends EvtGeneric
 {
 	public static class Builder implements IMessageBuilder
 	{
@@ -15,23 +15,8 @@ public class EvtNsCfgServiceUpdated extends NsMessage
 
 	public static final String VERB = "SERVICEUPDATED";
 
-	private String m_strData;
-
 	public EvtNsCfgServiceUpdated(String strService, String strVerb, int nInvokeId, int nClientId, String strData)
 	{
-		super("AE", strService, VERB, nInvokeId,nClientId);
-		m_strData = strData;
-	}
-
-	public String toString()
-	{
-		String strResult;
-
-		strResult = super.toString();
-		if (m_strData!=null && m_strData.length()>0)
-		{
-			strResult = strResult + "," + m_strData;
-		}
-		return strResult;
+		super(strService, VERB, nInvokeId, nClientId, strData);
 	}
 }

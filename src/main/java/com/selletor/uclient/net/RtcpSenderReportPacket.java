@@ -1,5 +1,8 @@
 package com.selletor.uclient.net;
 
+import static com.selletor.uclient.net.RtpPacket.getInt;
+import static com.selletor.uclient.net.RtpPacket.setInt;
+
 /**
  * RTCP sender report (RFC 3550 6.4.1) with exactly one reception report block, 52 bytes, over a
  * caller-owned byte array. Fields sit at fixed offsets whatever the packet type; multi-byte fields
@@ -173,22 +176,5 @@ public class RtcpSenderReportPacket {
 		public long getDlsr() {
 			return getInt(packet, base + 20, 4);
 		}
-	}
-
-	//--- Helpers -----------------------------
-
-	private static void setInt(byte[] buf, int offset, int size, long value) {
-		for (int i = offset + size - 1; i >= offset; i--) {
-			buf[i] = (byte) (value & 0xFF);
-			value >>>= 8;
-		}
-	}
-
-	private static long getInt(byte[] buf, int offset, int size) {
-		long value = 0;
-		for (int i = offset; i < offset + size; i++) {
-			value = (value << 8) | (buf[i] & 0xFF);
-		}
-		return value;
 	}
 }

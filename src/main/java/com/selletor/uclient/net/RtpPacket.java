@@ -233,16 +233,16 @@ public class RtpPacket {
 		error = false;
 	}
 
-	//--- Helpers -----------------------------
+	//--- Helpers (RtcpSenderReportPacket uses them too) ---
 
-	private static void setInt(byte[] buf, int offset, int size, long value) {
+	static void setInt(byte[] buf, int offset, int size, long value) {
 		for (int i = offset + size - 1; i >= offset; i--) {
 			buf[i] = (byte) (value & 0xFF);
 			value >>>= 8;
 		}
 	}
 
-	private static long getInt(byte[] buf, int offset, int size) {
+	static long getInt(byte[] buf, int offset, int size) {
 		long value = 0;
 		for (int i = offset; i < offset + size; i++) {
 			value = (value << 8) | (buf[i] & 0xFF);
