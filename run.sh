@@ -12,6 +12,7 @@ script=$(realpath "$script")
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
 	-Dmdep.outputFile=target/test.classpath >&2
 export PATH="$PWD/stubs/bin:$PATH"
-exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Dscript="$script" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
+	-Djava.library.path=target -Dorg.robolectric.packagesToNotAcquire=calrilio.g729a -Dscript="$script" \
 	-cp "target/test-classes:target/classes:$(cat target/test.classpath)" \
 	org.junit.runner.JUnitCore com.selletor.uclient.AppRunner

@@ -85,7 +85,7 @@ public class AppRunner {
 		print("web server: " + server);
 		print("NetServer stand-in on " + NetServer.HOST + ":" + NetServer.PORT + ": user ucuser, password ucpass1");
 		print("NetServer directory: " + directory);
-		pbx = PbxServer.start("2001", "1234");
+		pbx = PbxServer.start("2001", "1234", Integer.parseInt(System.getenv().getOrDefault("PBX_PT", "0")));
 		print("PBX stand-in: " + pbx);
 		print("NetServer line model: extensions 2001 (Uma Cole), 2002 (Bob Ray), 2003 (Cy Diaz), other numbers outside; call ids from 1001");
 		print("NetServer ACD, TKI and licence: " + agents);

@@ -420,22 +420,32 @@ public class MegacoManagerTest {
 	}
 
 	@Test
-	public void g729CallSetsUpWithAnInvalidCodec() throws Exception {
-		final List<Throwable> thrown = new ArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-		try {
-			call(18);
-			assertEquals("18", fields("call up").get("pt"));
-			assertFalse(UCClientCodecs.getCodecbyNumber(18).isValid());
-			Thread.sleep(500);
-			assertEquals("rtp/ps=0", "rtp/ps=" + hangUp().get("rtp/ps"));
-			exec("key", "[\"1C\"]");
-			pbx.await("up 1C", 1, T);
-			assertEquals(0, pbx.rtpReceived());
-			assertEquals(Collections.emptyList(), thrown);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
+	public void g729CallEchoesTheVoiceThroughTheCodec() throws Exception {
+		call(18);
+		assertEquals("18", fields("call up").get("pt"));
+		assertTrue(UCClientCodecs.getCodecbyNumber(18).isValid());
+		// 20 ms packets: two 10-byte frames after the 12-byte header
+		pbx.await("rtp out: first packet pt=18", 1, T);
+		assertTrue(pbx.log().toString(), pbx.log().toString().matches(".*rtp in: first packet pt=18 [^,]*, 32 bytes.*"));
+		// The codec keeps state, so no exact samples: the speaker plays the 1 kHz tone, 40 zero crossings a frame.
+		int tones = 0;
+		for (long end = System.currentTimeMillis() + T; tones < 25 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(100);
+			tones = 0;
+			synchronized (AppHost.Speaker.played) {
+				for (short[] frame : AppHost.Speaker.played) {
+					int crossings = 0;
+					int peak = 0;
+					for (int n = 0; n < frame.length; n++) {
+						crossings += n > 0 && (frame[n] < 0) != (frame[n - 1] < 0) ? 1 : 0;
+						peak = Math.max(peak, Math.abs(frame[n]));
+					}
+					tones += frame.length == 160 && peak > 1000 && Math.abs(crossings - 40) <= 2 ? 1 : 0;
+				}
+			}
 		}
+		assertTrue("tone frames " + tones, tones >= 25);
+		Map<String, String> statistics = hangUp();
+		assertTrue(number(statistics, "rtp/ps") > 0 && number(statistics, "rtp/pr") > 0);
 	}
 }
