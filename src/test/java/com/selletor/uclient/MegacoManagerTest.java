@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,17 +154,22 @@ public class MegacoManagerTest {
 		for (int n = 0; n < expected.length; n++) {
 			expected[n] *= 2;
 		}
+		assertEchoPlayed(codec.name(), frame -> Arrays.equals(expected, frame));
+	}
+
+	/** Waits until at least 25 of the frames that the speaker played are the echo. */
+	private static void assertEchoPlayed(String codec, Predicate<short[]> echo) throws InterruptedException {
 		int echoed = 0;
 		for (long end = System.currentTimeMillis() + T; echoed < 25 && System.currentTimeMillis() < end; ) {
 			Thread.sleep(100);
 			echoed = 0;
 			synchronized (AppHost.Speaker.played) {
 				for (short[] frame : AppHost.Speaker.played) {
-					echoed += Arrays.equals(expected, frame) ? 1 : 0;
+					echoed += echo.test(frame) ? 1 : 0;
 				}
 			}
 		}
-		assertTrue(codec.name() + " frames echoed " + echoed, echoed >= 25);
+		assertTrue(codec + " frames echoed " + echoed, echoed >= 25);
 	}
 
 	/**
@@ -424,27 +430,18 @@ public class MegacoManagerTest {
 		call(18);
 		assertEquals("18", fields("call up").get("pt"));
 		assertTrue(UCClientCodecs.getCodecbyNumber(18).isValid());
-		// 20 ms packets: two 10-byte frames after the 12-byte header
-		pbx.await("rtp out: first packet pt=18", 1, T);
-		assertTrue(pbx.log().toString(), pbx.log().toString().matches(".*rtp in: first packet pt=18 [^,]*, 32 bytes.*"));
 		// The codec keeps state, so no exact samples: the speaker plays the 1 kHz tone, 40 zero crossings a frame.
-		int tones = 0;
-		for (long end = System.currentTimeMillis() + T; tones < 25 && System.currentTimeMillis() < end; ) {
-			Thread.sleep(100);
-			tones = 0;
-			synchronized (AppHost.Speaker.played) {
-				for (short[] frame : AppHost.Speaker.played) {
-					int crossings = 0;
-					int peak = 0;
-					for (int n = 0; n < frame.length; n++) {
-						crossings += n > 0 && (frame[n] < 0) != (frame[n - 1] < 0) ? 1 : 0;
-						peak = Math.max(peak, Math.abs(frame[n]));
-					}
-					tones += frame.length == 160 && peak > 1000 && Math.abs(crossings - 40) <= 2 ? 1 : 0;
-				}
+		assertEchoPlayed("G729", frame -> {
+			int crossings = 0;
+			int peak = 0;
+			for (int n = 0; n < frame.length; n++) {
+				crossings += n > 0 && (frame[n] < 0) != (frame[n - 1] < 0) ? 1 : 0;
+				peak = Math.max(peak, Math.abs(frame[n]));
 			}
-		}
-		assertTrue("tone frames " + tones, tones >= 25);
+			return frame.length == 160 && peak > 1000 && Math.abs(crossings - 40) <= 2;
+		});
+		// 20 ms packets: two 10-byte frames after the 12-byte header
+		assertTrue(pbx.log().toString(), pbx.log().toString().matches(".*rtp in: first packet pt=18 [^,]*, 32 bytes.*"));
 		Map<String, String> statistics = hangUp();
 		assertTrue(number(statistics, "rtp/ps") > 0 && number(statistics, "rtp/pr") > 0);
 	}
