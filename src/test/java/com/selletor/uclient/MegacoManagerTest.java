@@ -13,6 +13,8 @@ import com.selletor.uclient.servers.PbxServer;
 import com.selletor.uclient.codec.Codec;
 import com.selletor.uclient.codec.CodecImpl;
 import com.selletor.uclient.codec.UCClientCodecs;
+import com.selletor.uclient.mgcopls.AudioDeviceEventQueue;
+import com.selletor.uclient.mgcopls.RegistrationEventQueue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -378,6 +380,18 @@ public class MegacoManagerTest {
 		pbx.await("up 30", 1, T);
 		assertEquals(1, pbx.count("up 2D"));
 		hangUp();
+	}
+
+	@Test
+	public void eventQueuesOutliveAnInstanceFinalized() {
+		new AudioDeviceEventQueue().finalize();
+		new RegistrationEventQueue().finalize();
+		AudioDeviceEventQueue.start();
+		AudioDeviceEventQueue.enqueue(1);
+		assertEquals(Integer.valueOf(1), AudioDeviceEventQueue.dequeue());
+		RegistrationEventQueue.start();
+		RegistrationEventQueue.enqueue(2);
+		assertEquals(Integer.valueOf(2), RegistrationEventQueue.dequeue());
 	}
 
 	@Test

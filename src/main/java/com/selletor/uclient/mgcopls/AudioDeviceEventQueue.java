@@ -16,8 +16,6 @@ public class AudioDeviceEventQueue {
      */
     public void finalize() {
     	clean();
-    	// After this the static queue is null for every user, and later static calls on it fail.
-    	mQueue = null;
     }
 
     /**

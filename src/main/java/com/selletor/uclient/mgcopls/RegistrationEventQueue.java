@@ -18,8 +18,6 @@ public class RegistrationEventQueue {
      */
     public void finalize() {
     	clean();
-    	// Nulling the static queue breaks every later static call.
-    	mQueue = null;
     }
 
     /**
