@@ -254,7 +254,8 @@ public class MegacoManagerTest {
 		pbx.keepAliveMs = 200;
 		start("2001", "N1", true, null, "secret");
 		events.await("onLoginCompleted", 1);
-		pbx.await("keep-alive answered", 3, T);
+		pbx.signal("AE".repeat(800)); // a frame longer than the client's 1500-byte buffer: skipped
+		pbx.await("keep-alive answered", pbx.count("keep-alive answered") + 3, T);
 		pbx.noLicence();
 		events.await("onDownIpNoLicense", 1);
 		pbx.await("link closed", 1, T);

@@ -627,8 +627,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				}
 
 				if (illegalDataSizeFlag) {
-					// discard the oversized data
-					int tRecvMsgSize = Recvn(inStream, data, nDataRemaining);
+					// discard the oversized data, a buffer at a time
+					int tRecvMsgSize = Recvn(inStream, data, Math.min(nDataRemaining, data.length));
 					if (tRecvMsgSize <= 0) {
 	                    // socket error
                 		if (tRecvMsgSize == SOCKET_ERROR){
