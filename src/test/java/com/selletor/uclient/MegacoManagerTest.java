@@ -14,8 +14,10 @@ import com.selletor.uclient.codec.Codec;
 import com.selletor.uclient.codec.CodecImpl;
 import com.selletor.uclient.codec.UCClientCodecs;
 import com.selletor.uclient.mgcopls.AudioDeviceEventQueue;
+import com.selletor.uclient.mgcopls.MgcoPlsAgent;
 import com.selletor.uclient.mgcopls.RegistrationEventQueue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,6 +52,8 @@ public class MegacoManagerTest {
 	private CordovaPlugin megaco;
 	private Events events;
 	private int voiceAfterStop = -1;
+	/** The primary and secondary server that start() names. */
+	private String[] servers = { "127.0.0.1", "" };
 
 	/** The front end's side: the agent's events, each password challenge answered with one answer. */
 	private class Events extends AppHost.Callback {
@@ -93,7 +97,7 @@ public class MegacoManagerTest {
 			throws Exception {
 		megaco = AppHost.plugin(AppHost.start().get(), "MegacoManager");
 		events = new Events(answer);
-		AppHost.exec(megaco, "start", new org.json.JSONArray(Arrays.asList(stationId, node, "127.0.0.1", "", false,
+		AppHost.exec(megaco, "start", new org.json.JSONArray(Arrays.asList(stationId, node, servers[0], servers[1], false,
 				autoLogin, licence)).toString(), events);
 	}
 
@@ -381,6 +385,26 @@ public class MegacoManagerTest {
 		pbx.await("up 30", 1, T);
 		assertEquals(1, pbx.count("up 2D"));
 		hangUp();
+	}
+
+	@Test
+	public void pcmaCallOnTheSecondaryIsMovedAndHungUp() throws Exception {
+		servers = new String[] { "", "127.0.0.1" }; // no primary: no failback, RAS stops once registered
+		call(8);
+		int moved = pbx.transaction("1", "Modify = RTP1 {\nMedia { Stream = 1 { LocalControl { Mode = SendReceive },\n"
+				+ "Remote {\nv=0\nc=IN IP4 127.0.0.1\nm=audio 40000 RTP/AVP 8\na=ptime:20\n}}}}");
+		pbx.await("reply Reply = " + moved, 1, T);
+		// The reply to the move names PCMA in its Local and Remote SDP.
+		assertTrue(pbx.log().toString().matches(".*reply Reply = " + moved
+				+ " [^,]*Local \\{[^}]*RTP/AVP 8 [^}]*\\}, Remote \\{[^}]*m=audio 40000 RTP/AVP 8 .*"));
+		hangUp();
+		// The Subtract resets the stream's remote port.
+		Field agent = MegacoManager.class.getDeclaredField("agent");
+		agent.setAccessible(true);
+		int[] remotePort = ((MgcoPlsAgent) agent.get(megaco)).m_MgcoPlsAttrs.mRtpRemotePort;
+		for (long end = System.currentTimeMillis() + T; remotePort[0] != 0; Thread.sleep(20)) {
+			assertTrue("remote port " + remotePort[0], System.currentTimeMillis() < end);
+		}
 	}
 
 	@Test

@@ -1627,7 +1627,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 			StopVoice(nVoiceAudioIndex);
 
-			if(GetRegSrvKind() == REG_SRV_SECONDARY) {
+			// RAS runs on only while failback is on (ExecutePostRasProc)
+			if(GetRegSrvKind() == REG_SRV_SECONDARY && m_pRas != null) {
 				m_pRas.PrepareForFailback();//from Secondary then run failback mode
 			}
 
