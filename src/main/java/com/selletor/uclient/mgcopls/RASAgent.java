@@ -998,7 +998,8 @@ public class RASAgent extends Thread {
 				}
 			}
 			else {
-				retNum = RCV_RAS_OK;
+				// registered: only an unanswered URQ is retried (its retry completes the logout)
+				retNum = (sndRASRslt == SND_URQ_OK) ? RCV_RAS_RETRY : RCV_RAS_OK;
 			}
 		}
 		return retNum;
