@@ -388,9 +388,8 @@ public class G711PLC {
 	protected void CopyFS( float[] from, int from_offset, short[] to, int to_offset, int nSampleLen) {
 		int i;
 
-		// This check uses <=, so a copy that ends exactly at the end of the array is skipped.
 		if(from_offset < 0 || to_offset < 0 || from.length < nSampleLen + from_offset ||
-				to.length <= nSampleLen + to_offset)
+				to.length < nSampleLen + to_offset)
 			return;
 		for (i = 0; i < nSampleLen; i++) {
 			to[ i + to_offset ] = (short)from[ i + from_offset ];

@@ -52,4 +52,25 @@ public class CodecImplTest {
 			}
 		}
 	}
+
+	@Test
+	public void aLostFrameIsConcealedIntoAnArrayOfOneFrame() {
+		G711PLC plc = new G711PLC();
+		plc.Initialize(80, 240, 1, 320, 500, 64, 160); // as the receiver sets it up at 20 ms
+		for (int frame = 0; frame < 10; frame++) {
+			short[] pcm = new short[160];
+			for (int i = 0; i < pcm.length; i++) {
+				pcm[i] = (short) (8000 * Math.sin(Math.PI * i / 8));
+			}
+			plc.StoreGoodFrame(pcm, 0);
+		}
+		short[] lost = new short[160];
+		plc.ExecPLC(lost, 0);
+		// The frame's end (past the 60 samples of delay) repeats the tone.
+		int loud = 0;
+		for (int i = 144; i < 160; i++) {
+			loud += Math.abs(lost[i]) > 1000 ? 1 : 0;
+		}
+		assertTrue("loud samples " + loud, loud > 8);
+	}
 }
