@@ -341,6 +341,8 @@ public class RtpPacketBufferForReceive
 					        plcRtp = execPlcWithoutLock(); //execute PLC Head set
 					        if (plcRtp != null && !headRtpPacket.hasError()) { // if the first packet has an error flag, does not use PLC-Concealment data
 					        	headRtpPacket = plcRtp;
+					        } else {
+					        	releasePacketWithoutLock(plcRtp); // the unused concealment packet goes back to the pool
 					        }
 					        
 					        if(plcRtp == null){
@@ -381,6 +383,7 @@ public class RtpPacketBufferForReceive
 				else {
 					headRtpPacket.resetError();
 					releasePacketWithoutLock(headRtpPacket);
+					headRtpPacket = null; // released: null when every queued packet had the error flag
 				}
 			}
 		}

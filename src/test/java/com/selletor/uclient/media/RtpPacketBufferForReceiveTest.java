@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.selletor.uclient.codec.G711PLC;
 import com.selletor.uclient.net.RtpPacket;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class RtpPacketBufferForReceiveTest {
@@ -54,5 +58,28 @@ public class RtpPacketBufferForReceiveTest {
 			buffer.releasePacket(head);
 		}
 		assertEquals(1, buffer.getLost());
+	}
+
+	@Test
+	public void packetsDroppedWhileStoppedGoBackToThePoolOnce() {
+		buffer.create(160, 64, 20, 50);
+		G711PLC plc = new G711PLC();
+		plc.Initialize(80, 240, 1, 320, 500, 64, 160);
+		buffer.setPlc(plc, 0);
+		for (int n = 0; n <= 4; n++) {
+			add(n);
+		}
+		buffer.releasePacket(buffer.getHead());
+		// Stopped: packet 6 (after the lost 5) is queued with the error flag and dropped when its turn comes.
+		buffer.stopRtpProcessing();
+		add(6);
+		for (int n = 1; n <= 5; n++) {
+			buffer.releasePacket(buffer.getHead()); // as the player does with what it gets
+		}
+		Set<RtpPacket> free = Collections.newSetFromMap(new IdentityHashMap<RtpPacket, Boolean>());
+		for (RtpPacket packet; (packet = buffer.getFreePacket()) != null; ) {
+			assertTrue("a packet twice in the pool", free.add(packet));
+		}
+		assertEquals(50, free.size());
 	}
 }
