@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothHeadset;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
@@ -13,6 +15,7 @@ import com.selletor.uclient.servers.PbxServer;
 import com.selletor.uclient.codec.Codec;
 import com.selletor.uclient.codec.CodecImpl;
 import com.selletor.uclient.codec.UCClientCodecs;
+import com.selletor.uclient.media.BluetoothHeadsetReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -404,6 +407,27 @@ public class MegacoManagerTest {
 		assertTrue(audio.isSpeakerphoneOn());
 		exec("audioRoute", "[0]");
 		assertFalse(audio.isSpeakerphoneOn());
+		// Ending the route (4) keeps the earpiece, which the default route (-1) then applies again.
+		exec("audioRoute", "[4]");
+		audio.setSpeakerphoneOn(true);
+		exec("audioRoute", "[-1]");
+		assertFalse(audio.isSpeakerphoneOn());
+		// A headset's speaker gain (0 to 15) above the call's volume turns it up; an action without arguments is ignored.
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+		BluetoothHeadsetReceiver headset = new BluetoothHeadsetReceiver();
+		Intent event = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+		headset.onReceive(RuntimeEnvironment.getApplication(), new Intent(event).putExtra(
+				BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, BluetoothHeadset.AT_CMD_TYPE_ACTION)
+				.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "CHUP"));
+		headset.onReceive(RuntimeEnvironment.getApplication(), event.putExtra(
+				BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, BluetoothHeadset.AT_CMD_TYPE_SET)
+				.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "VGS")
+				.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new String[] { "15" }));
+		for (long end = System.currentTimeMillis() + T; audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) == 3; ) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		exec("beep", "[2]");
 		awaitSound("plays Tone/recall.wav");
 		exec("beep", "[1]");

@@ -78,18 +78,21 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
 			int type = bundle.getInt(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE);
 			String[] args = bundle.getStringArray(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
 
-			mLog = mLog + "AT command: " + command + "type: " + Integer.toString(type) + "param: " + args[0];
+			mLog = mLog + "AT command: " + command + "type: " + Integer.toString(type) + "param: " + java.util.Arrays.toString(args);
 			System.out.println(mLog);
 
-			// Only a SET of VGS changes the volume: a negative argument calls volumeUp, and zero
-			// or positive calls volumeDown. A non-numeric argument throws NumberFormatException
-			// out of onReceive. Basic and action commands are matched but ignored.
+			// Only a SET of VGS changes the volume: its argument is the headset's new speaker gain,
+			// 0 to 15. Above the stream's volume on that scale it calls volumeUp, below it
+			// volumeDown. A non-numeric argument throws NumberFormatException out of onReceive.
+			// Basic and action commands are matched but ignored.
 			switch(type) {
 			case BluetoothHeadset.AT_CMD_TYPE_SET :
 				if(command.equals("VGS")){
-					if(Integer.valueOf(args[0]) < 0) {
+					int stream_type = UCClientAudioManager.getStreamType();
+					float level = Integer.valueOf(args[0]) * UCClientAudioManager.getStreamMaxVolume(stream_type) / 15;
+					if(level > UCClientAudioManager.getStreamVolume(stream_type)) {
 						UCClientBluetoothManager.volumeUp();
-					} else {
+					} else if(level < UCClientAudioManager.getStreamVolume(stream_type)) {
 						UCClientBluetoothManager.volumeDown();
 					}
 				}

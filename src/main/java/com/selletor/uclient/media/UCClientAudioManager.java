@@ -584,7 +584,7 @@ public class UCClientAudioManager {
 				}
 				break;
 			// Terminating resets the remembered device to the earpiece without changing any
-			// routing.
+			// routing; TERMINATE does so only for the speaker and keeps any other device.
 			case UCCLIENT_AUDIO_TERMINATE_DEFAULT:
 				// resume audio device
 				nextAudio = UCCLIENT_AUDIO_EARPHONE;
@@ -592,6 +592,8 @@ public class UCClientAudioManager {
 			case UCCLIENT_AUDIO_TERMINATE:
 				if (currentAudio == UCCLIENT_AUDIO_SPEAKER) {
 					nextAudio = UCCLIENT_AUDIO_EARPHONE;
+				} else {
+					nextAudio = currentAudio;
 				}
 				break;
 			}
@@ -626,6 +628,8 @@ public class UCClientAudioManager {
 				am.setBluetoothScoOn(false);
 			}
 			if (deviceStartFlag == true) {
+				// no more SCO start retries for the released session
+				cancelStartBluetoothScoRetryTimer();
 				if (UCClientBluetoothManager.isBluetoothHeadsetConnected() == true && PhoneStateChecker.isIdle() == true) {
 					am.stopBluetoothSco();
 					CMyLogger.writeTrace(logString + "stop Bluetooth Sco" + System.getProperty("line.separator"));
