@@ -292,11 +292,10 @@ public class UCClientRtpStreamSender extends Thread
 			dt_packet.setSequenceNumber(seqn++);
 			dt_packet.setTimestamp(time);
 			dt_packet.setSsrc(ssrc);
-			dt_packet.setPayloadLength(dtmfFrameSize * 2);	// 1sample is 16bit.
 			// Encode
-			codec.encode(dt_buf, 0, data, dtmfFrameSize*2);	// 1sample is 16bit.
+			dt_packet.setPayloadLength(dtmfCodec.encode(dt_buf, 0, data, dtmfFrameSize));
 			// Replace Index
-			int offset_ = (offset + dtmfFrameSize) % dtmfBuffer.length;	// Do not update Index.
+			int offset_ = (offset + dtmfFrameSize) % buffer.length;	// Do not update Index.
 			// Time Delta
 			time += (long)dtmfFrameSize;
 		}
@@ -443,11 +442,11 @@ public class UCClientRtpStreamSender extends Thread
 	 */
 	public void rtpSendProcess() {
 		
+		AudioRecord mediarec = null;
 		try {
 			String msg = "RTP sender Thread Start: Thread ID = " + this.getId();
 			CMyLogger.writeTrace(msg + System.getProperty("line.separator"));
 			System.out.println(msg);
-			AudioRecord mediarec = null;
 
 			// Holds one second plus one frame, e.g. 320*(50+1) samples. The length is a whole
 			// number of frames, so a frame read never crosses the wrap point.
@@ -716,6 +715,17 @@ public class UCClientRtpStreamSender extends Thread
 			msg = Log.getStackTraceString(e);
 			CMyLogger.writeError(msg + System.getProperty("line.separator"));
 			System.out.println(msg);
+			// The cleanup after the loop was skipped: the send timer's task stops waiting for
+			// packets, and the timer and the recorder are released.
+			this.running = false;
+			if(sendTimer != null)
+			{
+				killRtpSendTimer();
+			}
+			if(mediarec != null)
+			{
+				mediarec.release();
+			}
 		}
 	}
 	
@@ -725,11 +735,11 @@ public class UCClientRtpStreamSender extends Thread
 
 	public void rtpSendProcess_UsingByteBuffer() {
 
+		AudioRecord mediarec = null;
 		try {
 			String msg = "RTP sender Thread Start: Thread ID = " + this.getId();
 			CMyLogger.writeTrace(msg + System.getProperty("line.separator"));
 			System.out.println(msg);
-			AudioRecord mediarec = null;
 
 			short[] lin = new short[frame_size * (frame_rate+1)];
 			// Twice the short buffer, so ring_byte always stays equal to 2*ring.
@@ -998,6 +1008,17 @@ public class UCClientRtpStreamSender extends Thread
 			msg = Log.getStackTraceString(e);
 			CMyLogger.writeError(msg + System.getProperty("line.separator"));
 			System.out.println(msg);
+			// The cleanup after the loop was skipped: the send timer's task stops waiting for
+			// packets, and the timer and the recorder are released.
+			this.running = false;
+			if(sendTimer != null)
+			{
+				killRtpSendTimer();
+			}
+			if(mediarec != null)
+			{
+				mediarec.release();
+			}
 		}
 	}
 
