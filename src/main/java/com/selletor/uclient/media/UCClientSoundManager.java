@@ -80,10 +80,11 @@ public class UCClientSoundManager {
 
 	private int toneSoundId;
 	private int dtmfSoundId;
-	private int toneStreamId = 0;
-	private int dtmfStreamId = 0;
-	private boolean isTonePlay = false;
-	private boolean isDTMFPlay = false;
+	// Set by the load-complete listeners on the sound pool's thread, waited for by the stops.
+	private volatile int toneStreamId = 0;
+	private volatile int dtmfStreamId = 0;
+	private volatile boolean isTonePlay = false;
+	private volatile boolean isDTMFPlay = false;
 
     private int m_packettime = DEFAULT_PACKET_TIME;
 
@@ -528,6 +529,7 @@ public class UCClientSoundManager {
 	        	if (status == 0) {
 	        		startDTMFTime = System.currentTimeMillis();
 	        		dtmfStreamId = soundPool.play(sampleId, volume, volume, 1, -1, 1.0f);
+	        		isDTMFPlay = dtmfStreamId != 0;
 	        		CMyLogger.writeTrace("UCClientSoundManager: Start Playing DTMF" + System.getProperty("line.separator"));
 	        	} else {
 	        		CMyLogger.writeError("UCClientSoundManager: Fail to Start DTMF" + System.getProperty("line.separator"));
@@ -885,10 +887,9 @@ public class UCClientSoundManager {
 		// keep playing for at least playDuration after start to play
 		// ----------------------------------------------------------------------------
 		if(isTonePlay){
-			// Waits until the load-complete listener has set a stream id; if the load failed, that
-			// id stays 0 and this loop never ends, so the listener clears isTonePlay first to stop
-			// callers from getting here.
-			while(toneStreamId == 0){
+			// Waits until the load-complete listener has set a stream id; if the load or the play
+			// failed, that id stays 0 and the listener clears isTonePlay, which ends the wait.
+			while(toneStreamId == 0 && isTonePlay){
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ex) {
@@ -973,17 +974,18 @@ System.out.println("UCClientSoundManager.stopToneSound toneStreamId:"+toneStream
 	// stop DTMF sound
 	private void stopDTMFSound(int event) {
 		if(isDTMFPlay){
-			isDTMFPlay = false;
-
 			// ----------------------------------------------------------------------------
 			// keep playing for at least playDuration after start to play
 			// ----------------------------------------------------------------------------
-			while(dtmfStreamId == 0){
+			// Waits for the load-complete listener, which clears isDTMFPlay when the load or the
+			// play fails.
+			while(dtmfStreamId == 0 && isDTMFPlay){
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ex) {
 				}
 			}
+			isDTMFPlay = false;
 
 			stopDTMFTime = System.currentTimeMillis();
 			// Same minimum-duration rule as for tones, measured from startDTMFTime, which the load
@@ -1037,16 +1039,16 @@ System.out.println("UCClientSoundManager.stopToneSound toneStreamId:"+toneStream
 			
         	if(tonePool != null){
         		tonePool.stop(toneStreamId);
-          		isTonePlay = true;
   				toneStreamId = tonePool.play(toneSoundId, volume, volume, 1, -1, 1.0f);
+          		isTonePlay = toneStreamId != 0;
   			}
         }        
         if (dtmfStreamId != 0) {
         	CMyLogger.writeTrace("UCClientSoundManager: Restart to play DTMF" + System.getProperty("line.separator"));
         	float volume = (float) (UCClientAudioManager.getStreamVolume(UCClientAudioManager.getStreamType()) / UCClientAudioManager.getStreamMaxVolume(UCClientAudioManager.getStreamType()));
 			dtmfPool.stop(dtmfStreamId);
-     		isDTMFPlay = true;
-			dtmfPool.play(dtmfSoundId, volume, volume, 1, -1, 1.0f);
+			dtmfStreamId = dtmfPool.play(dtmfSoundId, volume, volume, 1, -1, 1.0f);
+     		isDTMFPlay = dtmfStreamId != 0;
         }
     }
     
@@ -1094,6 +1096,7 @@ System.out.println("UCClientSoundManager.stopToneSound toneStreamId:"+toneStream
         	if (status == 0) {
         		startToneTime = System.currentTimeMillis();
 				toneStreamId = tonePool.play(sampleId, volume, volume, 1, -1, 1.0f);
+				isTonePlay = toneStreamId != 0;
 				CMyLogger.writeTrace("UCClientSoundManager: Start Playing Tone" + System.getProperty("line.separator"));
 System.out.println("UCClientSoundManager.setOnLoadCompleteListener toneStreamId:"+toneStreamId);
 			} else {
