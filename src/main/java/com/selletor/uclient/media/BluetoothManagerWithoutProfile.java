@@ -72,9 +72,12 @@ public class BluetoothManagerWithoutProfile implements BluetoothManagerControlle
 	@Override
 	public boolean isBluetoothHeadsetAvailable(){
 		boolean retVal = false;
-		// Unavailable whenever off-call SCO is unavailable. Otherwise returns true at the first
-		// bonded device with render service, or a listed headset class, while A2DP is on. Devices
-		// without a class are skipped.
+		// Unavailable without an adapter or whenever off-call SCO is unavailable. Otherwise
+		// returns true at the first bonded device with render service, or a listed headset class,
+		// while A2DP is on. Devices without a class are skipped.
+		if(mBluetoothAdapter == null) {
+			return false;
+		}
 		if(mAudioManager.isBluetoothScoAvailableOffCall()){
 			Set<BluetoothDevice> devs = mBluetoothAdapter.getBondedDevices();
 			Iterator<BluetoothDevice> iter = devs.iterator();

@@ -176,11 +176,11 @@ public class RtcpCommunicator extends Thread{
 		statistics.jitter = receiver.getJitter() * 1000 / codec.samp_rate();	// timestamp units -> ms
 		
 		int rtt_count = 0;
+		statistics.delay = 0;
 		// Zero entries count as empty slots; delay sums only the nonzero ones.
 		for (int i = 0; i < rtt.length; i++) {
 			if (rtt[i] == 0)
 				rtt_count++;
-			// delay is never reset here, so repeated calls keep adding to the previous result.
 			statistics.delay += rtt[i];
 		}
 		if (rtt_count < rtt.length) {

@@ -27,13 +27,13 @@ public class EchoCanceler {
     }
 
     public static void enable(int sample_rate_hz, int packet_period_ms) {
-        // Calling enable while already enabled does not reopen the native side but clears the
+        // Calling enable while already enabled neither reopens the native side nor changes the
         // enabled flag.
         if (isLoaded() && !isEnabled()) {
             int ret = EchoCanceler.open(sample_rate_hz, packet_period_ms);
             // A nonzero result from open leaves the canceller disabled.
             if (ret == 0) enabled = true; else enabled = false;
-        } else {
+        } else if (!isLoaded()) {
             enabled = false;
         }
     }
