@@ -263,6 +263,7 @@ public class PhoneListener extends CordovaPlugin
 			pluginResult.setKeepCallback(true);
 			
 			callbackId.sendPluginResult(pluginResult);
+			return true;
 		} 
 		else if (action.equals("stopMonitoringPhoneState"))
 		{
@@ -274,14 +275,17 @@ public class PhoneListener extends CordovaPlugin
 			this.phoneListenerCallbackId = null;
 			
 			callbackId.sendPluginResult(pluginResult);
+			return true;
 		} 
 		else if (action.equals("mediaPlaying")) {
 			Logger.log("PhnListner.java", "Updated status of VM playing");
 			((UCClient)mActivity).updateVMPlaying(true);
+			return true;
 		} 
 		else if (action.equals("mediaStopped")) {
 			Logger.log("PhnListner.java", "Updated status of VM playing");
 			((UCClient)mActivity).updateVMPlaying(false);
+			return true;
 		} else if(action.equals("getVersionNumber")) {
 			try {
 				// The result is "versionName,versionCode". For example, 2.1 with code 21 gives
@@ -355,10 +359,11 @@ public class PhoneListener extends CordovaPlugin
 				callbackId.sendPluginResult(pluginResult);
 				
 				return true;
-		} else {
-			// Reached only by an action name not matched above.
-			callbackId.sendPluginResult(new PluginResult(status, result));
 		}
+
+		// Reached only by an action name not matched above.
+		callbackId.sendPluginResult(new PluginResult(status, result));
+		
 		return true;
 	}
 	
