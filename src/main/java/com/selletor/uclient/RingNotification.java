@@ -100,7 +100,10 @@ public final class RingNotification extends CordovaPlugin {
         } 
 	    else if (END_CALL.equals(action)) 
 	    {
-            endGsmCall();
+            if (!endGsmCall()) {
+                callbackId.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Call not ended"));
+                return true;
+            }
         } 
 	    else if (MANAGE_AUDIO.equals(action)) 
 	    {
@@ -317,7 +320,7 @@ public final class RingNotification extends CordovaPlugin {
 		
 	}
 
-	private void endGsmCall() 
+	private boolean endGsmCall() 
 	{
 		Logger.log("RingNotfication.java","  endGsmCall");
 		
@@ -329,8 +332,8 @@ public final class RingNotification extends CordovaPlugin {
 			try {
 		       // Get the hidden getITelephony() method
 		       Class<?> c = Class.forName(tm.getClass().getName());
-		       // getITelephony is a hidden method reached by reflection; any failure is only
-		       // printed.
+		       // getITelephony is a hidden method reached by reflection; a failure is printed and
+		       // reported as a call not ended.
 		       Method m = c.getDeclaredMethod("getITelephony");
 		       m.setAccessible(true);
 		       ITelephony telephony= (ITelephony)m.invoke(tm);
@@ -339,8 +342,10 @@ public final class RingNotification extends CordovaPlugin {
 		       telephonyService.getClass().getMethod("endCall").invoke(telephonyService); // End call
 		    } catch (Exception e) {
 		    	e.printStackTrace();
+		    	return false;
 		    }
 		}
+		return true;
 	}
 
 	private void makeGsmCall(JSONArray data) 
@@ -557,8 +562,8 @@ public final class RingNotification extends CordovaPlugin {
         if(wakeLock != null) 
         {
             Log.d("wakelock", "Released");
-            // The timed lock may already have expired; releasing it again can throw.
-            wakeLock.release();
+            // A timed lock that has expired is no longer held; releasing it again would throw.
+            if (wakeLock.isHeld()) wakeLock.release();
             wakeLock = null;
         }
         Log.d(">>>>>", "No Ringtone is playing");

@@ -219,6 +219,8 @@ public final class AppHost {
 	/** A callback that records every result Cordova would hand to the JS side. */
 	public static class Callback extends CallbackContext {
 		public final List<PluginResult> results = new ArrayList<PluginResult>();
+		/** Every result sent, those after the last one too (CallbackContext logs "second callback"). */
+		public volatile int sent;
 
 		public Callback(String id) {
 			super(id, null);
@@ -227,6 +229,7 @@ public final class AppHost {
 		@Override
 		public void sendPluginResult(PluginResult result) {
 			synchronized (results) {
+				sent++;
 				// As CallbackContext: no result reaches JS after one without keepCallback.
 				if (finished) {
 					return;

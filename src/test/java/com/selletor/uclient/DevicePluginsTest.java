@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.WindowManager;
 
@@ -97,8 +98,13 @@ public class DevicePluginsTest {
 		ok(exec("RingNotification", "playTone", "[\"" + tone + "\"]"));
 		assertEquals(3, players.size());
 		assertTrue(players.get(1).isPlaying() && players.get(2).isPlaying());
-		// A tone that is not there is an error.
-		assertEquals(ERROR, exec("RingNotification", "playTone", "[\"/no/such/tone.ogg\"]").await(1, 5000).getStatus());
+		// A tone that is not there is an error, and an unknown action is refused; neither is followed by OK.
+		AppHost.Callback missing = exec("RingNotification", "playTone", "[\"/no/such/tone.ogg\"]");
+		assertEquals(ERROR, missing.await(1, 5000).getStatus());
+		AppHost.Callback unknown = exec("RingNotification", "ring", "[]");
+		assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), unknown.await(1, 5000).getStatus());
+		Thread.sleep(300);
+		assertEquals(2, missing.sent + unknown.sent);
 
 		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
@@ -118,11 +124,17 @@ public class DevicePluginsTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(UCClient.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
+		// The timed wake lock has expired by the time stop comes.
+		SystemClock.sleep(11000);
+		ok(exec("RingNotification", "stop", "[]"));
 
 		ok(exec("RingNotification", "makeGsmCall", "[\"2001\"]"));
 		ShadowActivity.IntentForResult call = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("tel:2001", call.intent.getDataString());
 		assertEquals(1234, call.requestCode);
+		// In a call, a device without the hidden endCall cannot end it.
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+		assertEquals(ERROR, exec("RingNotification", "endGsmCall", "[]").await(1, 5000).getStatus());
 	}
 
 	@Test
