@@ -356,6 +356,7 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
      	 			// Sends only UI events; it is called before currentPlayingDevice changes so it
      	 			// sees the device being left.
      	 			onDisconnectEarpiece();
+     	 			audioManger.setSpeakerphoneOn(false);
      				audioManger.setBluetoothScoOn(true);
          			audioManger.startBluetoothSco();
          			// MODE_IN_CALL is set for Bluetooth, earphone and earpiece; speaker routing

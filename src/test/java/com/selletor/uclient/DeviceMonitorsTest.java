@@ -134,9 +134,15 @@ public class DeviceMonitorsTest {
 		assertEquals("OK {\"0\":2,\"1\":4,\"2\":8}\n",
 				exec("AudioDeviceStateReceiver", "getConnectedDevice", "[]").text());
 		AppHost.broadcast(activity, AppHost.intent(Intent.ACTION_HEADSET_PLUG, "{'state':0}"));
+		// A Bluetooth headset takes the voicemail off the speaker.
+		String bt = "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED";
+		AppHost.broadcast(activity, AppHost.intent(bt, "{'android.bluetooth.profile.extra.STATE':2}"));
+		assertFalse(audio.isSpeakerphoneOn());
+		AppHost.broadcast(activity, AppHost.intent(bt, "{'android.bluetooth.profile.extra.STATE':0}"));
 		exec("AudioDeviceStateReceiver", "setVMPlayStatus", "[false]");
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-		assertEquals(KEPT + "OK 4 (keep)\nOK 6 (keep)\nOK 8 (keep)\nOK 5 (keep)\nOK 8 (keep)\n", monitor.text());
+		assertEquals(KEPT + "OK 4 (keep)\nOK 6 (keep)\nOK 8 (keep)\nOK 5 (keep)\nOK 8 (keep)\nOK 1 (keep)\nOK 3 (keep)\n"
+				+ "OK 2 (keep)\nOK 2 (keep)\nOK 2 (keep)\nOK 8 (keep)\n", monitor.text());
 
 		assertEquals("ERROR \"Unsupported Operation: setAudioRoute Unsupported set audio route: 9\"\n",
 				exec("AudioDeviceStateReceiver", "setAudioRoute", "[9]").text());
