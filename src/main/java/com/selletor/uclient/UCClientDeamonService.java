@@ -104,9 +104,10 @@ public class UCClientDeamonService extends Service {
       
       try {
           stopForeground(true);    	  
-    	  // Setting this flag is the only thing that ends the handler loop. Its thread's looper is
-    	  // never quit here.
+    	  // Setting this flag is the only thing that ends the handler loop; its thread's looper
+    	  // then quits.
     	  stopWork = true;
+    	  mServiceLooper.quit();
     	  super.onDestroy();
 	} catch (Exception e) {
 		System.out.print("UCClientDaemonService Exception");

@@ -80,12 +80,17 @@ public class UCClientTest {
 	}
 
 	@Test
-	public void daemonServiceMarksTheAppBackgroundWhileItRuns() {
+	public void daemonServiceMarksTheAppBackgroundWhileItRuns() throws Exception {
 		ApplicationState state = (ApplicationState) RuntimeEnvironment.getApplication();
 		org.robolectric.android.controller.ServiceController<UCClientDeamonService> service =
 				org.robolectric.Robolectric.buildService(UCClientDeamonService.class).create();
 		assertEquals("Background", state.getState());
 		service.destroy();
 		assertEquals("Foreground", state.getState());
+		// Its worker thread ends with it.
+		for (long end = System.currentTimeMillis() + 5000; Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("ServiceStartArguments")); Thread.sleep(10)) {
+			assertTrue("worker thread still running", System.currentTimeMillis() < end);
+		}
 	}
 }
