@@ -18,8 +18,10 @@ public class MyMutex {
         try {
             mSemaphore.acquire();
         } catch (InterruptedException e) { 
-            // An interrupt is only printed, so lock() then returns without holding the lock.
+            // An interrupt is printed and kept for the caller; lock() still waits for the lock.
             e.printStackTrace();
+            mSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         mLockCount--;
     }
