@@ -82,10 +82,9 @@ public class GcmIntentService extends IntentService {
 		// GCM notes
 		StatusBarNotification.sendRemoteNoteToJS(msg);
 		// Picks a fixed id per kind, so a new notification of the same kind replaces the old one.
-		// Note "connected to" here is lower case.
 		if(msg.contains("unread message"))
 			noteId = GUM_NEWMSG_NOTE_ID;
-		else if(msg.contains("is calling you") || msg.contains("connected to"))
+		else if(msg.contains("is calling you") || msg.contains("connected to") || msg.contains("Connected to"))
 			noteId = GUM_CALL_NOTE_ID;
 		else
 			noteId = IM_NOTE_ID;

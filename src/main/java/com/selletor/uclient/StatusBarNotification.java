@@ -76,7 +76,7 @@ public class StatusBarNotification extends CordovaPlugin {
                 	String aMsg = msg;
                 	//decode XML entities in the message body
                 	if(aMsg.contains("&")){
-                		 aMsg = aMsg.replaceAll("&amp;", "&").replaceAll("&gt;", ">").
+                		 aMsg = aMsg.replaceAll("&gt;", ">").
                 				 replaceAll("&apos;", "'").replaceAll("&quot;", "\"").
                 				 replaceAll("&lt;", "<").replaceAll("&amp;", "&");
                 	}

@@ -194,7 +194,8 @@ public class CMyLogger {
                 internalPath + File.separator + "MegacoConfig.txt",  // Latest config log
                 internalPath + File.separator + "MegacoConfig1.txt", // Old   config log
                 };
-        
+        ZipOutputStream out = null;
+        BufferedInputStream in = null;
         try {
             calendar = Calendar.getInstance();
             // Minute resolution, so two exports within the same minute write to the same zip file.
@@ -215,12 +216,12 @@ public class CMyLogger {
             }
             
             // Opening the stream truncates a zip left by an earlier export with the same name.
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFilePath));
+            out = new ZipOutputStream(new FileOutputStream(zipFilePath));
             for (int i = 0; i < files.length; i++) {
                 System.out.println("CMyLogger: Add to zip from " + files[i]);
                 File saveFile = new File(files[i]);
                 if(saveFile.exists() == true){
-                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(files[i]));
+                    in = new BufferedInputStream(new FileInputStream(files[i]));
                     // Entries use the full internal path as their name, so the archive reproduces
                     // that directory tree.
                     ZipEntry entry = new ZipEntry(files[i]);
@@ -232,7 +233,6 @@ public class CMyLogger {
                         out.write(buf, 0, size);
                     }
                     out.closeEntry();
-                    // An IOException in this loop leaves the input and zip streams open.
                     in.close();
                 }
             }
@@ -244,6 +244,10 @@ public class CMyLogger {
             System.out.println(e);
         } catch (SecurityException e) {
             System.out.println(e);
+        } finally {
+            // Closes what an exception left open; closing a closed stream again does nothing.
+            try { if (in != null) in.close(); } catch (IOException e) { System.out.println(e); }
+            try { if (out != null) out.close(); } catch (IOException e) { System.out.println(e); }
         }
 
         return false;
