@@ -369,15 +369,13 @@ public class Lvl2Subscriber extends SvcSubscriber {
 					{
 						RspLvl2RawCmd rawcmd = (RspLvl2RawCmd)msg;
 						if (rawcmd.getRawCmdType().equals("_UQC")) {
-							// A non-zero status reports -1 with the status as data, but execution
-							// does not stop, so the list below may still be parsed and a second
-							// callback sent.
+							// A non-zero status reports -1 with the status as data, and no list
+							// is parsed.
 							if (!rawcmd.getStatus().equals("0")) {
 								log.warn(String.format("3 Response getUnifierList cbid=" + String.valueOf(cbId)));
 								NTServerPlugin.notifyCallback(-1, "", rawcmd.getStatus(), cbId);
 							}
-	    						
-							if ( rawcmd.getField(0) != null ) {
+							else if ( rawcmd.getField(0) != null ) {
 								// Field 0 is the count, then one triple per node. Node i uses
 								// fields 1+3i to 3+3i, so with count 2 the triples are fields 1-3
 								// and 4-6.

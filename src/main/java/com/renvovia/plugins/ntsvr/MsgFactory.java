@@ -69,23 +69,21 @@ public class MsgFactory {
         // DEVICE family
         RegisterConfirmBuilder ("DEVQRYRESYNCH", new RspDeviceQueryResynch.Builder ( ));
 
-        // RAW
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2MakeCall.Builder ( ));
-        // Each "RAWCMD" registration replaces the previous one in the map, so only the last
-        // builder put under this key survives lookup; later in the constructor the "ACDCMD"-free
-        // "RAWCMD" key is overwritten again by RspLvl2DevSnapshot.
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2HoldCall.Builder ( ));
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2RetrieveCall.Builder ( ));
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2XferCall.Builder ( ));
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2BXferCall.Builder ( ));
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2CSCall.Builder ( ));
-        RegisterConfirmBuilder ("RAWCMD", new RspLvl2ConfCall.Builder ( ));
+        // RAW: a RAWCMD confirm is told apart by its command type, the first token of its data,
+        // so these are registered as "RAWCMD,<type>" (see GetConfirmBuilder)
+        RegisterConfirmBuilder ("RAWCMD,_MC", new RspLvl2MakeCall.Builder ( ));
+        RegisterConfirmBuilder ("RAWCMD,_HC", new RspLvl2HoldCall.Builder ( ));
+        RegisterConfirmBuilder ("RAWCMD,_RV", new RspLvl2RetrieveCall.Builder ( ));
+        RegisterConfirmBuilder ("RAWCMD,_TR", new RspLvl2XferCall.Builder ( ));
+        RegisterConfirmBuilder ("RAWCMD,_TO", new RspLvl2BXferCall.Builder ( ));
+        RegisterConfirmBuilder ("RAWCMD,_CS", new RspLvl2CSCall.Builder ( ));
+        RegisterConfirmBuilder ("RAWCMD,_CN", new RspLvl2ConfCall.Builder ( ));
 
         // LDAP
         RegisterConfirmBuilder (RspUserExist.VERB, new RspUserExist.Builder ( ));
         RegisterConfirmBuilder ("USER_INFO", new RspUserInfo.Builder ( ));
 
-        // ACD
+        // every other RAWCMD confirm
         RegisterConfirmBuilder ("RAWCMD", new RspLvl2DevSnapshot.Builder ( ));
 
         //  Util
@@ -160,12 +158,16 @@ public class MsgFactory {
     }
 
     //
-    // Look up the parser registered for a confirm verb, default to the generic if none is registered.
+    // Look up the parser registered for a confirm verb and the first token of its data (a RAWCMD
+    // confirm's command type), else for the verb alone, default to the generic if none is registered.
     //
-    IMessageBuilder GetConfirmBuilder (String strVerb) {
+    IMessageBuilder GetConfirmBuilder (String strVerb, String strData) {
         // A null or unknown verb finds nothing in the map and falls through to the generic
         // response builder, so this never returns null.
-        IMessageBuilder result = m_confirmBuilders.get (strVerb);
+        IMessageBuilder result = m_confirmBuilders.get (strVerb + "," + NsMessage.GetToken (strData, ',', new int[1]));
+        if (result == null) {
+            result = m_confirmBuilders.get (strVerb);
+        }
         if (result == null) {
             result = m_genericRspBuilder;
         }
@@ -244,7 +246,7 @@ public class MsgFactory {
             }
             // confirm messages
             if ((strMsgType[0]).compareTo ("CF") == 0) {
-                builder = GetConfirmBuilder (strVerb[0]);
+                builder = GetConfirmBuilder (strVerb[0], strData[0]);
             } // event messages
             else if ((strMsgType[0]).compareTo ("AE") == 0) {
                 builder = GetEventBuilder (strVerb[0]);

@@ -13,9 +13,9 @@ public class ReqLvl2HoldCall extends ReqLvl2RawCmd {
 	// generic constructor used by Builder
 	public ReqLvl2HoldCall(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
 		super(nInvokeId, nClientId, strData);
-	    // Only the extension is taken from strData, and the whole raw string lands there; the call
-	    // id stays null.
-	    m_strExtension = strData;
+	    // The fields after the type and invoke id: extension, call id.
+	    m_strExtension = m_strRawCmdFields[0];
+	    m_strCallID = m_strRawCmdFields[1];
 	}
 	
 	  public String getExtension() {

@@ -12,9 +12,9 @@ public class ReqLvl2MakeCall extends ReqLvl2RawCmd {
 	// generic constructor used by Builder
 	public ReqLvl2MakeCall(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
 		super(nInvokeId, nClientId, strData);
-	    // The whole strData becomes the extension and the dial string stays null, so toString
-	    // would print "null" for it.
-	    m_strExtension = strData;
+	    // The fields after the type and invoke id: extension, dial string.
+	    m_strExtension = m_strRawCmdFields[0];
+	    m_strDial = m_strRawCmdFields[1];
 	}
 	
 	  public String getExtension() {

@@ -7,7 +7,7 @@ public class ReqLvl2RawCmd extends NsMessage {
    * This array is sized before MAX_FIELDS is declared; that works because MAX_FIELDS is a
    * compile-time constant, so every instance holds 16 slots.
    */
-  private String m_strRawCmdFields[] = new String [MAX_FIELDS];
+  protected String m_strRawCmdFields[] = new String [MAX_FIELDS];
   private String strCmdType;
 
   public static final int MAX_FIELDS = 16;

@@ -11,8 +11,9 @@ public class ReqLvl2RetrieveCall extends ReqLvl2RawCmd {
 	// generic constructor used by Builder
 	public ReqLvl2RetrieveCall(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
 		super(nInvokeId, nClientId, strData);
-	    // The whole raw strData becomes the extension, and the call id stays null.
-	    m_strExtension = strData;
+	    // The fields after the type and invoke id: extension, call id.
+	    m_strExtension = m_strRawCmdFields[0];
+	    m_strCallID = m_strRawCmdFields[1];
 	}
 	
 	  public String getExtension() {

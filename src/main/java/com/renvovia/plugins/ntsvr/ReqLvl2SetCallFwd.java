@@ -17,8 +17,10 @@ public class ReqLvl2SetCallFwd extends ReqLvl2RawCmd {
 	  // generic constructor used by Builder
 	  public ReqLvl2SetCallFwd(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
 	    super(nInvokeId, nClientId, strData);
-	    // Only the extension is filled, with the raw strData; the type and dial stay null.
-	    m_strExtension = strData;
+	    // The fields after the type and invoke id: extension, type, dial string.
+	    m_strExtension = m_strRawCmdFields[0];
+	    m_strType = m_strRawCmdFields[1];
+	    m_strDial = m_strRawCmdFields[2];
 	  }
 	  
 	  public String getExtension() {

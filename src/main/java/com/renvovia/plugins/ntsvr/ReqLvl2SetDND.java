@@ -14,9 +14,9 @@ public class ReqLvl2SetDND extends ReqLvl2RawCmd {
 	  // generic constructor
 	  public ReqLvl2SetDND(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
 	    super(nInvokeId, nClientId, strData);
-	    // m_strOnOff stays null on this path, so toString throws whenever the extension is
-	    // non-empty.
-	    m_strExtension = strData;
+	    // The fields after the type and invoke id: extension, 1 (on) or 0.
+	    m_strExtension = m_strRawCmdFields[0];
+	    m_strOnOff = "1".equals(m_strRawCmdFields[1]) ? "on" : "off";
 	  }
 	  
 	  public String getExtension() {
@@ -37,8 +37,7 @@ public class ReqLvl2SetDND extends ReqLvl2RawCmd {
 	public static class Builder implements IMessageBuilder {
 		@Override
 		public NsMessage BuildMessage(String strMsgType, String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
-			// This builder returns a ReqLvl2SetCallFwd, not a ReqLvl2SetDND.
-			return new ReqLvl2SetCallFwd(strService, strVerb, nInvokeId, nClientId, strData);
+			return new ReqLvl2SetDND(strService, strVerb, nInvokeId, nClientId, strData);
 		}
 	}
 }

@@ -14,8 +14,10 @@ public class ReqLvl2XferCall extends ReqLvl2RawCmd {
 	  // generic constructor used by Builder
 	  public ReqLvl2XferCall(String strService, String strVerb, int nInvokeId, int nClientId, String strData) {
 	    super(nInvokeId, nClientId, strData);
-	    // Only the extension is set, from the raw strData; the held and active ids stay null.
-	    m_strExtension = strData;
+	    // The fields after the type and invoke id: extension, held id, active id.
+	    m_strExtension = m_strRawCmdFields[0];
+	    m_strHeldID = m_strRawCmdFields[1];
+	    m_strActiveID = m_strRawCmdFields[2];
 	  }
 	  
 	  public String getExtension() {

@@ -231,5 +231,41 @@ public class NTServerCallTest {
 		server.on("LVL2OAI", "STOPMON", (c, r) -> c.confirm(r, "0"));
 		assertEquals("OK {\"error\":0,\"details\":\"\"}", error("unpair", "[]"));
 		ok("checkconnection", "[]");
+
+		// A refused unifier query answers once, with its status.
+		server.on("LVL2OAI", "RAWCMD", (c, r) -> c.confirm(r, "_UQC," + r.invokeId + ",5,0"));
+		int[] sent = {0};
+		AppHost.Callback nodes = new AppHost.Callback("getunifiernodes") {
+			@Override
+			public void sendPluginResult(PluginResult result) {
+				sent[0]++;
+				super.sendPluginResult(result);
+			}
+		};
+		AppHost.exec(plugin, "getunifiernodes", "[]", nodes);
+		assertEquals("ERROR {\"error\":-1,\"details\":\"5\"}", AppHost.describe(nodes.await(1, 5000)));
+		ok("checkconnection", "[]");
+		assertEquals(1, sent[0]);
+	}
+
+	@Test
+	public void rawCommandsAreReadBackAsTheirOwnMessages() throws Exception {
+		// A RAWCMD confirm is built by the parser of its command type, any other by the snapshot's.
+		assertTrue(MsgFactory.getInstance().Parse("CF,LVL2OAI,RAWCMD,5:1,_MC,5,0,1001,2001") instanceof RspLvl2MakeCall);
+		assertTrue(MsgFactory.getInstance().Parse("CF,LVL2OAI,RAWCMD,5:1,_CN,5,0,1001") instanceof RspLvl2ConfCall);
+		assertTrue(MsgFactory.getInstance().Parse("CF,LVL2OAI,RAWCMD,5:1,!nSP,5,0,2001,0") instanceof RspLvl2DevSnapshot);
+
+		// A raw request read by its own class's builder is written as it was sent.
+		for (ReqLvl2RawCmd sent : new ReqLvl2RawCmd[] { new ReqLvl2MakeCall("2001", "5551234"),
+				new ReqLvl2HoldCall("2001", "1001"), new ReqLvl2RetrieveCall("2001", "1001"),
+				new ReqLvl2XferCall("2001", "1001", "1002"), new ReqLvl2SetCallFwd("2001", "1", "2003"),
+				new ReqLvl2SetDND("2001", "on") }) {
+			sent.setInvokeID(5);
+			String text = sent.toString();
+			IMessageBuilder builder = (IMessageBuilder) Class.forName(sent.getClass().getName() + "$Builder")
+					.getDeclaredConstructor().newInstance();
+			NsMessage read = builder.BuildMessage("", "LVL2OAI", "RAWCMD", 5, 0, text.substring(text.indexOf(':') + 2));
+			assertEquals(sent.getClass() + " " + text, read.getClass() + " " + read);
+		}
 	}
 }
