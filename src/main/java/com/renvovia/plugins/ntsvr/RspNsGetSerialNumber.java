@@ -1,5 +1,7 @@
 package com.renvovia.plugins.ntsvr;
 
+import android.text.TextUtils;
+
 public class RspNsGetSerialNumber extends NsMessage
 {
 	public static final String	VERB	= "GET_SERIAL_NUMBERS";
@@ -27,14 +29,15 @@ public class RspNsGetSerialNumber extends NsMessage
 	}
 
 	/**
-	 * This form leaves the description null, so toString writes only the outcome and not the
-	 * serial numbers.
+	 * The serial numbers, joined by commas, become the description that toString writes.
 	 */
 	public RspNsGetSerialNumber(NsMessage req, String strOutcome, String[] strSerialNumbers)
 	{
 		super(req);
 		m_strOutcome = strOutcome;
 		m_strSerialNumbers = strSerialNumbers;
+		if (strSerialNumbers != null)
+			m_strDescription = TextUtils.join(",", strSerialNumbers);
 	}
 
 	public String getOutcome()

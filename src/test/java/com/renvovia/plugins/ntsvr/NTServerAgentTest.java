@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
@@ -144,6 +145,13 @@ public class NTServerAgentTest {
 				+ license.getCurrentMode() + (notices.hasMessages(0) ? " notice" : "");
 		notices.removeMessages(0);
 		return state;
+	}
+
+	@Test
+	public void serialNumbersReplyIsReadBackWithItsNumbers() {
+		RspNsGetSerialNumber reply = new RspNsGetSerialNumber(new ReqNsGetSerialNumber(), "0", new String[] {"A1", "B2"});
+		RspNsGetSerialNumber read = (RspNsGetSerialNumber) MsgFactory.getInstance().Parse(reply.toString());
+		assertEquals("[A1, B2]", Arrays.toString(read.getSerialNumbers()));
 	}
 
 	@Test
