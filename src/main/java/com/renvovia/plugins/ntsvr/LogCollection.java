@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -30,13 +31,15 @@ public class LogCollection {
 		// filter out the ucclient log file
 		FilenameFilter filter = new FilenameFilter() {
 		    public boolean accept(File dir, String name) {
-		        // Excludes every file whose name begins with "ucclient.log", including rotated
-		        // copies.
-		        return !name.startsWith("ucclient.log");
+		        // Excludes sub-directories and every file whose name begins with "ucclient.log",
+		        // including rotated copies.
+		        return !name.startsWith("ucclient.log") && new File(dir, name).isFile();
 		    }
 		};
 		
 		File[] files = dir.listFiles(filter);
+		if (files == null)
+			throw new IOException("Cannot list " + dir);
 		for(int i=0; i<files.length; i++) {
 			// Entries are named by the full file path, not just the file name.
 			ZipEntry entry = new ZipEntry(files[i].getPath());

@@ -2,8 +2,12 @@ package com.renvovia.plugins.ntsvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaPlugin;
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.selletor.uclient.AppHost;
@@ -165,5 +170,15 @@ public class NTServerPluginTest {
 		server.event("DSS", "DSSMON", "MON,2001,31");
 		assertResult("OK {\"type\":50,\"details\":{\"device\":\"2001\",\"status\":\"31\"}} (keep)",
 				presence.await(1, 5000));
+	}
+
+	@Test
+	public void logCollectionSkipsFoldersAndFailsWithoutStorage() throws Exception {
+		Path storage = Files.createTempDirectory("storage");
+		Files.createDirectory(storage.resolve("Music"));
+		ShadowEnvironment.setExternalStorageDirectory(storage);
+		LogCollection.collectLogs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.resolve("unmounted"));
+		assertThrows(IOException.class, LogCollection::collectLogs);
 	}
 }
