@@ -4,7 +4,6 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -427,8 +426,8 @@ public class ACDSubscriber extends SvcSubscriber implements IMessageHandler{
                                             // Each group record is one field holding
                                             // "group,loggedIn,takeCalls" joined by commas; a
                                             // record with fewer than three parts throws
-                                            // ArrayIndexOutOfBoundsException, which the
-                                            // JSONException catch below does not handle.
+                                            // ArrayIndexOutOfBoundsException, which the catch
+                                            // below answers as a failure.
                                             String[] fields = rsp.getField(fieldIdx++).split(",");
                                             String[] groupIds = fields[0].split(":");
                                             // A group id given as "a:b" reports the part after the
@@ -443,8 +442,9 @@ public class ACDSubscriber extends SvcSubscriber implements IMessageHandler{
                                     }
                                     NTServerPlugin.notifyCallback(0, "", details, cbId);
                                 }
-                                catch (JSONException e) {
+                                catch (Exception e) {
                                     e.printStackTrace();
+                                    NTServerPlugin.notifyCallback(-1, "", "command failed", cbId);
                                 }
                             }
                             else {
@@ -484,15 +484,16 @@ public class ACDSubscriber extends SvcSubscriber implements IMessageHandler{
                                         // The first and last characters of the description are
                                         // dropped, so a field of "[Lunch]" becomes "Lunch"; a
                                         // description shorter than two characters throws
-                                        // StringIndexOutOfBoundsException, which the JSONException
-                                        // catch does not cover.
+                                        // StringIndexOutOfBoundsException, which the catch
+                                        // answers as a failure.
                                         code.put("description",data.substring(1,data.length() - 1));
                                         details.put(code);
                                     }
                                     NTServerPlugin.notifyCallback(0, "", details, cbId);
                                 }
-                                catch (JSONException e) {
+                                catch (Exception e) {
                                     e.printStackTrace();
+                                    NTServerPlugin.notifyCallback(-1, "", "command failed", cbId);
                                 }
                             }
                             else {

@@ -18,7 +18,7 @@ public class ReqNsLogin extends NsMessage {
    */
   public static final String VERB = "LOGIN";
 
-  private String m_strExt;
+  private String m_strExt = "";
   private String m_strUser;
   private String m_strPwd;
   private String m_strSalt;

@@ -66,8 +66,8 @@ public class RspDialPlanGetDialNum extends NsMessage {
     @Override
     public String toString() {
         String result = super.toString();
-        // Written without the pipes, so this output does not parse back through the constructor.
-        result += "," + outcome + "," + reason + "," + response;
+        // The reason is written between pipes, as the constructor reads it.
+        result += "," + outcome + ",|" + reason + "|," + response;
         return result;
     }
 }

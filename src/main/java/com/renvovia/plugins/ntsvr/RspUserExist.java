@@ -79,9 +79,13 @@ public class RspUserExist extends NsMessage {
 	{
 		String strResult = super.toString();
 		strResult += "," + m_strOutcome;
-		// A negative group number means the group came as a name, so the name is written back
-		// quoted.
-		if (m_nGroupNum < 0)
+		// A failure is written with its description, as the constructor reads it. A negative
+		// group number means the group came as a name, so the name is written back quoted.
+		if (!m_strOutcome.equals("0")) {
+			if (m_strDescription != null && m_strDescription.length() > 0)
+				strResult += "," + m_strDescription;
+		}
+		else if (m_nGroupNum < 0)
 			strResult += String.format(",\"%s\",%d,%d,%d,%d,%d",
 											m_strGroupName,
 											m_nCOS, m_nLicenseMode, m_nP2, m_nP3, m_nP4);
