@@ -21,8 +21,9 @@ public class ReqLvl2AnswerCall extends ReqLvl2RawCmd
     {
         super(nInvokeId, nClientId, strData);
 
-        // Parsed data is stored whole as the extension; the call id stays null.
-        m_strExtension = strData;
+        // The fields after the type and invoke id: extension, call id.
+        m_strExtension = m_strRawCmdFields[0];
+        m_strCallID = m_strRawCmdFields[1];
     }
 
     public String getExtension()

@@ -23,8 +23,10 @@ public class ReqLvl2BXferCall extends ReqLvl2RawCmd
     {
         super(nInvokeId, nClientId, strData);
 
-        // Parsed data becomes the extension; destination and active id stay null.
-        m_strExtension = strData;
+        // The fields after the type and invoke id: extension, active id, destination.
+        m_strExtension = m_strRawCmdFields[0];
+        m_strActiveID = m_strRawCmdFields[1];
+        m_strDest = m_strRawCmdFields[2];
     }
 
     public String getExtension()

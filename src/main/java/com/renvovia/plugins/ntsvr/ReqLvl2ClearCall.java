@@ -18,8 +18,10 @@ public class ReqLvl2ClearCall extends ReqLvl2RawCmd
     {
         super(nInvokeId, nClientId, strData);
 
-        // Parsed messages leave m_conf false and the call id null.
-        m_strExtension = strData;
+        // Parsed messages leave m_conf false; the fields after the type and invoke id: extension,
+        // call id.
+        m_strExtension = m_strRawCmdFields[0];
+        m_strCallID = m_strRawCmdFields[1];
     }
 
     public ReqLvl2ClearCall(String strExtension, String strCallID, boolean conf)

@@ -25,8 +25,10 @@ public class ReqLvl2ConfCall extends ReqLvl2RawCmd
     {
         super(nInvokeId, nClientId, strData);
 
-        // Parsed data becomes the extension; both call ids stay null.
-        m_strExtension = strData;
+        // The fields after the type and invoke id: extension, held id, active id.
+        m_strExtension = m_strRawCmdFields[0];
+        m_strHeldID = m_strRawCmdFields[1];
+        m_strCallID = m_strRawCmdFields[2];
     }
 
     public String getExtension()

@@ -19,8 +19,8 @@ public class ReqLvl2DevSnapshot extends ReqLvl2RawCmd
     {
         super(nInvokeId, nClientId, strData);
 
-        // Parsed data is kept whole as the extension.
-        m_strExtension = strData;
+        // The fields after the type and invoke id: extension.
+        m_strExtension = m_strRawCmdFields[0];
     }
 
     public String getExtension()

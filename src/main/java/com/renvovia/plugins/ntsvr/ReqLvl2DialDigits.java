@@ -21,7 +21,10 @@ public class ReqLvl2DialDigits extends ReqLvl2RawCmd
     {
         super(nInvokeId, nClientId, strData);
 
-        m_strExtension = strData;
+        // The fields after the type and invoke id: extension, call id, dial string.
+        m_strExtension = m_strRawCmdFields[0];
+        m_strCallID = m_strRawCmdFields[1];
+        m_strDial = m_strRawCmdFields[2];
     }
 
     public String getExtension()

@@ -234,18 +234,11 @@ public class NTServerCallTest {
 
 		// A refused unifier query answers once, with its status.
 		server.on("LVL2OAI", "RAWCMD", (c, r) -> c.confirm(r, "_UQC," + r.invokeId + ",5,0"));
-		int[] sent = {0};
-		AppHost.Callback nodes = new AppHost.Callback("getunifiernodes") {
-			@Override
-			public void sendPluginResult(PluginResult result) {
-				sent[0]++;
-				super.sendPluginResult(result);
-			}
-		};
+		AppHost.Callback nodes = new AppHost.Callback("getunifiernodes");
 		AppHost.exec(plugin, "getunifiernodes", "[]", nodes);
 		assertEquals("ERROR {\"error\":-1,\"details\":\"5\"}", AppHost.describe(nodes.await(1, 5000)));
 		ok("checkconnection", "[]");
-		assertEquals(1, sent[0]);
+		assertEquals(1, nodes.sent);
 	}
 
 	@Test
@@ -259,7 +252,11 @@ public class NTServerCallTest {
 		for (ReqLvl2RawCmd sent : new ReqLvl2RawCmd[] { new ReqLvl2MakeCall("2001", "5551234"),
 				new ReqLvl2HoldCall("2001", "1001"), new ReqLvl2RetrieveCall("2001", "1001"),
 				new ReqLvl2XferCall("2001", "1001", "1002"), new ReqLvl2SetCallFwd("2001", "1", "2003"),
-				new ReqLvl2SetDND("2001", "on") }) {
+				new ReqLvl2SetDND("2001", "on"), new ReqLvl2AnswerCall("2001", "1001"),
+				new ReqLvl2BXferCall("2001", "1001", "2003"), new ReqLvl2CSCall("2001", "1001", "2003"),
+				new ReqLvl2ClearCall("2001", "1001", false), new ReqLvl2ConfCall("2001", "1001", "1002"),
+				new ReqLvl2DeflectCall("2001", "1001", "2003"), new ReqLvl2DevSnapshot("2001"),
+				new ReqLvl2DialDigits("2001", "1001", "5") }) {
 			sent.setInvokeID(5);
 			String text = sent.toString();
 			IMessageBuilder builder = (IMessageBuilder) Class.forName(sent.getClass().getName() + "$Builder")
