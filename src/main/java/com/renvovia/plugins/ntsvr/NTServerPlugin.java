@@ -318,12 +318,11 @@ public class NTServerPlugin extends CordovaPlugin
           notifyError(-4, "No source device", "");
           return(true);
         }        
-        // strCallID is a static field read inside the runnable when it runs, so another action
-        // that runs before it can change which call is answered.
         strCallID = args.getString(0);
+        final String callId = strCallID;
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            lvl2.answerCall(line, strCallID);
+            lvl2.answerCall(line, callId);
           }
         });
       } else if (action.equals("hangupcall")) {
@@ -334,9 +333,10 @@ public class NTServerPlugin extends CordovaPlugin
             return(true);
         }        
         strCallID = args.getString(0);
+        final String callId = strCallID;
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            if(!lvl2.clearConnection(line, strCallID, cbId)) {
+            if(!lvl2.clearConnection(line, callId, cbId)) {
               notifyCallback(-6, "connection down", "");
             }
           }
@@ -410,9 +410,10 @@ public class NTServerPlugin extends CordovaPlugin
           return(true);
         }        
         strCallID = args.getString(0);
+        final String callId = strCallID;
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            lvl2.holdCall(line, strCallID);
+            lvl2.holdCall(line, callId);
           }
         });
       } else if (action.equals("retrievecall")) {
@@ -422,14 +423,13 @@ public class NTServerPlugin extends CordovaPlugin
           return(true);
         }        
         strHeldID = args.getString(0);
-        
+        final String heldId = strHeldID;
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            lvl2.retrieveCall(line, strHeldID);
+            lvl2.retrieveCall(line, heldId);
           }
         });
-        // The runnable above reads strHeldID when it runs. strCallID is updated here right away,
-        // before the retrieve is sent.
+        // strCallID is updated here right away, before the retrieve is sent.
         strCallID = strHeldID;
       } else if (action.equals("transfercall")) { // consultative transfer
         myCallbackId = callbackId;
@@ -448,9 +448,10 @@ public class NTServerPlugin extends CordovaPlugin
         }        
         strHeldID = args.getString(0);
         strCallID = args.getString(1);
+        final String heldId = strHeldID, callId = strCallID;
         cordova.getThreadPool().execute(new Runnable()  {
           public void run() {
-            lvl2.btransferCall(line, strHeldID, strCallID);
+            lvl2.btransferCall(line, heldId, callId);
           }
         });
       } else if (action.equals("cscall")) {
@@ -460,10 +461,11 @@ public class NTServerPlugin extends CordovaPlugin
           return(true);
         }        
         strCallID = args.getString(0);
+        final String callId = strCallID;
         final String dest = args.getString(1);
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            lvl2.csCall(line, strCallID, dest);
+            lvl2.csCall(line, callId, dest);
           }
         });
       } else if (action.equals("joinconf")) {
@@ -474,9 +476,10 @@ public class NTServerPlugin extends CordovaPlugin
         }        
         strHeldID = args.getString(0);
         strCallID = args.getString(1);
+        final String heldId = strHeldID, callId = strCallID;
         cordova.getThreadPool().execute(new Runnable()  {
           public void run() {
-            lvl2.joinConf(line, strHeldID, strCallID);
+            lvl2.joinConf(line, heldId, callId);
           }
         });
       } else if (action.equals("checkconnection")) {
@@ -504,11 +507,12 @@ public class NTServerPlugin extends CordovaPlugin
           return(true);
         }        
         strCallID = args.getString(0);
+        final String callId = strCallID;
         final String dest = args.getString(1);
         
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            lvl2.divertCall(line, strCallID, dest);
+            lvl2.divertCall(line, callId, dest);
           }
         });
       } else if (action.equals("checkkey")) {
@@ -730,10 +734,11 @@ public class NTServerPlugin extends CordovaPlugin
           return(true);
         }        
         strCallID = args.getString(0);
+        final String callId = strCallID;
         final String digits = args.getString(1);
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            lvl2.dialDigits(line, strCallID, digits);
+            lvl2.dialDigits(line, callId, digits);
           }
         });
       }
@@ -849,7 +854,7 @@ public class NTServerPlugin extends CordovaPlugin
           final String callId = args.getString(0);
           cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-              final CallbackContext cbId = myCallbackId;
+              final CallbackContext cbId = callbackId;
               lvl2.getCallInfo(callId, new IMessageHandler() {
                 public void OnMessageReceived(NsMessage msg) {
                   try
@@ -899,7 +904,7 @@ public class NTServerPlugin extends CordovaPlugin
           final String callId = args.getString(0);
           cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-              final CallbackContext cbId = myCallbackId;
+              final CallbackContext cbId = callbackId;
               lvl2.getCallSnapShot(callId, new IMessageHandler() {
                 public void OnMessageReceived(NsMessage msg) {
                   try
@@ -1067,7 +1072,7 @@ public class NTServerPlugin extends CordovaPlugin
         final int point = Integer.parseInt(args.getString(2));
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            final CallbackContext cbId = myCallbackId;
+            final CallbackContext cbId = callbackId;
             license.UseKey(strKey, appName, point, new IMessageHandler() {
               public void OnMessageReceived(NsMessage msg) {
             	try
@@ -1110,7 +1115,7 @@ public class NTServerPlugin extends CordovaPlugin
         final String strKey = args.getString(0);
         cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            final CallbackContext cbId = myCallbackId;
+            final CallbackContext cbId = callbackId;
             license.CheckKey(strKey, new IMessageHandler() {
               public void OnMessageReceived(NsMessage msg) {
                 try {
@@ -1155,7 +1160,7 @@ public class NTServerPlugin extends CordovaPlugin
     	
     	cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            final CallbackContext cbId = myCallbackId;
+            final CallbackContext cbId = callbackId;
             n2n.reqNodelist(new IMessageHandler() {
               public void OnMessageReceived(NsMessage msg) {
         	    try	
@@ -1182,7 +1187,7 @@ public class NTServerPlugin extends CordovaPlugin
       	
     	cordova.getThreadPool().execute(new Runnable() {
           public void run() {
-            final CallbackContext cbId = myCallbackId;
+            final CallbackContext cbId = callbackId;
             n2n.reqWhiteList(new IMessageHandler() {
               public void OnMessageReceived(NsMessage msg) {
         	    try	

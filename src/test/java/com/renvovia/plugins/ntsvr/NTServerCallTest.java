@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.selletor.uclient.AppHost;
 import com.selletor.uclient.servers.NetServer;
@@ -152,6 +156,30 @@ public class NTServerCallTest {
 		event(9, "transferredCallID", c5, "transferringDeviceID", "2001", "receivingDeviceID", "2003");
 		assertEquals("{\"error\":0,\"deviceID\":\"2001:1\",\"count\":0,\"details\":\"\"}",
 				ok("getdevsnapshot", args("1"), 5000).toString());
+	}
+
+	@Test
+	public void pooledActionsKeepTheirOwnCallAndCallback() throws Exception {
+		login("login", "");
+		ok("pair", args("2001"));
+		String call = handle(ok("dialnumber", args("5551234")));
+		event(6, "handle", call);
+		// A busy pool runs the actions only after the next ones stored their call id and callback.
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		CountDownLatch busy = new CountDownLatch(1);
+		pool.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ReflectionHelpers.setField(plugin.cordova, "threadPool", pool);
+		AppHost.Callback info = exec("getcallinfo", args(call));
+		exec("holdcall", args(call));
+		exec("divert", args("4711", "2002"));
+		busy.countDown();
+		event(7, "handle", call, "LocalConnectionState", "H");
+		info.awaitMessage("\"CallID\":\"" + call + "\"", 5000);
 	}
 
 	@Test
