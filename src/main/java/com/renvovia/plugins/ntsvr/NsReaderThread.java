@@ -1,8 +1,7 @@
 package com.renvovia.plugins.ntsvr;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 
 /**
@@ -10,13 +9,12 @@ import java.net.Socket;
  * for parsing.
  */
 public class NsReaderThread extends Thread {
-  private BufferedReader m_in;
+  private DataInputStream m_in;
   private boolean        m_bKeepReading;
 
   public NsReaderThread(final Socket scConnection) {
     try {
-      m_in = new BufferedReader(new InputStreamReader(
-          scConnection.getInputStream()));
+      m_in = new DataInputStream(scConnection.getInputStream());
       m_bKeepReading = true;
     } catch (IOException ex) {
     }
@@ -28,25 +26,23 @@ public class NsReaderThread extends Thread {
 
   @Override
   public void run() {
-    char[] bufLength = new char[4];
-    char[] bufMsg = null;
+    byte[] bufLength = new byte[4];
+    byte[] bufMsg = null;
     // The loop checks the flag only between reads, so StopReading takes effect after the current
     // blocking read returns.
     while (m_bKeepReading) {
       try {
-        int nResult = m_in.read(bufLength, 0, 4);
-        if (nResult == 4) {
-          int msgLen = 0;
-          // msgLen is never taken from bufLength, so this branch is skipped and no message body is
-          // read or parsed.
-          if (msgLen > 0) {
-            bufMsg = new char[msgLen];
-            if (m_in.read(bufMsg, 0, msgLen) == msgLen) {
-              MsgFactory.getInstance().Parse(new String(bufMsg));
-            }
-          }
+        // readFully waits for all the bytes asked for and throws at the end of the stream.
+        m_in.readFully(bufLength, 0, 4);
+        int msgLen = BitConverter.fromByteArray(bufLength);
+        if (msgLen > 0) {
+          bufMsg = new byte[msgLen];
+          m_in.readFully(bufMsg, 0, msgLen);
+          MsgFactory.getInstance().Parse(new String(bufMsg, "ASCII"));
         }
       } catch (IOException ex) {
+        // The peer closed the connection or the socket broke: the thread ends.
+        m_bKeepReading = false;
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.renvovia.plugins.ntsvr;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -242,13 +243,16 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
     boolean result = false;
     req.setInvokeID(iInvokeID);
     String strMsg = req.toString();
+    if (listener != null) {
+      // The handler is registered before the write, so even a very fast reply finds it. The timer
+      // follows the write, so a failed write gets no timeout from OnDisconnect (a reply that comes
+      // before the timer leaves it to expire with no listener).
+      RegisterConfirmHandler(req.getInvokeID(), listener);
+    }
     // The length prefix is the character count; it equals the byte count only because the text is
     // encoded as ASCII.
     if (Send(strMsg.length(), strMsg)) {
       if (listener != null) {
-        // The handler and timer are registered after the write, so a very fast reply can arrive
-        // before its handler exists.
-        RegisterConfirmHandler(req.getInvokeID(), listener);
         NsTimer.getInstance().addTimer(req.getInvokeID(),
             m_connectInfo.GetWaitTimeout(), req, this);
       }
@@ -256,6 +260,10 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
         log.info("=> " + strMsg);
       }
       result = true;
+    } else if (listener != null) {
+      synchronized(this) {
+      m_confirmHandlers.remove(req.getInvokeID());
+      }
     }
     return result;
   }
@@ -459,9 +467,17 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
       }
   }
   
+  /**
+   * Whether the network of type m_connectedNetType is up; while no type is set, the active network.
+   */
   public boolean checkNetwork() {
-    NetworkInfo netInfo = connectityManager.getNetworkInfo(m_connectedNetType);
-    return netInfo.isAvailable() && netInfo.isConnected();
+    if (connectityManager == null) {
+      connectityManager = (ConnectivityManager) NTServerPlugin.getInstance().cordova.getContext()
+          .getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+    NetworkInfo netInfo = m_connectedNetType < 0 ? connectityManager.getActiveNetworkInfo()
+        : connectityManager.getNetworkInfo(m_connectedNetType);
+    return netInfo != null && netInfo.isAvailable() && netInfo.isConnected();
   }  
   
   @Override
@@ -481,19 +497,29 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
         inReader.readFully(bufLength, 0, 4);
         int msgLen = BitConverter.fromByteArray(bufLength);
         if (msgLen > 0) {
-          // An oversized body is never read, so the stream loses framing and the next 4 bytes come
-          // from inside that body.
           if (msgLen < NsSocket.MAX_BUFFER_LENGTH) {
             byte[] bufMsg = new byte[msgLen];
             inReader.readFully(bufMsg, 0, msgLen);
 
-            NsMessage msg = MsgFactory.getInstance().Parse(new String(bufMsg, "ASCII"));
-            if(msg != null)
-              ProcessInboundMsg(msg);
+            // The whole body has been read, so a message that its parser or handler fails on is
+            // dropped and the next one is read as usual.
+            try {
+              NsMessage msg = MsgFactory.getInstance().Parse(new String(bufMsg, "ASCII"));
+              if(msg != null)
+                ProcessInboundMsg(msg);
+            } catch (final RuntimeException ex) {
+              log.warn("Read socket thread: message dropped: " + ex);
+            }
           }
           else
           {
               log.error("Exceeding the Message length on reading of " + msgLen + "bytes !!!");
+              // An oversized body is read in pieces and dropped, so the next 4 bytes are the next
+              // length.
+              byte[] bufSkip = new byte[4096];
+              for (int nLeft = msgLen; nLeft > 0; nLeft -= bufSkip.length) {
+                inReader.readFully(bufSkip, 0, Math.min(nLeft, bufSkip.length));
+              }
           }
         }
       }

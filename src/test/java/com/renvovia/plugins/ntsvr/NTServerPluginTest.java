@@ -85,6 +85,7 @@ public class NTServerPluginTest {
 		until(() -> server.loggedIn(USER, "LVL2OAI", "DSS", "N2N"));
 		// ACD is logged in only after enableacd, so no second result reaches the login.
 		assertFalse(server.loggedIn(USER, "ACD"));
+		assertTrue(NTServerPlugin.getNsClientInstance().checkNetwork());
 
 		// Logging in again while logged in starts no login, and arms no 30 s timer that would
 		// close this connection.
