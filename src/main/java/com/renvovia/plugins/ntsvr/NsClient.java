@@ -304,10 +304,12 @@ public class NsClient extends NsSocket
     {
         super.OnConnect();
 
-        SecureLogin();
         try{
             synchronized(this)
             {
+                // Sent under the lock that the response's notify takes, so the notify cannot come
+                // before this wait.
+                SecureLogin();
                 // Wait for the secure login response to deliver the salt
                 this.wait(5000L);
             }

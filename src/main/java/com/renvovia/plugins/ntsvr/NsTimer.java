@@ -22,6 +22,8 @@ public class NsTimer implements Runnable {
 	private List<TimerNode> m_timerList = new LinkedList<TimerNode>();
 	private static NsTimer _instance;
 	private Thread m_thread;
+	// Set when a new head is inserted, so a notify sent before the clock thread waits is not lost.
+	private boolean m_bHeadInserted;
 	
 	class TimerNode {
 		private int m_nInvokeId;
@@ -61,7 +63,7 @@ public class NsTimer implements Runnable {
 	
 	private NsTimer() {}
 	
-	public static NsTimer getInstance() {
+	public static synchronized NsTimer getInstance() {
 		if (_instance == null) {
 			_instance = new NsTimer();
 			_instance.startClock();
@@ -130,6 +132,7 @@ public class NsTimer implements Runnable {
 			// notified.
 			if (ii < 0) {
 				m_timerList.add(0, node);
+				m_bHeadInserted = true;
 				notify();
 			}
 		}
@@ -182,8 +185,13 @@ public class NsTimer implements Runnable {
 				long lWaitTime = checkTimers();
 				
 				synchronized (this) {
-					// A wait time of 0 blocks until notified by insertNode or stopClock.
-					this.wait(lWaitTime);
+					// A wait time of 0 blocks until notified by insertNode or stopClock. A head
+					// inserted since the last wait, whose notify may have come before this wait, is
+					// taken up by the loop at once.
+					if (!m_bHeadInserted) {
+						this.wait(lWaitTime);
+					}
+					m_bHeadInserted = false;
 				}
 				
 			} catch (InterruptedException e) {
@@ -211,8 +219,8 @@ public class NsTimer implements Runnable {
 			if (m_timerList.size() > 0) {
 				node = m_timerList.get(0);
 				if (node != null) {
-					// Can be zero or negative when a timer became due after getExpiredTimer ran;
-					// that case is taken up by the loop, since wait(0) would block until a notify.
+					// Can be zero or negative only when a timer was inserted at the head after
+					// getExpiredTimer ran; insertNode then set m_bHeadInserted, so run() does not wait.
 					lResult = node.getExpiredTime() - lCurrTime;	
 				}
 			}
