@@ -1449,7 +1449,7 @@ public class NTServerPlugin extends CordovaPlugin
                 PluginResult result = new PluginResult(PluginResult.Status.OK, event); 
                 result.setKeepCallback(true);
                 prsDispatchId.sendPluginResult(result);
-              } catch (JSONException e) {
+              } catch (Exception e) {
                 e.printStackTrace();
               } 
               

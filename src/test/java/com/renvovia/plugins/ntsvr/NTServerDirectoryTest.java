@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.selletor.uclient.AppHost;
 import com.selletor.uclient.servers.NetServer;
@@ -99,6 +100,16 @@ public class NTServerDirectoryTest {
 		assertResult(event(50, "{\"device\":\"2001\",\"status\":\"30\"}"), presence.awaitMessage("\"2001\"", 5000));
 		assertResult(OK, run("stopmonitor", "[\"2001\"]"));
 		assertResult("OK {\"error\":0,\"details\":[]}", run("listdn", "[]"));
+
+		// A node map that comes before a presence listener is registered is dropped, the later ones not.
+		ReflectionHelpers.setStaticField(NTServerPlugin.class, "prsDispatchId", null);
+		server.event("INDSS", "INDSSNODELIST", "n7,Annex");
+		for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			AppHost.idle();
+		}
+		presence = exec("regpresencelistener", "[]");
+		server.event("INDSS", "INDSSNODELIST", "n8,Depot");
+		presence.awaitMessage("\"n8\":\"Depot\"", 6000);
 	}
 
 	@Test
