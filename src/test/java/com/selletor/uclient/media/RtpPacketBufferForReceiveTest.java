@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.selletor.uclient.codec.G711PLC;
 import com.selletor.uclient.net.RtpPacket;
+import com.selletor.uclient.util.MyMutex;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -81,5 +82,24 @@ public class RtpPacketBufferForReceiveTest {
 			assertTrue("a packet twice in the pool", free.add(packet));
 		}
 		assertEquals(50, free.size());
+	}
+
+	@Test
+	public void anInterruptedLockStillWaitsForTheBuffersMutex() throws InterruptedException {
+		MyMutex mutex = new MyMutex();
+		mutex.lock();
+		boolean[] interrupted = new boolean[1];
+		Thread waiter = new Thread(() -> {
+			mutex.lock();
+			interrupted[0] = Thread.currentThread().isInterrupted();
+			mutex.unlock();
+		});
+		waiter.start();
+		waiter.interrupt();
+		waiter.join(300);
+		assertTrue("lock() returned without the lock", waiter.isAlive());
+		mutex.unlock();
+		waiter.join();
+		assertTrue(interrupted[0]);
 	}
 }
