@@ -212,7 +212,7 @@ public class NTServerPlugin extends CordovaPlugin
         // Arms timer id -5 for 30000 ms. If neither the LVL2OAI connect nor a failed login removes
         // it first, OnTimeout closes the client and reports error -15 on the login callback.
 	    if (authenticated == false) {  
-        NsTimer.getInstance().addTimer(-5, 30000, "login timer", this);
+        NsTimer.getInstance().addTimer(NsTimer.LOGIN_TIMEOUT, 30000, "login timer", this);
 	    cordova.getThreadPool().execute(new Runnable() {
             public void run() {
               login(user, pwd, "", svr);
@@ -2231,7 +2231,7 @@ public class NTServerPlugin extends CordovaPlugin
       nsClient.m_bExiting = true;
       nsClient.setTkiConnState(0);
       nsClient.setTkiRetryCount(0);
-      NsTimer.getInstance().removeTimer(-2);
+      NsTimer.getInstance().removeTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID);
       nsClient.Close();
       JSONObject ack = new JSONObject();
       ack.put("error", 0);
@@ -2372,7 +2372,7 @@ public class NTServerPlugin extends CordovaPlugin
         }        
 	  } else {
 	    notifyCallback(-1, "", nsClient.m_lastErrorMessage);	    
-	    NsTimer.getInstance().removeTimer(-5);
+	    NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
 	    nsClient.setRelogin(false);
 	    bResult = false;
 	  }
@@ -2453,7 +2453,7 @@ public class NTServerPlugin extends CordovaPlugin
     	  nsClient.setRelogin(true);
     	  // A connected LVL2OAI service completes the login, so the login timeout timer is
     	  // cancelled and relogin is enabled.
-    	  NsTimer.getInstance().removeTimer(-5);
+    	  NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
           notifyCallback(0, "", "");
     	  notifyEvent(LEVEL2_RECONNECT, "", details);
     	} else if (strService.equals("ACD")) {
@@ -2494,7 +2494,7 @@ public class NTServerPlugin extends CordovaPlugin
           details.put("connected", false);
           details.put("info", "LVL2OAI_SERVICE");
           notifyEvent(LEVEL2_RECONNECT, "", details);
-          NsTimer.getInstance().removeTimer(-5);
+          NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
     	} else if (strService.equals("ACD")) {
           JSONObject details = new JSONObject();
           details.put("connected", false);
@@ -2516,7 +2516,7 @@ public class NTServerPlugin extends CordovaPlugin
         }
       }      
     } catch (Exception e) {
-      NsTimer.getInstance().removeTimer(-5);
+      NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
     }
   }
 
@@ -2539,9 +2539,9 @@ public class NTServerPlugin extends CordovaPlugin
         JSONObject details = new JSONObject();
         details.put("reason", strErrorDescription);
         notifyCallback(-10, "", details);        
-        NsTimer.getInstance().removeTimer(-5);
+        NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
       } catch (Exception e) {
-        NsTimer.getInstance().removeTimer(-5);
+        NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
       }
     }
   }
@@ -2559,7 +2559,7 @@ public class NTServerPlugin extends CordovaPlugin
         if (log.isTraceEnabled()) {
           log.trace("Unsubcribing services");
         }
-        NsTimer.getInstance().removeTimer(-5);
+        NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
         authenticated = false;
         JSONObject details = new JSONObject();
         details.put("connected", bConnected);
@@ -2638,7 +2638,7 @@ public class NTServerPlugin extends CordovaPlugin
     switch (nInvokeID) {
     // Id -5 is the login timer armed by the "login" action. Setting m_bExiting and disabling
     // relogin before Close keeps OnNetServerConnectionChanged from starting another Login.
-    case -5:
+    case NsTimer.LOGIN_TIMEOUT:
       nsClient.m_bExiting = true;
       nsClient.setRelogin(false);
       nsClient.Close();

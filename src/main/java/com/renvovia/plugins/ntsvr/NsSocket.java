@@ -132,7 +132,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
       // A reconnect is scheduled only when retry is enabled and stop() was not called.
       if (!m_bExiting && m_bRetryLogin) {
         // -2: reconnect timer
-        NsTimer.getInstance().addTimer(-2,
+        NsTimer.getInstance().addTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID,
             m_connectInfo.GetRetryInterval(), null, this);
       }
       if (log.isInfoEnabled()) {
@@ -162,7 +162,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
    */
   public void setRelogin(final boolean flag) {
     if (!flag) {
-      NsTimer.getInstance().removeTimer(-2);
+      NsTimer.getInstance().removeTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID);
     }
     m_bRetryLogin = flag;
   }
@@ -209,7 +209,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
     // A failed Open leaves the socket null, so Send returns false until a reconnect succeeds.
     m_nsSocket = null;
     if (!m_bExiting && m_bRetryLogin) {
-      NsTimer.getInstance().addTimer(-2, m_connectInfo.GetRetryInterval(), null, this);
+      NsTimer.getInstance().addTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID, m_connectInfo.GetRetryInterval(), null, this);
     }
     return result;
   }
@@ -304,7 +304,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
             // idle link.
             if (m_bKeepAliveStart) {
               // -1: keep-alive timer
-              NsTimer.getInstance().resetTimer(-1,
+              NsTimer.getInstance().resetTimer(NsTimer.NSSOCKET_KEEP_ALIVE_TIMER_ID,
                   NsSocket.KEEP_ALIVE_INTERVAL);
             }
             result = true;
@@ -449,7 +449,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
       }
     } else
       switch (nInvokeID) {
-      case -2:
+      case NsTimer.NSSOCKET_RECONNECT_TIMER_ID:
         if (log.isDebugEnabled()) {
           log.debug("On reconnect timeout");
         }
@@ -457,11 +457,11 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
         Open();
         break;
 
-      case -1:
+      case NsTimer.NSSOCKET_KEEP_ALIVE_TIMER_ID:
         // The keep-alive timer is re-armed after each ping, so pings repeat every
         // KEEP_ALIVE_INTERVAL ms (120 s) until StopKeepAlive runs.
         Ping();
-        NsTimer.getInstance().addTimer(-1,
+        NsTimer.getInstance().addTimer(NsTimer.NSSOCKET_KEEP_ALIVE_TIMER_ID,
             KEEP_ALIVE_INTERVAL, null, this);
         break;
       }
@@ -533,9 +533,9 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
           e.printStackTrace();
         }
       NTServerPlugin.getInstance().notifyEvent(13, "", details);
-      // Timer -5 is a pending command timeout; if it was still active, the login callback is
+      // Timer -5 is the pending login timeout; if it was still active, the login callback is
       // failed with "command timeout".
-      boolean result = NsTimer.getInstance().removeTimer(-5);
+      boolean result = NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
       if (result) {
         NTServerPlugin.getInstance().notifyCallback(-1, "command timeout", "", NTServerPlugin.getInstance().getLoginCallbackId());
       }
@@ -568,12 +568,12 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
   
   protected void StartKeepAlive() {
     m_bKeepAliveStart = true;
-    NsTimer.getInstance().addTimer(-1, KEEP_ALIVE_INTERVAL, null, this);
+    NsTimer.getInstance().addTimer(NsTimer.NSSOCKET_KEEP_ALIVE_TIMER_ID, KEEP_ALIVE_INTERVAL, null, this);
   }
   
   protected void StopKeepAlive() {
     m_bKeepAliveStart = false;
-    NsTimer.getInstance().removeTimer(-1);
+    NsTimer.getInstance().removeTimer(NsTimer.NSSOCKET_KEEP_ALIVE_TIMER_ID);
   }
   
   @Override

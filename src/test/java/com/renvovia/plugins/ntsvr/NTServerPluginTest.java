@@ -95,7 +95,7 @@ public class NTServerPluginTest {
 		// Logging in again while logged in starts no login, and arms no 30 s timer that would
 		// close this connection.
 		login(PASSWORD);
-		assertFalse(NsTimer.getInstance().removeTimer(-5));
+		assertFalse(NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT));
 	}
 
 	@Test
@@ -119,19 +119,19 @@ public class NTServerPluginTest {
 		calls.awaitMessage("\"connected\":false,\"info\":\"NET_SERVER\"", 5000);
 		// The reader thread ends once the disconnect is handled (and a relogin would be armed).
 		reader.join(5000);
-		assertFalse("relogin scheduled", NsTimer.getInstance().removeTimer(-2));
+		assertFalse("relogin scheduled", NsTimer.getInstance().removeTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID));
 
 		// No server: the socket error, once, and no login timer left to close a later connection.
 		AppHost.Callback login = login(PASSWORD);
 		assertResult("ERROR {\"error\":-1,\"details\":\"Connection timeout\"}", login.await(1, 10000));
 		calls.awaitMessage("\"connected\":false,\"info\":\"Connection timeout\"", 1000);
-		assertFalse(NsTimer.getInstance().removeTimer(-5));
+		assertFalse(NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT));
 
 		server = new NetServer(USER, PASSWORD).start();
 		assertResult(OK, login(PASSWORD).await(1, 10000));
 		assertResult(OK, exec("stopRetry", "[]").await(1, 5000));
 		until(() -> !server.loggedIn(USER));
-		assertFalse("relogin scheduled", NsTimer.getInstance().removeTimer(-2));
+		assertFalse("relogin scheduled", NsTimer.getInstance().removeTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID));
 	}
 
 	@Test
