@@ -655,7 +655,7 @@ public class NsClient extends NsSocket
                                 details.put("connected", true);
                                 details.put("info", "OCP_SERVICE");
 
-                                NTServerPlugin.getInstance().notifyEvent(13, "", details);
+                                NTServerPlugin.getInstance().notifyEvent(NTServerPlugin.LEVEL2_RECONNECT, "", details);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -743,7 +743,7 @@ public class NsClient extends NsSocket
                                 JSONObject details = new JSONObject();
                                 details.put("connected", false);
                                 details.put("info", "OCP_SERVICE");
-                                NTServerPlugin.getInstance().notifyEvent(13, "", details);
+                                NTServerPlugin.getInstance().notifyEvent(NTServerPlugin.LEVEL2_RECONNECT, "", details);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

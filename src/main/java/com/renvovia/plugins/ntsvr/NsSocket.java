@@ -203,7 +203,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
       details.put("connected", false);
       details.put("info", m_lastErrorMessage);
       // Event 13 reports a connection state change to the plugin, with the reason in "info".
-      NTServerPlugin.getInstance().notifyEvent(13, "", details);
+      NTServerPlugin.getInstance().notifyEvent(NTServerPlugin.LEVEL2_RECONNECT, "", details);
     } catch (final Exception ex1) {
     }      
     // A failed Open leaves the socket null, so Send returns false until a reconnect succeeds.
@@ -532,7 +532,7 @@ public class NsSocket implements IMessageHandler, ITimeoutListener, Runnable {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-      NTServerPlugin.getInstance().notifyEvent(13, "", details);
+      NTServerPlugin.getInstance().notifyEvent(NTServerPlugin.LEVEL2_RECONNECT, "", details);
       // Timer -5 is the pending login timeout; if it was still active, the login callback is
       // failed with "command timeout".
       boolean result = NsTimer.getInstance().removeTimer(NsTimer.LOGIN_TIMEOUT);
