@@ -1342,7 +1342,6 @@ public class NTServerPlugin extends CordovaPlugin
           log.info("callId : "+callId+"deviceID : "+deviceID+"source : "+source);
           cordova.getThreadPool().execute(new Runnable() {
               public void run() {
-                final CallbackContext cbId = myCallbackId;
                 lvl2.startRecording(callId,source,deviceID);
               }
             });
@@ -1355,7 +1354,6 @@ public class NTServerPlugin extends CordovaPlugin
           log.info("callId : "+callId+"deviceID : "+deviceID+"source : "+source+"notes : "+notes);
           cordova.getThreadPool().execute(new Runnable() {
               public void run() {
-                final CallbackContext cbId = myCallbackId;
                 lvl2.stopRecording(callId,source,deviceID,notes);
               }
             });
@@ -1368,7 +1366,6 @@ public class NTServerPlugin extends CordovaPlugin
           log.info("callId : "+callId+"deviceID : "+deviceID+"source : "+source+"notes : "+notes);
           cordova.getThreadPool().execute(new Runnable() {
               public void run() {
-            	  final CallbackContext cbId = myCallbackId;
                   lvl2.setBookmark(callId,source,deviceID,notes);
               }
             });        	
@@ -1382,7 +1379,6 @@ public class NTServerPlugin extends CordovaPlugin
            log.info("callId : "+callId+"deviceID : "+deviceID+"source : "+source+"destinationEmail : "+destinationEmail+"subject : "+subject);
            cordova.getThreadPool().execute(new Runnable() {
                public void run() {
-                 final CallbackContext cbId = myCallbackId;
                  lvl2.receivedMail(callId,source,deviceID,destinationEmail,subject);
                }
              });        	
@@ -1590,9 +1586,8 @@ public class NTServerPlugin extends CordovaPlugin
     public void OnMessageReceived(NsMessage msg) {
       try {
         
-        NsMessage baseEvt = msg;      
-        if (msg instanceof EvtLvl2RawCmd && baseEvt.getVerb().equals("RAWCMD")) {
-          EvtLvl2RawCmd actEvt = (EvtLvl2RawCmd)baseEvt;
+        if (msg instanceof EvtLvl2RawCmd && msg.getVerb().equals("RAWCMD")) {
+          EvtLvl2RawCmd actEvt = (EvtLvl2RawCmd)msg;
           
           if (actEvt.getEventType().equals("ES")) {
             JSONObject info = new JSONObject();

@@ -316,7 +316,6 @@ public class NsClient extends NsSocket
         }
         catch(Exception ex)
         {
-            String errorMsg = ex.getMessage();
         }
     }
     /**
@@ -381,7 +380,6 @@ public class NsClient extends NsSocket
                 }
                 catch(Exception ex)
                 {
-                    String errorMsg = ex.getMessage();
                 }
 
                 // Connected listeners learn of the connection only after the secure handshake
