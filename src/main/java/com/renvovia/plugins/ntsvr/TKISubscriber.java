@@ -32,9 +32,7 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
 	}
 	
 	// Callback result codes: 0 = success, -1 = failure, -2 = response wait timeout
-	public void login(String agentId, CallbackContext cId){
-		final CallbackContext callbackId = cId;
-		final String agentId_ = agentId;
+	public void login(final String agentId, final CallbackContext callbackId){
 		
 		ns.RegisterEventHandler("LOGIN", this);	//get login response
 		
@@ -42,7 +40,7 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
         {
             public void run() 
             {     	
-            	ReqTkiCmd req = new ReqTkiCmd("LOGIN", 0, 0, agentId_);
+            	ReqTkiCmd req = new ReqTkiCmd("LOGIN", 0, 0, agentId);
             	
             	ns.SendRequest
             	(
@@ -84,8 +82,7 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
         }); 
 	}
 	
-	public void logout(CallbackContext cId){
-		final CallbackContext callbackId = cId;
+	public void logout(final CallbackContext callbackId){
 		
 		cordova.getThreadPool().execute(new Runnable() 
         {
@@ -136,7 +133,6 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
             {            	
             	//Request
             	int iInvokeID;
-        		NsClient ns = TKISubscriber.this.ns;
         		// The same invoke id is sent in the header and as the first data field so the
         		// reply can be matched.
         		iInvokeID = NsClient.nextInvokeID();
