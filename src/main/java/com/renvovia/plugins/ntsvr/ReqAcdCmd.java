@@ -8,7 +8,7 @@ public class ReqAcdCmd extends NsMessage
 	private String strCmdType;
 	
 	private String strData = "";
-	private String[] m_strRawCmdFields = new String[16];
+	private String[] m_strRawCmdFields = new String[MAX_FIELDS];
 	
 	// Constructors
 	
