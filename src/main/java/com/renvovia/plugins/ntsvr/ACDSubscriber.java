@@ -475,9 +475,9 @@ public class ACDSubscriber extends SvcSubscriber implements IMessageHandler{
                                     JSONArray details = new JSONArray();
                                     // Field 4 is the number of unavailable codes; each code takes
                                     // two fields, a reason and a description.
-                                    int agentCount = Integer.parseInt(rsp.getField(4));
+                                    int codeCount = Integer.parseInt(rsp.getField(4));
                                     int fieldIdx = 5;
-                                    for (int j = 0; j < agentCount; j++) {
+                                    for (int j = 0; j < codeCount; j++) {
                                         JSONObject code = new JSONObject();
                                         code.put("reason", rsp.getField(fieldIdx++));
                                         String data = rsp.getField(fieldIdx++);

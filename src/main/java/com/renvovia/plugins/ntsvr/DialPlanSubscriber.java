@@ -20,9 +20,9 @@ public class DialPlanSubscriber extends SvcSubscriber
 	 * Hands the reply to the given Handler so it is handled on that Handler's thread. The handler
 	 * must be non-null and subscribe must have been called first, or ns is null.
 	 */
-	public void getDialNumber(String string, final Handler handler)
+	public void getDialNumber(String phoneNumber, final Handler handler)
 	{
-		ns.SendRequest(new ReqDialPlanGetDialNum(string), new IMessageHandler() {
+		ns.SendRequest(new ReqDialPlanGetDialNum(phoneNumber), new IMessageHandler() {
 			@Override
 			public void OnMessageReceived(NsMessage msg)
 			{

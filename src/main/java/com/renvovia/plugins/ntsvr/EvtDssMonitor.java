@@ -132,7 +132,7 @@ public class EvtDssMonitor extends NsMessage
 	 * @param index Index desired for field
 	 * @param val string to set as field
 	*/
-	public void getField(int index, String val)
+	public void setField(int index, String val)
 	{
 		if ((index>=0) && (index<EvtDssMonitor.MAX_FIELDS))
 		{

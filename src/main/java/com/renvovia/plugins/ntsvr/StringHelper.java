@@ -108,14 +108,14 @@ public class StringHelper
 	public static int[] convertToAsciiBytes(String strInput){
 		
 		int[] iResult = null;
-		byte[] randomByteString = null;
+		byte[] asciiBytes = null;
 		try {
-			randomByteString = strInput.getBytes("ASCII"); 
-			iResult = new int[randomByteString.length] ;
-			for (int ii=0; ii < randomByteString.length; ii++)
+			asciiBytes = strInput.getBytes("ASCII"); 
+			iResult = new int[asciiBytes.length] ;
+			for (int ii=0; ii < asciiBytes.length; ii++)
 			{
 				// Masking with 255 turns signed bytes into 0..255.
-				iResult[ii] = randomByteString[ii] & 255;
+				iResult[ii] = asciiBytes[ii] & 255;
 			}
 		} catch (UnsupportedEncodingException e) {
 			// Returns null if the platform lacks the "ASCII" charset.
