@@ -19,11 +19,7 @@ public class ReqClientLogin extends NsMessage
 	{
 		public NsMessage BuildMessage(String strMsgType, String strService, String strVerb, int nInvokeId, int nClientId, String strData)
 		{
-			ReqClientLogin result;
-			
-			result = new ReqClientLogin(strService, strVerb, nInvokeId, nClientId, strData);
- 			
-			return result;
+			return new ReqClientLogin(strService, strVerb, nInvokeId, nClientId, strData);
 		}
 	}
 	

@@ -69,9 +69,8 @@ public class ReqNsCfgGetPorts extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsCfgGetPorts msgRet = new ReqNsCfgGetPorts(strService, strVerb,
+      return new ReqNsCfgGetPorts(strService, strVerb,
           nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

@@ -270,9 +270,8 @@ public class ReqNsCfgSetPorts extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsCfgSetPorts msgRet = new ReqNsCfgSetPorts(strService, strVerb,
+      return new ReqNsCfgSetPorts(strService, strVerb,
           nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

@@ -69,9 +69,8 @@ public class ReqNsCfgStartZipLogs extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsCfgStartZipLogs msgRet = new ReqNsCfgStartZipLogs(strService,
+      return new ReqNsCfgStartZipLogs(strService,
           strVerb, nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

@@ -72,9 +72,8 @@ public class ReqNsDumpState extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsDumpState msgRet = new ReqNsDumpState(strService, strVerb,
+      return new ReqNsDumpState(strService, strVerb,
           nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

@@ -72,9 +72,8 @@ public class ReqNsHideWindow extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsHideWindow msgRet = new ReqNsHideWindow(strService, strVerb,
+      return new ReqNsHideWindow(strService, strVerb,
           nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

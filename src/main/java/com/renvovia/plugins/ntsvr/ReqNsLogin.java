@@ -202,21 +202,12 @@ public class ReqNsLogin extends NsMessage {
         String strVerb, int nInvokeId, int nClientId, String strData) {
       // check to see if the service is a CLIENT/SERVICE
       if (strService.compareTo("CLIENT") == 0) {
-        ReqNsLogin msgRet = new
-
-        ReqNsLogin(strService, strVerb, nInvokeId, nClientId, strData);
-        return msgRet;
+        return new ReqNsLogin(strService, strVerb, nInvokeId, nClientId, strData);
       } else {
         if (strService.compareTo("SERVICE") == 0) {
-          ReqServiceLogin msgRet = new
-
-          ReqServiceLogin(strService, strVerb, nInvokeId, nClientId, strData);
-          return msgRet;
+          return new ReqServiceLogin(strService, strVerb, nInvokeId, nClientId, strData);
         } else {
-          ReqClientLogin msgRet = new
-
-          ReqClientLogin(strService, strVerb, nInvokeId, nClientId, strData);
-          return msgRet;
+          return new ReqClientLogin(strService, strVerb, nInvokeId, nClientId, strData);
         }
       }
     }

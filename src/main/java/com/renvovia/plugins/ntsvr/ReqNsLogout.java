@@ -76,13 +76,11 @@ public class ReqNsLogout extends NsMessage {
         String strVerb, int nInvokeId, int nClientId, String strData) {
       // check to see if the service is a SERVICE
       if (strService.compareTo("SERVICE") == 0) {
-        ReqServiceLogout msgRet = new ReqServiceLogout(strService, strVerb,
+        return new ReqServiceLogout(strService, strVerb,
             nInvokeId, nClientId, strData);
-        return msgRet;
       } else {
-        ReqNsLogout msgRet = new ReqNsLogout(strService, strVerb, nInvokeId,
+        return new ReqNsLogout(strService, strVerb, nInvokeId,
             nClientId, strData);
-        return msgRet;
       }
     }
   }

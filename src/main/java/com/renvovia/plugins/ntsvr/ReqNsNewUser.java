@@ -174,10 +174,7 @@ public class ReqNsNewUser extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsNewUser msgRet = new
-
-      ReqNsNewUser(strService, strVerb, nInvokeId, nClientId, strData);
-      return msgRet;
+      return new ReqNsNewUser(strService, strVerb, nInvokeId, nClientId, strData);
     }
   }
 }

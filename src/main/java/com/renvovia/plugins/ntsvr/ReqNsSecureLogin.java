@@ -72,9 +72,8 @@ public class ReqNsSecureLogin extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsSecureLogin msgRet = new ReqNsSecureLogin(strService, strVerb,
+      return new ReqNsSecureLogin(strService, strVerb,
           nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

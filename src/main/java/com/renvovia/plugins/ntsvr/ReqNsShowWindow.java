@@ -72,9 +72,8 @@ public class ReqNsShowWindow extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsShowWindow msgRet = new ReqNsShowWindow(strService, strVerb,
+      return new ReqNsShowWindow(strService, strVerb,
           nInvokeId, nClientId, strData);
-      return msgRet;
     }
   }
 }

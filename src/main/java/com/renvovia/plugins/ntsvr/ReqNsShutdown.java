@@ -71,9 +71,8 @@ public class ReqNsShutdown extends NsMessage {
     @Override
     public NsMessage BuildMessage(String strMsgType, String strService,
         String strVerb, int nInvokeId, int nClientId, String strData) {
-      ReqNsShutdown msgRet = new ReqNsShutdown(strService, strVerb, nInvokeId,
+      return new ReqNsShutdown(strService, strVerb, nInvokeId,
           nClientId, strData);
-      return msgRet;
     }
   }
 }

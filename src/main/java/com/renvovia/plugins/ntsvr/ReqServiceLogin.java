@@ -7,8 +7,7 @@ public class ReqServiceLogin extends NsMessage {
 	{
 		public NsMessage BuildMessage(String strMsgType, String strService, String strVerb, int nInvokeId, int nClientId, String strData)
 		{
-			ReqServiceLogin result = new ReqServiceLogin(strService, strVerb, nInvokeId, nClientId, strData);
-			return result;
+			return new ReqServiceLogin(strService, strVerb, nInvokeId, nClientId, strData);
 		}		
 	}
 
