@@ -27,7 +27,7 @@ import com.selletor.uclient.servers.NetServer;
 import com.selletor.uclient.servers.NetServerAgent;
 
 /**
- * The licence, ACD and TKI jobs through the NTServerPlugin that the started app's
+ * The licence, ACD and TKI actions through the NTServerPlugin that the started app's
  * PluginManager holds, against the NetServer stand-in whose licence server refuses; and the
  * licence rules they rest on, fed to NsLicense directly.
  */

@@ -25,7 +25,7 @@ import com.selletor.uclient.servers.NetServer;
 import com.selletor.uclient.servers.NetServerLine;
 
 /**
- * The pairing, call control, call info and recording jobs through the
+ * The pairing, call control, call info and recording actions through the
  * NTServerPlugin that the started app's PluginManager holds, against the NetServer stand-in with
  * its PBX line model. Every test ends logged out.
  */

@@ -25,7 +25,7 @@ import com.selletor.uclient.AppHost;
 import com.selletor.uclient.servers.NetServer;
 
 /**
- * The session and listener jobs through the NTServerPlugin that the started app's
+ * The session and listener actions through the NTServerPlugin that the started app's
  * PluginManager holds, against the NetServer stand-in. The plugin's state is static, so every
  * test ends logged out.
  */
