@@ -1231,7 +1231,7 @@ public class NTServerPlugin extends CordovaPlugin
         if (enable) {
           // TKI login is attempted only while the TKI service is marked connected (state not 0).
           // enableTKI is still called either way.
-          if (nsClient.getTkiConnState() != 0) {
+          if (nsClient.getTkiConnState() != NsClient.eSvcConnState.eServiceDown.ordinal()) {
             tki.subscribe(nsClient, this);
             tki.login(agentId, callbackId);
           } else {
@@ -2224,7 +2224,7 @@ public class NTServerPlugin extends CordovaPlugin
       authenticated = false;
       myExt = "";
       nsClient.m_bExiting = true;
-      nsClient.setTkiConnState(0);
+      nsClient.setTkiConnState(NsClient.eSvcConnState.eServiceDown.ordinal());
       nsClient.setTkiRetryCount(0);
       NsTimer.getInstance().removeTimer(NsTimer.NSSOCKET_RECONNECT_TIMER_ID);
       nsClient.Close();
@@ -2460,8 +2460,8 @@ public class NTServerPlugin extends CordovaPlugin
     	} else if (strService.equals("TKI")) {
     	  // TKI connection state 0 means unavailable. The "enabletki" action refuses to log in
     	  // while the state is 0.
-    	  if (nsClient.getTkiConnState() == 0) {
-    	    nsClient.setTkiConnState(1);
+    	  if (nsClient.getTkiConnState() == NsClient.eSvcConnState.eServiceDown.ordinal()) {
+    	    nsClient.setTkiConnState(NsClient.eSvcConnState.eServiceUp.ordinal());
     	  }
           JSONObject details = new JSONObject();
           details.put("connected", true);
@@ -2496,8 +2496,8 @@ public class NTServerPlugin extends CordovaPlugin
           details.put("info", "ACD_SERVICE");
           notifyEvent(LEVEL2_RECONNECT, "", details);    	  
     	} else if (strService.equals("TKI")) {
-          if (nsClient.getTkiConnState() != 0) {
-            nsClient.setTkiConnState(0);
+          if (nsClient.getTkiConnState() != NsClient.eSvcConnState.eServiceDown.ordinal()) {
+            nsClient.setTkiConnState(NsClient.eSvcConnState.eServiceDown.ordinal());
           }
           JSONObject details = new JSONObject();
           details.put("connected", false);

@@ -67,7 +67,7 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
 									NTServerPlugin.getNsClientInstance().OnClientLoginRsp(msg);
 	                                // Connection state 2 is set only after a successful login;
 	                                // logout drops it back to 1.
-	                                ns.setTkiConnState(2);
+	                                ns.setTkiConnState(NsClient.eSvcConnState.eServiceReady.ordinal());
 	                                
 								}else{
 									//fail
@@ -101,7 +101,7 @@ public class TKISubscriber extends SvcSubscriber implements IMessageHandler{
                             NTServerPlugin.getNsClientInstance().OnServiceLogoutEvent(msg);
                             // The service answered, so it stays up (1) for the next login, though
                             // the logout event marked it down (0).
-                            ns.setTkiConnState(1);
+                            ns.setTkiConnState(NsClient.eSvcConnState.eServiceUp.ordinal());
 
                             //success callback
                             NTServerPlugin.notifyCallback(0, "" , "", callbackId);
