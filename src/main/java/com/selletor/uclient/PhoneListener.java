@@ -117,7 +117,7 @@ public class PhoneListener extends CordovaPlugin
 					{
 						Logger.log("PhnListner.java", " onReceive");
 						mPhoneState =  intent.hasExtra(TelephonyManager.EXTRA_STATE) ? 
-								(String)intent.getStringExtra(TelephonyManager.EXTRA_STATE) : null;
+								intent.getStringExtra(TelephonyManager.EXTRA_STATE) : null;
 						
 						if (mPhoneState != null && 
 							mPhoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) 
@@ -290,10 +290,10 @@ public class PhoneListener extends CordovaPlugin
 			try {
 				// The result is "versionName,versionCode". For example, 2.1 with code 21 gives
 				// "2.1,21".
-				String n = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
-				int c = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
-				Logger.log("version ", n);
-				String versionN = n + "," + c;
+				String versionName = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
+				int versionCode = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
+				Logger.log("version ", versionName);
+				String versionN = versionName + "," + versionCode;
 				pluginResult = new PluginResult(PluginResult.Status.OK, versionN);
 				callbackId.sendPluginResult(pluginResult);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -345,11 +345,11 @@ public class PhoneListener extends CordovaPlugin
 				
 				// Call states 0, 1 and 2 map to IDLE, RINGING and OFFHOOK. Any other value is
 				// reported as IDLE. This also overwrites mState, which the receiver uses.
-				if(mTelephoneState == 0) {
+				if(mTelephoneState == TelephonyManager.CALL_STATE_IDLE) {
 					mState = "IDLE";
-				} else if(mTelephoneState == 1) {
+				} else if(mTelephoneState == TelephonyManager.CALL_STATE_RINGING) {
 					mState = "RINGING";
-				} else if(mTelephoneState == 2) {
+				} else if(mTelephoneState == TelephonyManager.CALL_STATE_OFFHOOK) {
 					mState = "OFFHOOK";
 				}else {
 					mState = "IDLE";
@@ -416,20 +416,20 @@ public class PhoneListener extends CordovaPlugin
 	 * type constants.
 	 */
 	private int getCurrent(ContentResolver contentResolver) {
-        String str1;
-        long l = 65536L;
+        String modeString;
+        long mode = 65536L;
         String lock_type = "none";
         int res;
         String LOCKSCREEN_UTILS = "com.android.internal.widget.LockPatternUtils";
 
         // 65536 is both the default when the setting is absent and the value the first branch
         // below tests for. A missing setting is therefore handled the same way as a stored 65536.
-        l = Settings.Secure.getLong(contentResolver, PASSWORD_TYPE_KEY,
+        mode = Settings.Secure.getLong(contentResolver, PASSWORD_TYPE_KEY,
                 65536L);
-        str1 = Settings.Secure.getString(contentResolver, PASSWORD_TYPE_KEY);
+        modeString = Settings.Secure.getString(contentResolver, PASSWORD_TYPE_KEY);
 
-        Logger.log("getCurrent", "Mode String " + str1);
-        Logger.log("getCurrent", "mode(0):" + l);
+        Logger.log("getCurrent", "Mode String " + modeString);
+        Logger.log("getCurrent", "mode(0):" + mode);
 
         // first need to use "getActivePasswordQuality" to get mode info
         try {
@@ -438,28 +438,28 @@ public class PhoneListener extends CordovaPlugin
                     .newInstance(cordova.getActivity());
 
             Method method = LockUtilsClass.getMethod("getActivePasswordQuality");
-            Object ob = method.invoke(_lockUtils);
-            l = Long.parseLong(ob.toString());
-            Logger.log("PhoneListener.java getCurrent", "Got mode:" + l);
+            Object quality = method.invoke(_lockUtils);
+            mode = Long.parseLong(quality.toString());
+            Logger.log("PhoneListener.java getCurrent", "Got mode:" + mode);
         } catch (Exception e) {
             Logger.log("PhoneListener.java getCurrent error occurred ", e.toString());
         }
 
-        Logger.log("getCurrent", "mode(1):" + l);
+        Logger.log("getCurrent", "mode(1):" + mode);
         // A quality of 0 is reported as NONE_OR_SLIDER. Any other value goes through the chain
         // below, and a value with no branch there becomes SOMETHING_ELSE.
-        if (l == 0L) {
+        if (mode == 0L) {
             lock_type = "NONE_OR_SLIDER";
-            res = 1;
+            res = NONE_OR_SLIDER;
 
             updatePhoneState(lock_type,true);
         } else {
 
-            Logger.log("getCurrent", "mode(2):" + l);
+            Logger.log("getCurrent", "mode(2):" + mode);
             // For this value the lock type is inferred further. Below API 23, an autolock flag of
             // 1 means PATTERN. From API 16 a secure keyguard is reported as PIN, even if it is
             // really a pattern or password. Otherwise it is NONE_OR_SLIDER.
-            if (l == 65536L) {
+            if (mode == 65536L) {
                 Logger.log("getCurrent", "android version " + android.os.Build.VERSION.SDK_INT);
                 if (android.os.Build.VERSION.SDK_INT < 23 &&
                         Settings.Secure.getInt(contentResolver, "lock_pattern_autolock", 0)
@@ -482,17 +482,17 @@ public class PhoneListener extends CordovaPlugin
 
                     } else {
                         lock_type = "NONE_OR_SLIDER";
-                        res = 1;
+                        res = NONE_OR_SLIDER;
 
                         updatePhoneState(lock_type,true);
                     }
                 } else {
                     lock_type = "NONE_OR_SLIDER";
-                    res = 1;
+                    res = NONE_OR_SLIDER;
 
                     updatePhoneState(lock_type,true);
                 }
-            } else if (l == 32768L) {
+            } else if (mode == 32768L) {
                 String strDataDir = "";
                 String strGestureKeyFile = "";
                 String strPassWordKeyFile = "";
@@ -520,17 +520,17 @@ public class PhoneListener extends CordovaPlugin
                         updatePhoneState(lock_type,true);
                     }
                 }
-            } else if (l == 327680L) {
+            } else if (mode == 327680L) {
                 lock_type = "PASSWORD_ALPHANUMERIC";
                 res = PASSWORD_ALPHANUMERIC;
 
                 updatePhoneState(lock_type,true);
-            } else if (l == 262144L) {
+            } else if (mode == 262144L) {
                 lock_type = "PASSWORD_ALPHABETIC";
                 res = PASSWORD_ALPHABETIC;
 
                 updatePhoneState(lock_type,true);
-            } else if (l == 131072L) {
+            } else if (mode == 131072L) {
                 lock_type = "PIN";
                 res = PIN;
 
