@@ -105,7 +105,7 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
 		        		// leaving flags and preferred device unchanged.
 		        		int state = intent.getIntExtra("state", -1);
 		        		switch (state) {
-		                case 0:
+		                case AD_DEVICE_STATE_DISCONNECTED:
 		                	//EarPhone is unplugged
 		                	Logger.log(TAG, "EarPhone is unplugged");
 		        			isEarPhoneConnected=false;
@@ -117,7 +117,7 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
 		        			}
 		                    
 		                    break;
-		                case 1:
+		                case EARPHONE_STATE_CONNECTED:
 		                	Logger.log(TAG, "EarPhone is plugged");
 		        			isEarPhoneConnected=true;
 		        			// Runs before preferredDevice changes so any Bluetooth SCO link in use
@@ -141,7 +141,7 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
 		        		// change state.
 		        		int extraData = intent.getIntExtra(EXTRA_STATE,-2);
 		        		switch (extraData) {
-		                case 0:
+		                case AD_DEVICE_STATE_DISCONNECTED:
 		                	//Disconnected
 		                	Logger.log(TAG, "Bluetooth is unplugged");
 		        			isBTConnected=false;
@@ -152,7 +152,7 @@ public class AudioDeviceStateReceiver extends CordovaPlugin  {
 		            		}
 		                    
 		                    break;
-		                case 2:
+		                case BLUETOOTH_HEADSET_STATE_CONNECTED:
 		                	//Connected
 		                   	Logger.log(TAG, "Bluetooth is plugged");
 		        			isBTConnected=true;
