@@ -96,11 +96,11 @@ public class SensorActivity extends CordovaPlugin implements SensorEventListener
 	     * Sends the sensor state to the registered callback
 	     *
 	     */
-	    private boolean sensorState(String yuiState, boolean notify) {
+	    private boolean sensorState(String state, boolean notify) {
 	    	Logger.log("SensorActivity"," sensorState");	
 	    	if (sensorCallbackId != null) 
 	    	{
-	    		PluginResult result = new PluginResult(PluginResult.Status.OK, yuiState);
+	    		PluginResult result = new PluginResult(PluginResult.Status.OK, state);
                 // Keeping the callback lets later readings reuse the same JavaScript callback.
                 result.setKeepCallback(notify);
                 if(result != null){
