@@ -25,10 +25,10 @@ public class SoftKeyBoard extends CordovaPlugin {
      */
     public void showKeyBoard()
     {
-    	InputMethodManager  m = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    	InputMethodManager  inputManager = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     	
     	//Requesting the KeyBoard implicitly.
-        m.showSoftInput(this.webView.getView(), InputMethodManager.SHOW_IMPLICIT);
+        inputManager.showSoftInput(this.webView.getView(), InputMethodManager.SHOW_IMPLICIT);
         
       //Requesting the KeyBoard again without flags.
        ((InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -43,11 +43,11 @@ public class SoftKeyBoard extends CordovaPlugin {
      */
     public void alwaysVisibleKeyBoard()
     {
-    	InputMethodManager  m = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    	InputMethodManager  inputManager = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         
         //Setting the KeyBoard to Always Visible.
-    	m.showSoftInput(this.webView.getView(), InputMethodManager.SHOW_FORCED);
-        m.showSoftInputFromInputMethod(this.webView.getView().getWindowToken(), InputMethodManager.SHOW_FORCED);
+    	inputManager.showSoftInput(this.webView.getView(), InputMethodManager.SHOW_FORCED);
+        inputManager.showSoftInputFromInputMethod(this.webView.getView().getWindowToken(), InputMethodManager.SHOW_FORCED);
         
         //Forcing the KeyBoard again.
         ((InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
