@@ -360,7 +360,7 @@ public final class RingNotification extends CordovaPlugin {
 			{
 				SharedPreferences settings;
 				SharedPreferences.Editor editor;
-				settings = mActivity.getSharedPreferences("UCEdgePrefsFile", Context.MODE_PRIVATE);
+				settings = mActivity.getSharedPreferences(UCClient.PREFS_NAME, Context.MODE_PRIVATE);
 				editor = settings.edit();
 				// commit writes synchronously before the dialer starts, so the flag is stored
 				// before the app leaves the foreground.
@@ -374,7 +374,7 @@ public final class RingNotification extends CordovaPlugin {
 		   		callIntent.setData(Uri.parse("tel:" + number));
 		        // ACTION_CALL needs the CALL_PHONE permission. Without it a SecurityException is
 		        // caught and only logged.
-		        mActivity.startActivityForResult(callIntent, 1234);
+		        mActivity.startActivityForResult(callIntent, UCClient.DIALER);
             } catch(SecurityException e) {
                 Log.d(">>>>>> Phone call", "Number not found");
 				e.printStackTrace();
