@@ -18,8 +18,8 @@ public class CallIntercept extends CordovaActivity {
 	}
 	
 	public void withDialer(View v) {
-		// Mode 0 is MODE_PRIVATE; the "dialer" flag records that the user chose the system dialer.
-		SharedPreferences settings = getSharedPreferences("UCEdgePrefsFile", 0);
+		// The "dialer" flag records that the user chose the system dialer.
+		SharedPreferences settings = getSharedPreferences(UCClient.PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("dialer", true);
 		editor.commit();
