@@ -184,18 +184,18 @@ public class UCClient extends CordovaActivity {
 		// on.
 		fileName= "UCedge_v" + versionName +"[" + currentDateandTime +"]" +".log";
 		try {
-			File logFile = null;
-			logFile = context.getExternalFilesDir(null);
-			if (logFile == null)    // External Storage not found, do internal memory
+			File logDir = null;
+			logDir = context.getExternalFilesDir(null);
+			if (logDir == null)    // External Storage not found, do internal memory
 			{
 
-				logFile = android.os.Environment.getDataDirectory();
+				logDir = android.os.Environment.getDataDirectory();
 
 			}
 
 			String nama="";
 			double size = 0;
-			File dir = new File( logFile, "");
+			File dir = new File( logDir, "");
 
 			// listFiles returns null when the directory cannot be read. Arrays.sort then throws,
 			// the outer catch swallows it, and no logcat process is started.
@@ -210,7 +210,7 @@ public class UCClient extends CordovaActivity {
 				if(eachFile.isFile())
 				{
 					String name = eachFile.getName();
-					long lengthy = eachFile.length();  
+					long length = eachFile.length();  
 					// A ".log" file from a different version is deleted whatever its age or size,
 					// so only the current version's logs survive.
 					if(!(name.contains("UCedge_v" + versionName +"["))&&(name.contains("].log") ))
@@ -219,8 +219,8 @@ public class UCClient extends CordovaActivity {
 					}
 					else if(name.contains("].log"))
 					{
-						Log.e(TAG, "ReverseFile " + nama + " lastModified: "+ eachFile.lastModified() +" length: "+lengthy) ;
-						double megabytes = (lengthy/1024.0)/1024.0;
+						Log.e(TAG, "ReverseFile " + nama + " lastModified: "+ eachFile.lastModified() +" length: "+length) ;
+						double megabytes = (length/1024.0)/1024.0;
 						size+=megabytes;
 						Log.e(TAG, "Size" + size) ;
 						if( size>MAX_LOG_LENGTH)
@@ -232,7 +232,7 @@ public class UCClient extends CordovaActivity {
 				
 			}     
 
-				File outputFile = new File(logFile, fileName);
+				File outputFile = new File(logDir, fileName);
 			Log.e(TAG, "FilePath " + outputFile.getAbsolutePath());
 
 
@@ -362,7 +362,7 @@ public class UCClient extends CordovaActivity {
 			Logger.log("Debug onPause GCMRegIdTemp:", value);
 			// Only a real registration id is saved. The placeholder "Default" is never written
 			// back over the stored value.
-			if(!value.equals("Default"))
+			if(!value.equals(DEFAULT_GCMID))
 			{
 				SharedPreferences settings = getSharedPreferences(
 						UCClient.PREFS_NAME, MODE_PRIVATE);
