@@ -76,8 +76,8 @@ public class GcmIntentService extends IntentService {
 
 		// GCM Callbacks handling
 		ApplicationState appState = ((ApplicationState) getApplicationContext());
-		String check = appState.getState();
-		Logger.log("appState:", check);
+		String state = appState.getState();
+		Logger.log("appState:", state);
 
 		// GCM notes
 		StatusBarNotification.sendRemoteNoteToJS(msg);
@@ -89,13 +89,13 @@ public class GcmIntentService extends IntentService {
 		else
 			noteId = IM_NOTE_ID;
 		
-		if(check == null)
-			check = "Background";
+		if(state == null)
+			state = "Background";
 
 		// Compared with == on purpose only in the sense that it holds for the interned literal set
 		// above or for literal-set states; a state built at runtime would not match. In Foreground
 		// only calls, unread messages, "Connected to" and failures notify.
-		if (check == "Background" || (check == "Foreground" && (msg.contains("is calling you")
+		if (state == "Background" || (state == "Foreground" && (msg.contains("is calling you")
 				|| msg.contains("unread message") || msg.contains("Connected to")
 				|| msg.contains("Failed to")|| msg.contains("failed to")))) {
 			mNotificationManager = (NotificationManager) this
@@ -132,6 +132,6 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private boolean isLollipopOrAbove() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 }
