@@ -56,8 +56,7 @@ public class StatusBarNotification extends CordovaPlugin {
     public boolean execute(String action, JSONArray data, CallbackContext callbackId) {
     	Logger.log("StatusBarNotfication.java ", " execute");
        PluginResult result = null;
-       String ns = Context.NOTIFICATION_SERVICE;
-       mNotificationManager = (NotificationManager) cordova.getActivity().getSystemService(ns);
+       mNotificationManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
        activity = cordova.getActivity();
        isTelephony =false;
        isVoiceMail =false;
