@@ -60,7 +60,7 @@ public class SSLRequestPlugin extends CordovaPlugin {
 			post.setHeader("Content-Type", "text/plain");
 		}
 		String result="";
-		PluginResult.Status pluginResult = PluginResult.Status.OK;
+		PluginResult.Status status = PluginResult.Status.OK;
 	
 		try {
 			StringEntity data = new StringEntity(postdata, "utf-8");
@@ -79,10 +79,10 @@ public class SSLRequestPlugin extends CordovaPlugin {
 			// Any failure, including an unregistered scheme or a timeout, is returned as ERROR
 			// with the exception text as the message.
 			result = ex.toString();
-			pluginResult = PluginResult.Status.ERROR;
+			status = PluginResult.Status.ERROR;
 		}
 
-		return new PluginResult(pluginResult, result);	
+		return new PluginResult(status, result);	
 	}
 	
 	/*Function to create the HTTP client.
