@@ -14,7 +14,7 @@ public class ApplicationState extends Application {
 	public void setState(String s) { myState = s; };
 	
 	public int getFlag() { return myFlag; }
-	public void setFlag(int b) { myFlag = b; };	
+	public void setFlag(int flag) { myFlag = flag; };	
 	
 	public String getGCMRegIdTemp() { return GCMRegIdTemp; }
 	public void setGCMRegIdTemp(String reg) { GCMRegIdTemp = reg; };
