@@ -83,7 +83,7 @@ public class BluetoothManagerWithoutProfile implements BluetoothManagerControlle
 			Iterator<BluetoothDevice> iter = devs.iterator();
 			while(iter.hasNext())
 			{
-				BluetoothDevice dev = (BluetoothDevice)iter.next();
+				BluetoothDevice dev = iter.next();
 				BluetoothClass cl = dev.getBluetoothClass();	
 				if (cl != null) 
 				{
@@ -95,7 +95,7 @@ public class BluetoothManagerWithoutProfile implements BluetoothManagerControlle
 					} 
 					else if(cl.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET	||
 						    cl.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE			||
-						    cl.getDeviceClass() == 1056)
+						    cl.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO)
 					{
 						if(mAudioManager.isBluetoothA2dpOn()){
 							return true;
