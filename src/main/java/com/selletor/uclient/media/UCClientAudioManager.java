@@ -377,11 +377,11 @@ public class UCClientAudioManager {
 	 * SPEAKER and EARPHONE constants.
 	 */
 	public static int getAudioDevice() {
-		int ret = 0;
+		int ret = UCCLIENT_AUDIO_EARPHONE;
 		if (isBluetoothHeadsetOn() == true) {
-			ret = 2;
+			ret = UCCLIENT_AUDIO_BT_HEADSET;
 		} else if (am.isSpeakerphoneOn() == true) {
-			ret = 1;
+			ret = UCCLIENT_AUDIO_SPEAKER;
 		}
 
 		return ret;

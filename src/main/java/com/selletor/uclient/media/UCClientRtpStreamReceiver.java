@@ -202,12 +202,12 @@ public class UCClientRtpStreamReceiver extends Thread {
   		
         switch (UCClientAudioManager.getAudioDevice())
         {
-            case 0:
-            case 2:
+            case UCClientAudioManager.UCCLIENT_AUDIO_EARPHONE:
+            case UCClientAudioManager.UCCLIENT_AUDIO_BT_HEADSET:
                track.setStereoVolume(AudioTrack.getMaxVolume() * DEFAULT_EARPHONE_GAIN, AudioTrack.getMaxVolume() * DEFAULT_EARPHONE_GAIN);
                UCClientAudioManager.setStreamVolume(stream_type,(int)UCClientAudioManager.getStreamVolume(stream_type),0);
                break;
-            case 1:
+            case UCClientAudioManager.UCCLIENT_AUDIO_SPEAKER:
                track.setStereoVolume(AudioTrack.getMaxVolume() * DEFAULT_SPEAKER_GAIN, AudioTrack.getMaxVolume() * DEFAULT_SPEAKER_GAIN);
                UCClientAudioManager.setStreamVolume(stream_type,(int)UCClientAudioManager.getStreamVolume(stream_type),0);
                break;
@@ -626,7 +626,7 @@ public class UCClientRtpStreamReceiver extends Thread {
                 	decbytes = codec.decode(rtp_packet.getPacket(), lin, rtp_packet.getPayloadLength());
 
                 	if(decbytes > 0 && decbytes <= frame_size){
-	                    		if (audioDeviceMode == 1){
+	                    		if (audioDeviceMode == UCClientAudioManager.UCCLIENT_AUDIO_SPEAKER){
 	                    			adjustVolume(lin, 0, decbytes);
 	                    		}
 	                    		
