@@ -23,8 +23,8 @@ public class UCClientCodecs {
 	// payload type 18: G729
 	private static Codec mG729WithoutNoLicense = new CodecImpl(18);
 	// payload types 0: PCMU, 8: PCMA, 18: G729
-	private static final Codec[] supportedCodecs = { new CodecImpl(0),
-			new CodecImpl(8), new CodecImpl(18) };
+	private static final Codec[] supportedCodecs = { new CodecImpl(CodecImpl.PT_PCMU),
+			new CodecImpl(CodecImpl.PT_PCMA), new CodecImpl(CodecImpl.PT_G729) };
 	private static UCClientCodec[] codecs = new UCClientCodec[supportedCodecs.length];
 
 	static {

@@ -3,6 +3,7 @@ package com.selletor.uclient.media;
 import android.util.Log;
 
 import com.selletor.uclient.codec.Codec;
+import com.selletor.uclient.codec.CodecImpl;
 import com.selletor.uclient.codec.UCClientCodecs;
 import com.selletor.uclient.net.RtcpSenderReportPacket;
 import com.selletor.uclient.net.RtcpSocket;
@@ -268,6 +269,6 @@ public class RtcpCommunicator extends Thread{
 
 	/** RTP payload bytes in one packet: 1 a sample for G.711, 10 per 10 ms for G.729. */
 	private long octetsPerPacket() {
-		return codec.number() == 18 ? frame_interval : codec.samp_rate() * frame_interval / 1000;
+		return codec.number() == CodecImpl.PT_G729 ? frame_interval : codec.samp_rate() * frame_interval / 1000;
 	}
 }

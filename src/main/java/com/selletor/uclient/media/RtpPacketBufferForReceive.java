@@ -69,18 +69,17 @@ public class RtpPacketBufferForReceive
         	mBufferSize = size;
         }
         
-        // 12 = RTP header size
         for(int i = 0; i < mBufferSize ; i++){
-        	byte[] packet = new byte[frameSize+12];
-        	RtpPacket rtp = new RtpPacket(packet, frameSize+12) ;
+        	byte[] packet = new byte[frameSize+RtpPacket.HEADER_LENGTH];
+        	RtpPacket rtp = new RtpPacket(packet, frameSize+RtpPacket.HEADER_LENGTH) ;
         	mFreeQueue.add(rtp);
         }
         
         mFrameSize = frameSize;
         mFrameInterval = frameInterval_ms;
         
-        byte[] packet = new byte[frameSize+12];
-        mPrevRtpPacket = new RtpPacket(packet, frameSize+12);
+        byte[] packet = new byte[frameSize+RtpPacket.HEADER_LENGTH];
+        mPrevRtpPacket = new RtpPacket(packet, frameSize+RtpPacket.HEADER_LENGTH);
         mPrevRtpPacket.setTimestamp(0);
         
         discard = 0;
@@ -255,7 +254,7 @@ public class RtpPacketBufferForReceive
 			
 			if( checkQueuePacket != null ) {
 				// duplicate timestamp: drop the packet unless it is a telephone-event (101)
-				if( checkQueuePacket.getTimestamp() ==  rtpPacket.getTimestamp() && rtpPacket.getPayloadType() != 101 ) {
+				if( checkQueuePacket.getTimestamp() ==  rtpPacket.getTimestamp() && rtpPacket.getPayloadType() != UCClientSoundManager.DTMF_RFC2833_PT ) {
 					releasePacketWithoutLock(rtpPacket);
 					mMutex.unlock();
 					// The duplicate goes back to the pool and the call still reports success.
@@ -358,7 +357,7 @@ public class RtpPacketBufferForReceive
 
 				// Telephone-event packets advance timestamp and sequence only, so PLC keeps
 				// repeating from the last voice packet.
-				if(headRtpPacket.getPayloadType() == 101) {
+				if(headRtpPacket.getPayloadType() == UCClientSoundManager.DTMF_RFC2833_PT) {
 					mPrevRtpPacket.setTimestamp(headRtpPacket.getTimestamp() );
 					mPrevRtpPacket.setSequenceNumber( headRtpPacket.getSequenceNumber() );
 				}
@@ -368,7 +367,7 @@ public class RtpPacketBufferForReceive
 				}
 
 				mSsrc = headRtpPacket.getSsrc();
-				if(headRtpPacket != plcRtp && headRtpPacket.getPayloadType() != 101){
+				if(headRtpPacket != plcRtp && headRtpPacket.getPayloadType() != UCClientSoundManager.DTMF_RFC2833_PT){
 					storeGoodFrameToPlc(headRtpPacket);
 				}
 				// A concealed packet came from the free pool, not the queue, so nothing is

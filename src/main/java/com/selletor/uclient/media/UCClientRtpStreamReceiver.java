@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.selletor.uclient.UCClient;
 import com.selletor.uclient.codec.Codec;
+import com.selletor.uclient.codec.CodecImpl;
 import com.selletor.uclient.codec.G711PLC;
 import com.selletor.uclient.codec.UCClientCodecs;
 import com.selletor.uclient.net.RtpPacket;
@@ -224,7 +225,7 @@ public class UCClientRtpStreamReceiver extends Thread {
  	        audioDeviceMode = UCClientAudioManager.getAudioDevice();
  	        codec.init();
 
- 	        if ((codec.number() == 0) || (codec.number() == 8))
+ 	        if ((codec.number() == CodecImpl.PT_PCMU) || (codec.number() == CodecImpl.PT_PCMA))
  	        {
  	        	plcMode = 2;
  	        }
@@ -622,7 +623,7 @@ public class UCClientRtpStreamReceiver extends Thread {
                     break;
                 }
 
-                if(rtp_packet.getPayloadType() != 101){
+                if(rtp_packet.getPayloadType() != UCClientSoundManager.DTMF_RFC2833_PT){
                 	decbytes = codec.decode(rtp_packet.getPacket(), lin, rtp_packet.getPayloadLength());
 
                 	if(decbytes > 0 && decbytes <= frame_size){
@@ -795,7 +796,7 @@ public class UCClientRtpStreamReceiver extends Thread {
                     System.out.println(str);
                     continue;
                 }
-                if(rtp_packet.getPayloadType() == 101) {
+                if(rtp_packet.getPayloadType() == UCClientSoundManager.DTMF_RFC2833_PT) {
                 	if(rtp_packet.hasRFC2833EndBit()){ 
                         //RTP PACKET FOR DTMF END BIT
                 		mAudioTrackSemaphore.release();

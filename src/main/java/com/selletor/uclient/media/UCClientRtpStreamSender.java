@@ -502,7 +502,7 @@ public class UCClientRtpStreamSender extends Thread
 				// Initialize Packet Buffer
 				for(int i=0; i<PACKET_BUFFER_SIZE; i++)
 				{
-					byte[] data = new byte[frame_size+12];	// 12 = RTP header length
+					byte[] data = new byte[frame_size+RtpPacket.HEADER_LENGTH];
 					pkt_buf[i] = new RtpPacket(data, 0);
 					// Every slot takes the SSRC of slot 0, so all packets of the stream carry one
 					// SSRC.
@@ -792,7 +792,7 @@ public class UCClientRtpStreamSender extends Thread
 				// Initialize Packet Buffer
 				for(int i=0; i<PACKET_BUFFER_SIZE; i++)
 				{
-					byte[] data = new byte[frame_size+12];	// 12 = RTP header length
+					byte[] data = new byte[frame_size+RtpPacket.HEADER_LENGTH];
 					pkt_buf[i] = new RtpPacket(data, 0);
 					pkt_buf[i].setSsrc(pkt_buf[0].getSsrc());
 				}
