@@ -31,7 +31,7 @@ public class UCClientRtpStreamSender extends Thread
 	public static final int PACKET_BUFFER_SIZE = 10;
 	
 	// DTMF
-	private static int dtmf_type = 0;
+	private static int dtmf_type = UCClientAudioLauncher.DTMFTYPE_NONE;
 	private static int dtmf_payload_type = 255;
 	private static boolean dtmfConfig = true;
 	
@@ -170,7 +170,7 @@ public class UCClientRtpStreamSender extends Thread
 	{
 		boolean result = true;
 
-		if(dtmf_type == 1)
+		if(dtmf_type == UCClientAudioLauncher.DTMFTYPE_INBAND)
 		{
 			//--- Load DTMF File to Memory
 			try
@@ -207,7 +207,7 @@ public class UCClientRtpStreamSender extends Thread
 
 	public void stopDTMF()
 	{
-		if(dtmf_type != 2)
+		if(dtmf_type != UCClientAudioLauncher.DTMFTYPE_RFC2833)
 		{
 			dtmf = false;
 			dtmfBuffer = null;
@@ -219,7 +219,7 @@ public class UCClientRtpStreamSender extends Thread
 		// A key outside 0..15 is still accepted while an event is active. The current event then
 		// moves to PrevEvent and the current one becomes -1, which makes sendDTMFRFC2833 emit the
 		// end packet.
-		if( (dtmf_type == 2) &&
+		if( (dtmf_type == UCClientAudioLauncher.DTMFTYPE_RFC2833) &&
 			((getDTMFId(kind) != -1) ||
 			 (dtmfRFC2833Event != -1))
 		  )
@@ -236,7 +236,7 @@ public class UCClientRtpStreamSender extends Thread
 	// Otherwise voice goes on, and no packet slot is skipped.
 	private boolean canSendDTMF()
 	{
-		return dtmf_type == 2 || (dtmf_type == 1 && dtmfBuffer != null && UCClientCodecs.getCodecbyNumber(dtmf_payload_type) != null);
+		return dtmf_type == UCClientAudioLauncher.DTMFTYPE_RFC2833 || (dtmf_type == UCClientAudioLauncher.DTMFTYPE_INBAND && dtmfBuffer != null && UCClientCodecs.getCodecbyNumber(dtmf_payload_type) != null);
 	}
 
 	// Map DTMF key code to RFC2833 event id
@@ -600,10 +600,10 @@ public class UCClientRtpStreamSender extends Thread
 					{
 						switch(dtmf_type)
 						{
-							case 1:
+							case UCClientAudioLauncher.DTMFTYPE_INBAND:
 								sendDTMFInband(dtmfBuffer, assetOffset, snd_packet.getSsrc());
 								break;
-							case 2:
+							case UCClientAudioLauncher.DTMFTYPE_RFC2833:
 								if(sendDTMFRFC2833(snd_packet.getSsrc()) == false)
 								{
 									continue;
@@ -880,10 +880,10 @@ public class UCClientRtpStreamSender extends Thread
 					{
 						switch(dtmf_type)
 						{
-							case 1:
+							case UCClientAudioLauncher.DTMFTYPE_INBAND:
 								sendDTMFInband(dtmfBuffer, assetOffset, snd_packet.getSsrc());
 								break;
-							case 2:
+							case UCClientAudioLauncher.DTMFTYPE_RFC2833:
 								if(sendDTMFRFC2833(snd_packet.getSsrc()) == false)
 								{
 									continue;
