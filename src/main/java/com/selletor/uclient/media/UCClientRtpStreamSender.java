@@ -156,8 +156,8 @@ public class UCClientRtpStreamSender extends Thread
 	{
 		// Only the dynamic range 96..127 or 255 is accepted; any other value is ignored and the
 		// previous one kept. With 255, sendDTMFRFC2833 refuses to send and turns DTMF off.
-		if(((96 <= payload)
-				&& (payload <= 127))
+		if(((UCClientSoundManager.MIN_DTMF_PAYLOADTYPE <= payload)
+				&& (payload <= UCClientSoundManager.MAX_DTMF_PAYLOADTYPE))
 			||	
 			(payload == 255)
 			)
@@ -307,8 +307,8 @@ public class UCClientRtpStreamSender extends Thread
 		long dtmfTime = 0L;
 		RtpPacket dt_packet = null;
 		//--- Check Payload Type
-		if((dtmf_payload_type < 96)
-			|| (127 < dtmf_payload_type))
+		if((dtmf_payload_type < UCClientSoundManager.MIN_DTMF_PAYLOADTYPE)
+			|| (UCClientSoundManager.MAX_DTMF_PAYLOADTYPE < dtmf_payload_type))
 		{
 			CMyLogger.writeError("UCClientRtpStreamSender: Unknown DTMF Payload Type"
 										+ System.getProperty("line.separator"));
@@ -1067,8 +1067,8 @@ public class UCClientRtpStreamSender extends Thread
 				try
 				{
 					// Check DTMF RFC2833 operation
-					if(((96 <= snd_packet.getPayloadType()) &&
-						(snd_packet.getPayloadType() <= 127)) &&
+					if(((UCClientSoundManager.MIN_DTMF_PAYLOADTYPE <= snd_packet.getPayloadType()) &&
+						(snd_packet.getPayloadType() <= UCClientSoundManager.MAX_DTMF_PAYLOADTYPE)) &&
 						(snd_packet.hasRFC2833EndBit())
 					  )
 					{
@@ -1080,8 +1080,8 @@ public class UCClientRtpStreamSender extends Thread
 					}
 					// Voice packets are not sent while muting; DTMF packets always are
 					else if((mute == false) ||
-							((96 <= snd_packet.getPayloadType()) &&
-							(snd_packet.getPayloadType() <= 127))
+							((UCClientSoundManager.MIN_DTMF_PAYLOADTYPE <= snd_packet.getPayloadType()) &&
+							(snd_packet.getPayloadType() <= UCClientSoundManager.MAX_DTMF_PAYLOADTYPE))
 							)
 					{
 						rtp_socket.send(snd_packet);
