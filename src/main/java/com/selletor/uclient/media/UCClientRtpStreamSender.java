@@ -39,7 +39,7 @@ public class UCClientRtpStreamSender extends Thread
 	private Context appContext = null;
 	private RtpSocket rtp_socket = null;
 	private Codec codec = null;
-	private com.selletor.uclient.media.UCClientRtpStreamListener listener = null;
+	private UCClientRtpStreamListener listener = null;
 	
 	// Enc
 	private boolean running = false;
@@ -81,10 +81,10 @@ public class UCClientRtpStreamSender extends Thread
 	private Timer sendTimer = new Timer();
 	
 	//--- Constructor -------------------------
-	public UCClientRtpStreamSender(Context context, com.selletor.uclient.media.UCClientRtpStreamListener obj,
+	public UCClientRtpStreamSender(Context context, UCClientRtpStreamListener streamListener,
 									RtpSocket socket, int payloadType, int frameInterval, int ecMode)
 	{
-		listener = obj;
+		listener = streamListener;
 		appContext = context;
 		rtp_socket = socket;
 		codec = UCClientCodecs.getCodecbyNumber(payloadType);
@@ -297,7 +297,7 @@ public class UCClientRtpStreamSender extends Thread
 			// Replace Index
 			int offset_ = (offset + dtmfFrameSize) % buffer.length;	// Do not update Index.
 			// Time Delta
-			time += (long)dtmfFrameSize;
+			time += dtmfFrameSize;
 		}
 	}
 
@@ -321,7 +321,7 @@ public class UCClientRtpStreamSender extends Thread
 		else
 		{
 			//--- Time for the Packet
-			dtmfTime = time - (long)dtmfRFC2833Duration;
+			dtmfTime = time - dtmfRFC2833Duration;
 	
 			dt_packet = pkt_buf[pkt_index];
 			// Set RTP header
@@ -376,7 +376,7 @@ public class UCClientRtpStreamSender extends Thread
 			}
 		}
 		// Time Delta
-		time += (long)dtmfFrameSize;
+		time += dtmfFrameSize;
 		result = true;
 		return result;
 	}
@@ -673,7 +673,7 @@ public class UCClientRtpStreamSender extends Thread
 							pkt_index = (pkt_index+1) % PACKET_BUFFER_SIZE;
 							snd_packet = pkt_buf[pkt_index];
 							buf = snd_packet.getPacket();
-							time += (long)frame_size;
+							time += frame_size;
 						}
 						else
 						{
@@ -968,7 +968,7 @@ public class UCClientRtpStreamSender extends Thread
 							pkt_index = (pkt_index+1) % PACKET_BUFFER_SIZE;
 							snd_packet = pkt_buf[pkt_index];
 							buf = snd_packet.getPacket();
-							time += (long)frame_size;
+							time += frame_size;
 						}
 						else
 						{
