@@ -37,8 +37,8 @@ public class UCClientAudioLauncher implements UCClientRtpStreamListener {
 		audioListener = listener;
 	}
 
-	public void setSoundManager(UCClientSoundManager obj) {
-		sm = obj;
+	public void setSoundManager(UCClientSoundManager soundManager) {
+		sm = soundManager;
 	}
 
 	/**

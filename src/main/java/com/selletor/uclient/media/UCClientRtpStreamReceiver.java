@@ -105,9 +105,9 @@ public class UCClientRtpStreamReceiver extends Thread {
     private long prevRecvTime = 0;
     private long prevTimeStamp = 0;
  	
- 	public UCClientRtpStreamReceiver(Context context,UCClientRtpStreamListener obj,RtpSocket socket,int payloadType,int frameInterval,int ecMode)
+ 	public UCClientRtpStreamReceiver(Context context,UCClientRtpStreamListener streamListener,RtpSocket socket,int payloadType,int frameInterval,int ecMode)
  	{
- 		listener	 	  = obj;
+ 		listener	 	  = streamListener;
  		rtp_socket		  = socket;
  		codec			  = UCClientCodecs.getCodecbyNumber(payloadType);
  		appContext 		  = context;
@@ -116,8 +116,8 @@ public class UCClientRtpStreamReceiver extends Thread {
  		running 		  = false; 
  	}
  	
- 	public void setSoundManager(UCClientSoundManager obj){
- 		sm = obj;
+ 	public void setSoundManager(UCClientSoundManager soundManager){
+ 		sm = soundManager;
  	}
 
  	public boolean isRunning()
