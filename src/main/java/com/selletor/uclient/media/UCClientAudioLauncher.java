@@ -46,7 +46,7 @@ public class UCClientAudioLauncher implements UCClientRtpStreamListener {
 	 * class until stopRtpCommunication closes it. This always returns true, and failures come out
 	 * as exceptions.
 	 */
-	public boolean setupRtpSocket(int localPort, String remoteAddr, int remotePort, int tos) throws Exception, Exception {
+	public boolean setupRtpSocket(int localPort, String remoteAddr, int remotePort, int tos) throws Exception {
 		if (rtp_socket == null) {
 			rtp_socket = new RtpSocket(localPort, remoteAddr, remotePort);
 			rtp_socket.setTrafficClass(tos);
@@ -299,7 +299,7 @@ public class UCClientAudioLauncher implements UCClientRtpStreamListener {
 			sender.setDTMFEvent(pbKind);
 			sender.setDTMFFrameSize(packetTime);
 			// 255 sets up the tone without starting it
-			if (pbKind != 255)
+			if (pbKind != UCClientSoundManager.RFC2833_OFF)
 				sender.startDTMF();
 		}
 	}
