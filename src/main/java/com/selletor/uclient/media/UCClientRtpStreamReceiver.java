@@ -239,7 +239,7 @@ public class UCClientRtpStreamReceiver extends Thread {
  	        audioTrackMinBufSize = AudioTrack.getMinBufferSize(codec.samp_rate(),
  	        		AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
- 	        int audioTrackBufferSize = (echoCancelMode == 2) ? (12 * 1024) * mu : (3200);
+ 	        int audioTrackBufferSize = (echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2) ? (12 * 1024) * mu : (3200);
  	        if (audioTrackMinBufSize > audioTrackBufferSize)
  	            audioTrackBufferSize = audioTrackMinBufSize;
  	        
@@ -254,7 +254,7 @@ public class UCClientRtpStreamReceiver extends Thread {
 					public void onPeriodicNotification(AudioTrack track) {
 						
 						if(EchoCanceler.isEnabled()){
-							if(echoCancelMode == 2){
+							if(echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2){
 								short[] data = audioQueue.dequeue();
 								if(data!=null) EchoCanceler.analyze(data,0);
 							}
@@ -281,7 +281,7 @@ public class UCClientRtpStreamReceiver extends Thread {
  	        if (EchoCanceler.isEnabled())
  	        {
  	            // in case of echo cancel of background noise suppression
- 	            if (echoCancelMode == 2 || echoCancelMode == 3)
+ 	            if (echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2 || echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_3)
  	                audioQueue = new MyQueue<short[]>((audioTrackBufferSize / frame_size) / 2);
  	        }
 
@@ -350,14 +350,14 @@ public class UCClientRtpStreamReceiver extends Thread {
  	            System.arraycopy(lin, 0, frame_buf, 0, frame_size);
  	            
  	            switch(echoCancelMode){
- 	            case 1:  //echo cancel
+ 	            case UCClientAudioManager.ECHOCANCEL_MODE_1:  //echo cancel
  	                EchoCanceler.analyze(frame_buf,0);
  	                break;				
- 	            case 2:  //buffered echo cancel
+ 	            case UCClientAudioManager.ECHOCANCEL_MODE_2:  //buffered echo cancel
  	                // notify audioQueue of PlaybackHeadPosition
  	                audioQueue.enqueue(frame_buf);
  	                break;
- 	            case 3: //hybrid(echo cancel and background noise suppression)
+ 	            case UCClientAudioManager.ECHOCANCEL_MODE_3: //hybrid(echo cancel and background noise suppression)
  	                audioQueue.enqueue(frame_buf);
  	                int qsize = audioQueue.getCurrentQueueSize();
  	                if ((frame_size*2)*qsize > audioTrackMinBufSize){

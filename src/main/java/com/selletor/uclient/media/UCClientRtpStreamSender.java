@@ -484,7 +484,7 @@ public class UCClientRtpStreamSender extends Thread
 				// With echoCancelMode 2 and a platform minimum of 1280, the size becomes 6144. In
 				// other modes it stays at 3200 unless the platform minimum is larger.
 				int recBufSize = 3200;	// minimum buffer size [byte]
-				if(echoCancelMode == 2)
+				if(echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2)
 				{
 					if(minBufSize <= 4096)	// larger buffer for software echo canceling
 					{
@@ -774,7 +774,7 @@ public class UCClientRtpStreamSender extends Thread
 						android.media.AudioFormat.CHANNEL_IN_MONO,
 						android.media.AudioFormat.ENCODING_PCM_16BIT);
 				int recBufSize = 3200;	// minimum buffer size [byte]
-				if(echoCancelMode == 2)
+				if(echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2)
 				{
 					if(minBufSize <= 4096)	// larger buffer for software echo canceling
 					{
