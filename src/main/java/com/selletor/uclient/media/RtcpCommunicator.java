@@ -105,15 +105,15 @@ public class RtcpCommunicator extends Thread{
 					break;
 				}
 				
-				// A receive timeout throws, so intr stays true only when a report actually
+				// A receive timeout throws, so received stays true only when a report actually
 				// arrived.
-				boolean intr = true; // because of SO_TIMEOUT
+				boolean received = true; // because of SO_TIMEOUT
 				try {
 					rtcp_socket.receive(rtcp_receiver_stat);
 				} catch (IOException e) {
-					intr = false;
+					received = false;
 				}
-				if (intr) {
+				if (received) {
 					recvTime = System.currentTimeMillis();
 					recvLsr = rtcp_receiver_stat.getOncommingLsr();
 					RtcpSenderReportPacket.RtcpReceptionReportItem item = 
@@ -126,25 +126,25 @@ public class RtcpCommunicator extends Thread{
 						// Shift the eight-entry RTT history one place; the oldest value drops off.
 						for (int i = rtt.length-2; i >= 0; i--)
 							rtt[i+1] = rtt[i];
-						long ntp_msec = (recvTime-base)/1000;
+						long ntp_sec = (recvTime-base)/1000;
 						long ntp_fraction = 
 							(recvTime-base)%1000*(long)Math.pow(2.0,32.0)/1000;
-						rtcp_receiver_stat.setNTPTimeStampSec(ntp_msec);
+						rtcp_receiver_stat.setNTPTimeStampSec(ntp_sec);
 						rtcp_receiver_stat.setNTPTimeStampUsec(ntp_fraction);
-						long c = (rtcp_receiver_stat.getOncommingLsr() - lsr);  // RTT
-						// LSR and DLSR are in 1/65536 second units, so e.g. c = 65536 and dlsr =
+						long roundTrip = (rtcp_receiver_stat.getOncommingLsr() - lsr);  // RTT
+						// LSR and DLSR are in 1/65536 second units, so e.g. roundTrip = 65536 and dlsr =
 						// 32768 give 1000 - 500 = 500 ms.
-						rtt[0] = 1000*c/65536-1000*dlsr/65536;  // sec->msec
+						rtt[0] = 1000*roundTrip/65536-1000*dlsr/65536;  // sec->msec
 					}
 				}
 
 				long current = System.currentTimeMillis();
 				// A negative gap means the wall clock moved back; the interval restarts instead of
 				// waiting for the clock to catch up.
-				int tt = (int)(current-rtcp_prvsent_time);
-				if (tt < 0)  // maybe system time is changed.
+				int elapsed = (int)(current-rtcp_prvsent_time);
+				if (elapsed < 0)  // maybe system time is changed.
 					rtcp_prvsent_time = current;
-				else if (tt >= RTCP_INTERVAL_MSEC) {
+				else if (elapsed >= RTCP_INTERVAL_MSEC) {
 					sendRtcp();
 					rtcp_prvsent_time = current;
 				}
@@ -217,7 +217,7 @@ public class RtcpCommunicator extends Thread{
 			new RtcpSenderReportPacket(buf, buf.length);
 		RtcpSenderReportPacket.RtcpReceptionReportItem item = rtcp_sender_info.getRtcpReceptionReport();
 		long current = System.currentTimeMillis();
-		long ntp_msec = (current-base)/1000;
+		long ntp_sec = (current-base)/1000;
 		long ntp_fraction = 
 			(current-base)%1000*(long)Math.pow(2.0,32.0)/1000;
 		sendPktCount = sender.getPacketCount();
@@ -242,7 +242,7 @@ public class RtcpCommunicator extends Thread{
 		// Length field in 32-bit words minus one for the 52-byte packet.
 		rtcp_sender_info.setLength(6*2);
 		rtcp_sender_info.setSsrc(sender.getSsrc());
-		rtcp_sender_info.setNTPTimeStampSec(ntp_msec);
+		rtcp_sender_info.setNTPTimeStampSec(ntp_sec);
 		rtcp_sender_info.setNTPTimeStampUsec(ntp_fraction);
 		rtcp_sender_info.setRTPTimeStamp(sender.getTimeStamp());
 		rtcp_sender_info.setPacketCount(sendPktCount);
