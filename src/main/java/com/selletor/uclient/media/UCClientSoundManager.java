@@ -221,7 +221,7 @@ public class UCClientSoundManager {
 						case MID_REGISTER_PB_JOB:
 							pNowPBParam = toneObj.toneParam;
 							m_ProcJobTmpStr = String.valueOf(pbTable[pNowPBParam.kind]);
-							m_PBKind = (int)pNowPBParam.kind;
+							m_PBKind = pNowPBParam.kind;
                             // A table line whose first four characters are "STOP" clears the whole
                             // queued PB list instead of adding to it. substring(0, 4) needs at
                             // least four characters, and pbTable rows are always 256 characters
@@ -387,7 +387,7 @@ public class UCClientSoundManager {
 
 							// start ringing the current node
 							m_ProcJobTmpStr = String.valueOf(pbTable[pPBRoot.kind]);
-							m_PBKind = (int)pPBRoot.kind;
+							m_PBKind = pPBRoot.kind;
 
 							// A "NULL" entry plays nothing new but still runs through the ringing
 							// and silent timing.
@@ -407,7 +407,7 @@ public class UCClientSoundManager {
 									continue;
 								}
 								m_ProcJobTmpStr = "Tone/"+String.valueOf(pbTable[pPBRoot.kind]).trim();
-								m_PBKind = (int)pPBRoot.kind;
+								m_PBKind = pPBRoot.kind;
 
 								setNextWavFile(m_ProcJobTmpStr);
 							}
@@ -640,8 +640,8 @@ public class UCClientSoundManager {
 		param.event = event;
 		param.e = e;
 		param.r = r;
-		param.volume = (int)volume;
-		param.duration = (int)duration;
+		param.volume = volume;
+		param.duration = duration;
 	
 		DTMFPlayObject obj = new DTMFPlayObject();
 		// The end flag always queues a stop. A start is queued only on the first packet, where
@@ -689,7 +689,7 @@ public class UCClientSoundManager {
      * get packet time used for RTP sound.
      */
     public int getPTime() {
-    	return (int) m_packettime;
+    	return m_packettime;
     }
     
     /**
@@ -1056,7 +1056,7 @@ System.out.println("UCClientSoundManager.stopToneSound toneStreamId:"+toneStream
 	private void startRtpSound(String fname) {
         if (audio_app != null) {
             // isRunning values 0 and 3 mean no RTP sound is sent or stopped.
-            if (audio_app.isRunning() == 3 || audio_app.isRunning() == 0) {
+            if (audio_app.isRunning() == UCClientAudioLauncher.UCCLIENT_COMMUNICATION_RECEIVER_RUNNING || audio_app.isRunning() == UCClientAudioLauncher.UCCLIENT_COMMUNICATION_STOPPED) {
                 return;
             } 
             	           
@@ -1069,7 +1069,7 @@ System.out.println("UCClientSoundManager.stopToneSound toneStreamId:"+toneStream
 
 	private void stopRtpSound() {
         if (audio_app != null) {
-			if ( audio_app.isRunning() == 3 || audio_app.isRunning() == 0) {
+			if ( audio_app.isRunning() == UCClientAudioLauncher.UCCLIENT_COMMUNICATION_RECEIVER_RUNNING || audio_app.isRunning() == UCClientAudioLauncher.UCCLIENT_COMMUNICATION_STOPPED) {
                 return;
             } 
 			audio_app.stopDTMF();
