@@ -201,8 +201,8 @@ public class G711PLC {
 
 	// S(xx)
 	for (i = 0; i < CORRELATION_LEN; i += INITIAL_SEARCH_INTERVAL) {
-		energySum += (float)buf[i + rPos] * (float)buf[i + rPos];
-		crossCorrelation += (float)buf[i + rPos] * (float)buf[i + lPos];
+		energySum += buf[i + rPos] * buf[i + rPos];
+		crossCorrelation += buf[i + rPos] * buf[i + lPos];
 	}
 	
 	{
@@ -220,14 +220,14 @@ public class G711PLC {
 	for (int j = INITIAL_SEARCH_INTERVAL; j <= PITCH_DETECTION_RANGE; j += INITIAL_SEARCH_INTERVAL) {
 		// Sliding energy: the sample that leaves the window is taken out and the one that enters
 		// is added. This is exact only when INITIAL_SEARCH_INTERVAL is 1.
-		energySum -= (float)buf[rPos] * (float)buf[rPos];
-		energySum += (float)buf[CORRELATION_LEN + rPos] * (float)buf[CORRELATION_LEN + rPos];
+		energySum -= buf[rPos] * buf[rPos];
+		energySum += buf[CORRELATION_LEN + rPos] * buf[CORRELATION_LEN + rPos];
 		rPos += INITIAL_SEARCH_INTERVAL;
 
 		crossCorrelation = 0;
 
 		for (i = 0; i < CORRELATION_LEN; i += INITIAL_SEARCH_INTERVAL)
-			crossCorrelation += (float)buf[i + rPos] * (float)buf[i + lPos];
+			crossCorrelation += buf[i + rPos] * buf[i + lPos];
 
 		{
 			float scale1 = energySum;
@@ -263,8 +263,6 @@ public class G711PLC {
 			else
 				if ( CopyLen < 0 )
 					return;
-			float[] m_PitchBuffer = this.m_PitchBuffer;
-			int m_PitchBufBegin = this.m_PitchBufBegin;
 			CopyFS( m_PitchBuffer, m_PitchBufOffset+m_PitchBufBegin,  speech, speech_offset, CopyLen);
 
 			m_PitchBufOffset += CopyLen;
