@@ -153,9 +153,9 @@ public class BluetoothManagerWithHeadsetProfile implements BluetoothManagerContr
         	if(mBluetoothDeviceList == null){
         		return retVal;
         	}
-        	Iterator iter = mBluetoothDeviceList.iterator();
+        	Iterator<BluetoothDevice> iter = mBluetoothDeviceList.iterator();
         	while(iter.hasNext()) {
-        		BluetoothDevice bd = (BluetoothDevice) iter.next();
+        		BluetoothDevice bd = iter.next();
         		if (mBluetoothHeadset.isAudioConnected(bd)) {
         			retVal = true;
         			break;
@@ -246,9 +246,9 @@ public class BluetoothManagerWithHeadsetProfile implements BluetoothManagerContr
 		// Asks each connected device in turn and stops at the first that accepts. The list stored
 		// here is the one stopVoiceRecognition later iterates.
 		mBluetoothDeviceList = mBluetoothHeadset.getConnectedDevices(); 
-		Iterator iter = mBluetoothDeviceList.iterator();
+		Iterator<BluetoothDevice> iter = mBluetoothDeviceList.iterator();
 		while(iter.hasNext()) {
-			BluetoothDevice bd = (BluetoothDevice) iter.next();
+			BluetoothDevice bd = iter.next();
 			if (mBluetoothHeadset.startVoiceRecognition(bd)) {
 				retVal++;
 				break;
@@ -275,9 +275,9 @@ public class BluetoothManagerWithHeadsetProfile implements BluetoothManagerContr
 			// Uses the list stored by the last device query; with none stored, stopping fails. It
 			// stops every listed device and clears the list, so a second stop returns false.
 			if(mBluetoothDeviceList != null) {
-				Iterator iter = mBluetoothDeviceList.iterator();    		   
+				Iterator<BluetoothDevice> iter = mBluetoothDeviceList.iterator();    		   
 				while(iter.hasNext()) {
-					BluetoothDevice bd = (BluetoothDevice) iter.next();
+					BluetoothDevice bd = iter.next();
 					mBluetoothHeadset.stopVoiceRecognition(bd);
 				}
 				mBluetoothDeviceList = null;
