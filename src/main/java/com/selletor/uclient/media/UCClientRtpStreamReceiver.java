@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.selletor.uclient.UCClient;
 import com.selletor.uclient.codec.Codec;
+import com.selletor.uclient.codec.CodecImpl;
 import com.selletor.uclient.codec.G711PLC;
 import com.selletor.uclient.codec.UCClientCodecs;
 import com.selletor.uclient.net.RtpPacket;
@@ -104,9 +105,9 @@ public class UCClientRtpStreamReceiver extends Thread {
     private long prevRecvTime = 0;
     private long prevTimeStamp = 0;
  	
- 	public UCClientRtpStreamReceiver(Context context,UCClientRtpStreamListener obj,RtpSocket socket,int payloadType,int frameInterval,int ecMode)
+ 	public UCClientRtpStreamReceiver(Context context,UCClientRtpStreamListener streamListener,RtpSocket socket,int payloadType,int frameInterval,int ecMode)
  	{
- 		listener	 	  = obj;
+ 		listener	 	  = streamListener;
  		rtp_socket		  = socket;
  		codec			  = UCClientCodecs.getCodecbyNumber(payloadType);
  		appContext 		  = context;
@@ -115,8 +116,8 @@ public class UCClientRtpStreamReceiver extends Thread {
  		running 		  = false; 
  	}
  	
- 	public void setSoundManager(UCClientSoundManager obj){
- 		sm = obj;
+ 	public void setSoundManager(UCClientSoundManager soundManager){
+ 		sm = soundManager;
  	}
 
  	public boolean isRunning()
@@ -202,12 +203,12 @@ public class UCClientRtpStreamReceiver extends Thread {
   		
         switch (UCClientAudioManager.getAudioDevice())
         {
-            case 0:
-            case 2:
+            case UCClientAudioManager.UCCLIENT_AUDIO_EARPHONE:
+            case UCClientAudioManager.UCCLIENT_AUDIO_BT_HEADSET:
                track.setStereoVolume(AudioTrack.getMaxVolume() * DEFAULT_EARPHONE_GAIN, AudioTrack.getMaxVolume() * DEFAULT_EARPHONE_GAIN);
                UCClientAudioManager.setStreamVolume(stream_type,(int)UCClientAudioManager.getStreamVolume(stream_type),0);
                break;
-            case 1:
+            case UCClientAudioManager.UCCLIENT_AUDIO_SPEAKER:
                track.setStereoVolume(AudioTrack.getMaxVolume() * DEFAULT_SPEAKER_GAIN, AudioTrack.getMaxVolume() * DEFAULT_SPEAKER_GAIN);
                UCClientAudioManager.setStreamVolume(stream_type,(int)UCClientAudioManager.getStreamVolume(stream_type),0);
                break;
@@ -224,7 +225,7 @@ public class UCClientRtpStreamReceiver extends Thread {
  	        audioDeviceMode = UCClientAudioManager.getAudioDevice();
  	        codec.init();
 
- 	        if ((codec.number() == 0) || (codec.number() == 8))
+ 	        if ((codec.number() == CodecImpl.PT_PCMU) || (codec.number() == CodecImpl.PT_PCMA))
  	        {
  	        	plcMode = 2;
  	        }
@@ -238,7 +239,7 @@ public class UCClientRtpStreamReceiver extends Thread {
  	        audioTrackMinBufSize = AudioTrack.getMinBufferSize(codec.samp_rate(),
  	        		AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
- 	        int audioTrackBufferSize = (echoCancelMode == 2) ? (12 * 1024) * mu : (3200);
+ 	        int audioTrackBufferSize = (echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2) ? (12 * 1024) * mu : (3200);
  	        if (audioTrackMinBufSize > audioTrackBufferSize)
  	            audioTrackBufferSize = audioTrackMinBufSize;
  	        
@@ -253,7 +254,7 @@ public class UCClientRtpStreamReceiver extends Thread {
 					public void onPeriodicNotification(AudioTrack track) {
 						
 						if(EchoCanceler.isEnabled()){
-							if(echoCancelMode == 2){
+							if(echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2){
 								short[] data = audioQueue.dequeue();
 								if(data!=null) EchoCanceler.analyze(data,0);
 							}
@@ -280,7 +281,7 @@ public class UCClientRtpStreamReceiver extends Thread {
  	        if (EchoCanceler.isEnabled())
  	        {
  	            // in case of echo cancel of background noise suppression
- 	            if (echoCancelMode == 2 || echoCancelMode == 3)
+ 	            if (echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2 || echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_3)
  	                audioQueue = new MyQueue<short[]>((audioTrackBufferSize / frame_size) / 2);
  	        }
 
@@ -349,14 +350,14 @@ public class UCClientRtpStreamReceiver extends Thread {
  	            System.arraycopy(lin, 0, frame_buf, 0, frame_size);
  	            
  	            switch(echoCancelMode){
- 	            case 1:  //echo cancel
+ 	            case UCClientAudioManager.ECHOCANCEL_MODE_1:  //echo cancel
  	                EchoCanceler.analyze(frame_buf,0);
  	                break;				
- 	            case 2:  //buffered echo cancel
+ 	            case UCClientAudioManager.ECHOCANCEL_MODE_2:  //buffered echo cancel
  	                // notify audioQueue of PlaybackHeadPosition
  	                audioQueue.enqueue(frame_buf);
  	                break;
- 	            case 3: //hybrid(echo cancel and background noise suppression)
+ 	            case UCClientAudioManager.ECHOCANCEL_MODE_3: //hybrid(echo cancel and background noise suppression)
  	                audioQueue.enqueue(frame_buf);
  	                int qsize = audioQueue.getCurrentQueueSize();
  	                if ((frame_size*2)*qsize > audioTrackMinBufSize){
@@ -622,11 +623,11 @@ public class UCClientRtpStreamReceiver extends Thread {
                     break;
                 }
 
-                if(rtp_packet.getPayloadType() != 101){
+                if(rtp_packet.getPayloadType() != UCClientSoundManager.DTMF_RFC2833_PT){
                 	decbytes = codec.decode(rtp_packet.getPacket(), lin, rtp_packet.getPayloadLength());
 
                 	if(decbytes > 0 && decbytes <= frame_size){
-	                    		if (audioDeviceMode == 1){
+	                    		if (audioDeviceMode == UCClientAudioManager.UCCLIENT_AUDIO_SPEAKER){
 	                    			adjustVolume(lin, 0, decbytes);
 	                    		}
 	                    		
@@ -795,7 +796,7 @@ public class UCClientRtpStreamReceiver extends Thread {
                     System.out.println(str);
                     continue;
                 }
-                if(rtp_packet.getPayloadType() == 101) {
+                if(rtp_packet.getPayloadType() == UCClientSoundManager.DTMF_RFC2833_PT) {
                 	if(rtp_packet.hasRFC2833EndBit()){ 
                         //RTP PACKET FOR DTMF END BIT
                 		mAudioTrackSemaphore.release();

@@ -31,7 +31,7 @@ public class UCClientRtpStreamSender extends Thread
 	public static final int PACKET_BUFFER_SIZE = 10;
 	
 	// DTMF
-	private static int dtmf_type = 0;
+	private static int dtmf_type = UCClientAudioLauncher.DTMFTYPE_NONE;
 	private static int dtmf_payload_type = 255;
 	private static boolean dtmfConfig = true;
 	
@@ -39,7 +39,7 @@ public class UCClientRtpStreamSender extends Thread
 	private Context appContext = null;
 	private RtpSocket rtp_socket = null;
 	private Codec codec = null;
-	private com.selletor.uclient.media.UCClientRtpStreamListener listener = null;
+	private UCClientRtpStreamListener listener = null;
 	
 	// Enc
 	private boolean running = false;
@@ -81,10 +81,10 @@ public class UCClientRtpStreamSender extends Thread
 	private Timer sendTimer = new Timer();
 	
 	//--- Constructor -------------------------
-	public UCClientRtpStreamSender(Context context, com.selletor.uclient.media.UCClientRtpStreamListener obj,
+	public UCClientRtpStreamSender(Context context, UCClientRtpStreamListener streamListener,
 									RtpSocket socket, int payloadType, int frameInterval, int ecMode)
 	{
-		listener = obj;
+		listener = streamListener;
 		appContext = context;
 		rtp_socket = socket;
 		codec = UCClientCodecs.getCodecbyNumber(payloadType);
@@ -156,8 +156,8 @@ public class UCClientRtpStreamSender extends Thread
 	{
 		// Only the dynamic range 96..127 or 255 is accepted; any other value is ignored and the
 		// previous one kept. With 255, sendDTMFRFC2833 refuses to send and turns DTMF off.
-		if(((96 <= payload)
-				&& (payload <= 127))
+		if(((UCClientSoundManager.MIN_DTMF_PAYLOADTYPE <= payload)
+				&& (payload <= UCClientSoundManager.MAX_DTMF_PAYLOADTYPE))
 			||	
 			(payload == 255)
 			)
@@ -170,7 +170,7 @@ public class UCClientRtpStreamSender extends Thread
 	{
 		boolean result = true;
 
-		if(dtmf_type == 1)
+		if(dtmf_type == UCClientAudioLauncher.DTMFTYPE_INBAND)
 		{
 			//--- Load DTMF File to Memory
 			try
@@ -207,7 +207,7 @@ public class UCClientRtpStreamSender extends Thread
 
 	public void stopDTMF()
 	{
-		if(dtmf_type != 2)
+		if(dtmf_type != UCClientAudioLauncher.DTMFTYPE_RFC2833)
 		{
 			dtmf = false;
 			dtmfBuffer = null;
@@ -219,7 +219,7 @@ public class UCClientRtpStreamSender extends Thread
 		// A key outside 0..15 is still accepted while an event is active. The current event then
 		// moves to PrevEvent and the current one becomes -1, which makes sendDTMFRFC2833 emit the
 		// end packet.
-		if( (dtmf_type == 2) &&
+		if( (dtmf_type == UCClientAudioLauncher.DTMFTYPE_RFC2833) &&
 			((getDTMFId(kind) != -1) ||
 			 (dtmfRFC2833Event != -1))
 		  )
@@ -236,7 +236,7 @@ public class UCClientRtpStreamSender extends Thread
 	// Otherwise voice goes on, and no packet slot is skipped.
 	private boolean canSendDTMF()
 	{
-		return dtmf_type == 2 || (dtmf_type == 1 && dtmfBuffer != null && UCClientCodecs.getCodecbyNumber(dtmf_payload_type) != null);
+		return dtmf_type == UCClientAudioLauncher.DTMFTYPE_RFC2833 || (dtmf_type == UCClientAudioLauncher.DTMFTYPE_INBAND && dtmfBuffer != null && UCClientCodecs.getCodecbyNumber(dtmf_payload_type) != null);
 	}
 
 	// Map DTMF key code to RFC2833 event id
@@ -297,7 +297,7 @@ public class UCClientRtpStreamSender extends Thread
 			// Replace Index
 			int offset_ = (offset + dtmfFrameSize) % buffer.length;	// Do not update Index.
 			// Time Delta
-			time += (long)dtmfFrameSize;
+			time += dtmfFrameSize;
 		}
 	}
 
@@ -307,8 +307,8 @@ public class UCClientRtpStreamSender extends Thread
 		long dtmfTime = 0L;
 		RtpPacket dt_packet = null;
 		//--- Check Payload Type
-		if((dtmf_payload_type < 96)
-			|| (127 < dtmf_payload_type))
+		if((dtmf_payload_type < UCClientSoundManager.MIN_DTMF_PAYLOADTYPE)
+			|| (UCClientSoundManager.MAX_DTMF_PAYLOADTYPE < dtmf_payload_type))
 		{
 			CMyLogger.writeError("UCClientRtpStreamSender: Unknown DTMF Payload Type"
 										+ System.getProperty("line.separator"));
@@ -321,7 +321,7 @@ public class UCClientRtpStreamSender extends Thread
 		else
 		{
 			//--- Time for the Packet
-			dtmfTime = time - (long)dtmfRFC2833Duration;
+			dtmfTime = time - dtmfRFC2833Duration;
 	
 			dt_packet = pkt_buf[pkt_index];
 			// Set RTP header
@@ -376,7 +376,7 @@ public class UCClientRtpStreamSender extends Thread
 			}
 		}
 		// Time Delta
-		time += (long)dtmfFrameSize;
+		time += dtmfFrameSize;
 		result = true;
 		return result;
 	}
@@ -484,7 +484,7 @@ public class UCClientRtpStreamSender extends Thread
 				// With echoCancelMode 2 and a platform minimum of 1280, the size becomes 6144. In
 				// other modes it stays at 3200 unless the platform minimum is larger.
 				int recBufSize = 3200;	// minimum buffer size [byte]
-				if(echoCancelMode == 2)
+				if(echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2)
 				{
 					if(minBufSize <= 4096)	// larger buffer for software echo canceling
 					{
@@ -502,7 +502,7 @@ public class UCClientRtpStreamSender extends Thread
 				// Initialize Packet Buffer
 				for(int i=0; i<PACKET_BUFFER_SIZE; i++)
 				{
-					byte[] data = new byte[frame_size+12];	// 12 = RTP header length
+					byte[] data = new byte[frame_size+RtpPacket.HEADER_LENGTH];
 					pkt_buf[i] = new RtpPacket(data, 0);
 					// Every slot takes the SSRC of slot 0, so all packets of the stream carry one
 					// SSRC.
@@ -600,10 +600,10 @@ public class UCClientRtpStreamSender extends Thread
 					{
 						switch(dtmf_type)
 						{
-							case 1:
+							case UCClientAudioLauncher.DTMFTYPE_INBAND:
 								sendDTMFInband(dtmfBuffer, assetOffset, snd_packet.getSsrc());
 								break;
-							case 2:
+							case UCClientAudioLauncher.DTMFTYPE_RFC2833:
 								if(sendDTMFRFC2833(snd_packet.getSsrc()) == false)
 								{
 									continue;
@@ -673,7 +673,7 @@ public class UCClientRtpStreamSender extends Thread
 							pkt_index = (pkt_index+1) % PACKET_BUFFER_SIZE;
 							snd_packet = pkt_buf[pkt_index];
 							buf = snd_packet.getPacket();
-							time += (long)frame_size;
+							time += frame_size;
 						}
 						else
 						{
@@ -774,7 +774,7 @@ public class UCClientRtpStreamSender extends Thread
 						android.media.AudioFormat.CHANNEL_IN_MONO,
 						android.media.AudioFormat.ENCODING_PCM_16BIT);
 				int recBufSize = 3200;	// minimum buffer size [byte]
-				if(echoCancelMode == 2)
+				if(echoCancelMode == UCClientAudioManager.ECHOCANCEL_MODE_2)
 				{
 					if(minBufSize <= 4096)	// larger buffer for software echo canceling
 					{
@@ -792,7 +792,7 @@ public class UCClientRtpStreamSender extends Thread
 				// Initialize Packet Buffer
 				for(int i=0; i<PACKET_BUFFER_SIZE; i++)
 				{
-					byte[] data = new byte[frame_size+12];	// 12 = RTP header length
+					byte[] data = new byte[frame_size+RtpPacket.HEADER_LENGTH];
 					pkt_buf[i] = new RtpPacket(data, 0);
 					pkt_buf[i].setSsrc(pkt_buf[0].getSsrc());
 				}
@@ -880,10 +880,10 @@ public class UCClientRtpStreamSender extends Thread
 					{
 						switch(dtmf_type)
 						{
-							case 1:
+							case UCClientAudioLauncher.DTMFTYPE_INBAND:
 								sendDTMFInband(dtmfBuffer, assetOffset, snd_packet.getSsrc());
 								break;
-							case 2:
+							case UCClientAudioLauncher.DTMFTYPE_RFC2833:
 								if(sendDTMFRFC2833(snd_packet.getSsrc()) == false)
 								{
 									continue;
@@ -968,7 +968,7 @@ public class UCClientRtpStreamSender extends Thread
 							pkt_index = (pkt_index+1) % PACKET_BUFFER_SIZE;
 							snd_packet = pkt_buf[pkt_index];
 							buf = snd_packet.getPacket();
-							time += (long)frame_size;
+							time += frame_size;
 						}
 						else
 						{
@@ -1067,8 +1067,8 @@ public class UCClientRtpStreamSender extends Thread
 				try
 				{
 					// Check DTMF RFC2833 operation
-					if(((96 <= snd_packet.getPayloadType()) &&
-						(snd_packet.getPayloadType() <= 127)) &&
+					if(((UCClientSoundManager.MIN_DTMF_PAYLOADTYPE <= snd_packet.getPayloadType()) &&
+						(snd_packet.getPayloadType() <= UCClientSoundManager.MAX_DTMF_PAYLOADTYPE)) &&
 						(snd_packet.hasRFC2833EndBit())
 					  )
 					{
@@ -1080,8 +1080,8 @@ public class UCClientRtpStreamSender extends Thread
 					}
 					// Voice packets are not sent while muting; DTMF packets always are
 					else if((mute == false) ||
-							((96 <= snd_packet.getPayloadType()) &&
-							(snd_packet.getPayloadType() <= 127))
+							((UCClientSoundManager.MIN_DTMF_PAYLOADTYPE <= snd_packet.getPayloadType()) &&
+							(snd_packet.getPayloadType() <= UCClientSoundManager.MAX_DTMF_PAYLOADTYPE))
 							)
 					{
 						rtp_socket.send(snd_packet);
