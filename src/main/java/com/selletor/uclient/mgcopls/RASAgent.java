@@ -142,8 +142,8 @@ public class RASAgent extends Thread {
 		MemoryUtility.memset(mCtxID, 0,mCtxID.length);
 		mMyMacAddress = "";
 		mMyPreAddress = "";
-		mMyRasStartPort = 1718;
-		mMyRasRegisterPort = 1719 ;
+		mMyRasStartPort = RASAttributes.DEFAULT_RAS_START_PORT;
+		mMyRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
 		mSearchIpuAddress = "";
 		mPrimaryIpuAddress = "";
 		mSecondaryIpuAddress = "";
@@ -192,15 +192,15 @@ public class RASAgent extends Thread {
 
 	public void Init(int clientCallCtrlPort, RASAgentListener listener) {
 
-		mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+		mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
-		mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+		mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 
-		mMyRasStartPort = 1718;
-		mMyRasRegisterPort = 1719;
-		mIpuRasRegisterPort = 1719;
+		mMyRasStartPort = RASAttributes.DEFAULT_RAS_START_PORT;
+		mMyRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
+		mIpuRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
 
 		rasAgtListener=listener;
 		mMyCallCtrlPort = clientCallCtrlPort;
@@ -494,8 +494,8 @@ public class RASAgent extends Thread {
 		running = false;
 		CloseAllSockets();
 		MemoryUtility.memset(mCtxID, 0,mCtxID.length);
-		mMyRasStartPort = 1718;
-		mMyRasRegisterPort = 1719 ;
+		mMyRasStartPort = RASAttributes.DEFAULT_RAS_START_PORT;
+		mMyRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
 		mIpuRasRegisterPort=0;
 		mIpuCallCtrlPort = 0;
 		mTransmitCount = 0;
@@ -678,14 +678,14 @@ public class RASAgent extends Thread {
 		}
 
 		if (mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 		}
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
 		if (mRasSockets[OTHER_PROTO_INDEX] == null)
 		{
-			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
 
 		mLastSearchIpuAddress=mSearchIpuAddress;
@@ -694,7 +694,7 @@ public class RASAgent extends Thread {
 		MemoryUtility.memset(sndData, 0,sndData.length);
 		len = SetGRQ(sndData);
 
-		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, 1718);
+		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, RASAttributes.DEFAULT_RAS_START_PORT);
 
 		try {
 			mRasSockets[GRQ_PROTO_INDEX].send(sendPacket);
@@ -723,18 +723,18 @@ public class RASAgent extends Thread {
 		}
 
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 		}
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
 		if(mRasSockets[OTHER_PROTO_INDEX] == null)
-			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 
 		MemoryUtility.memset(sndData, 0,sndData.length);
 		len = SetRRQ(sndData);
 
-		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, 1719);
+		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, RASAttributes.DEFAULT_RAS_REGISTER_PORT);
 
 		try {
 			log ="RAS SndRRQ: Send to "+sAddr.toString()+".....";System.out.print(log);
@@ -779,19 +779,19 @@ public class RASAgent extends Thread {
 			}
 
 			if(mRasSockets[GRQ_PROTO_INDEX] == null){
-				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 			}
 			if(mRasSockets[GRQ_PROTO_INDEX] == null){
-				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 			}
 			if(mRasSockets[OTHER_PROTO_INDEX] == null)
-				mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+				mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 
 			MemoryUtility.memset(sndData, 0, sndData.length);
 			len = SetURQ(sndData);
 
 			DatagramPacket sendPacket =
-					new DatagramPacket(sndData, len, sAddr, 1718);
+					new DatagramPacket(sndData, len, sAddr, RASAttributes.DEFAULT_RAS_START_PORT);
 			try {
 				mRasSockets[OTHER_PROTO_INDEX].send(sendPacket);
 				log = "RAS SndURQ: Send to "+sAddr.toString()+".....";System.out.print(log);
