@@ -847,7 +847,7 @@ public class RASAgent extends Thread {
 			// Message type is taken from bits 2-6 of the first byte
 			switch(rcvdata[0] & 0x7C) {
 
-			case 0x04:
+			case RASAttributes.H323_GCF:
 
 				InetAddress remoteAddr = recvPacket.getAddress();
 				String remoteAddrStr=remoteAddr.toString().replace("/", "");
@@ -867,7 +867,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x08:
+			case RASAttributes.H323_GRJ:
 
 				log = "RAS RcvRAS: Recv GRJ. AutoLogin = "+String.valueOf(m_fAutoLogin);
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -882,7 +882,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x10:
+			case RASAttributes.H323_RCF:
 
 				ParseRCF(rcvdata);
 				mMyPreAddress = "";
@@ -902,7 +902,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x14:
+			case RASAttributes.H323_RRJ:
 
 				log = "RAS RcvRAS: Recv RRJ. Try to Retry.";
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -913,7 +913,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x1C:
+			case RASAttributes.H323_UCF:
 
 				log = "RAS RcvRAS: Recv UCF: Seq. Kind = "+String.valueOf(mRasSeqKind);
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -934,7 +934,7 @@ public class RASAgent extends Thread {
 
 
 				break;
-			case 0x20:
+			case RASAttributes.H323_URJ:
 
 				log = "RAS RcvRAS: Recv URJ: Seq. Kind = "+String.valueOf(mRasSeqKind);
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -1243,7 +1243,7 @@ public class RASAgent extends Thread {
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
-		tmpMsg[off++] = 0x0C;
+		tmpMsg[off++] = RASAttributes.H323_RRQ;
 		tmpMsg[off++] = (byte)0x80;
 		tmpMsg[off++] = (byte) (mRequestSeqNum >> 8);
 		tmpMsg[off++] = (byte) (mRequestSeqNum & 0x00FF);
@@ -1287,13 +1287,13 @@ public class RASAgent extends Thread {
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "Pf=Android,Nw=WiFi,Hb=30".length();
-		for(t=0;t< "Pf=Android,Nw=WiFi,Hb=30".length();t++)
-			tmpMsg[off++] = "Pf=Android,Nw=WiFi,Hb=30".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.ProductID.length();
+		for(t=0;t< RASAttributes.ProductID.length();t++)
+			tmpMsg[off++] = RASAttributes.ProductID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "eed2f9be36efbeb1ebfba250f38a8cb3".length();
-		for(t=0;t< "eed2f9be36efbeb1ebfba250f38a8cb3".length();t++)
-			tmpMsg[off++] = "eed2f9be36efbeb1ebfba250f38a8cb3".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.VersionID.length();
+		for(t=0;t< RASAttributes.VersionID.length();t++)
+			tmpMsg[off++] = RASAttributes.VersionID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
 
 		tmpMsg[off++] = 0x00;
@@ -1322,13 +1322,13 @@ public class RASAgent extends Thread {
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00; tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "Pf=Android,Nw=WiFi,Hb=30".length();
-		for(t=0;t<"Pf=Android,Nw=WiFi,Hb=30".length();t++)
-			tmpMsg[off++] = "Pf=Android,Nw=WiFi,Hb=30".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.ProductID.length();
+		for(t=0;t<RASAttributes.ProductID.length();t++)
+			tmpMsg[off++] = RASAttributes.ProductID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "eed2f9be36efbeb1ebfba250f38a8cb3".length();
-		for(t=0;t<"eed2f9be36efbeb1ebfba250f38a8cb3".length();t++)
-			tmpMsg[off++] = "eed2f9be36efbeb1ebfba250f38a8cb3".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.VersionID.length();
+		for(t=0;t<RASAttributes.VersionID.length();t++)
+			tmpMsg[off++] = RASAttributes.VersionID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
 		MemoryUtility.memcpy(data, tmpMsg, off);
 
@@ -1341,11 +1341,11 @@ public class RASAgent extends Thread {
 		int t;
 
 
-		byte[] tmpMsg = new byte[256];
+		byte[] tmpMsg = new byte[MAX_H323RAS_MSGLEN];
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0,tmpMsg.length);
-		tmpMsg[off++] = 0x00;
+		tmpMsg[off++] = RASAttributes.H323_GRQ;
 		tmpMsg[off++] = 0x20;
 		tmpMsg[off++] = (byte) (mRequestSeqNum >> 8);
 		tmpMsg[off++] = (byte) (mRequestSeqNum & 0x00FF);
@@ -1378,14 +1378,14 @@ public class RASAgent extends Thread {
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "Pf=Android,Nw=WiFi,Hb=30".length();
-		for(t=0;t<"Pf=Android,Nw=WiFi,Hb=30".length();t++)
-			tmpMsg[off++] = "Pf=Android,Nw=WiFi,Hb=30".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.ProductID.length();
+		for(t=0;t<RASAttributes.ProductID.length();t++)
+			tmpMsg[off++] = RASAttributes.ProductID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
 
-		tmpMsg[off++] = (byte) "eed2f9be36efbeb1ebfba250f38a8cb3".length();
-		for(t=0;t<"eed2f9be36efbeb1ebfba250f38a8cb3".length();t++)
-			tmpMsg[off++] = "eed2f9be36efbeb1ebfba250f38a8cb3".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.VersionID.length();
+		for(t=0;t<RASAttributes.VersionID.length();t++)
+			tmpMsg[off++] = RASAttributes.VersionID.getBytes()[t];
 
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
@@ -1412,11 +1412,11 @@ public class RASAgent extends Thread {
 		int off=0;
 		int t;
 
-		byte[] tmpMsg = new byte[256];
+		byte[] tmpMsg = new byte[MAX_H323RAS_MSGLEN];
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0,tmpMsg.length);
-		tmpMsg[off++] = 0x19;
+		tmpMsg[off++] = RASAttributes.H323_URQ;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = (byte) (mRequestSeqNum >> 8);
 		tmpMsg[off++] = (byte) (mRequestSeqNum & 0x00FF);
