@@ -468,7 +468,7 @@ public class RASAgent extends Thread {
 	public void StartSendURQ(String connectedIPUAdr){
 
 		mDiscconectIpuAddress = connectedIPUAdr;
-		rasProcReqQue.enqueue((Integer) RAS_SND_URQ_REQ);
+		rasProcReqQue.enqueue(RAS_SND_URQ_REQ);
 
 
 	}
@@ -480,7 +480,7 @@ public class RASAgent extends Thread {
 			mTransmitCount=0;
 			log = "RAS PrepareForFailback Start.";
 			CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
-			rasProcReqQue.enqueue((Integer) RAS_FAILBACK_REQ);
+			rasProcReqQue.enqueue(RAS_FAILBACK_REQ);
 			return true;
 		}
 		else {
@@ -579,9 +579,9 @@ public class RASAgent extends Thread {
 	private int SndRASRegisterMsg(int rasRegKind) {
 		int sndRasRslt = SND_RRQ_SENDTONG;
 
-		String mStationIDStr = new String(mStationID);
+		String stationIdStr = new String(mStationID);
 
-		log = "RAS SndRASRegisterMsg: Kind = "+String.valueOf(rasRegKind)+", Station = "+mStationIDStr;
+		log = "RAS SndRASRegisterMsg: Kind = "+String.valueOf(rasRegKind)+", Station = "+stationIdStr;
 		CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
 
 
@@ -615,7 +615,7 @@ public class RASAgent extends Thread {
 			case INIT_RASREG_SEQ_NORMAL:
 
 
-				if(IsBroadcastAddress(mSearchIpuAddress) || (mStationIDStr.length() == 0)) {
+				if(IsBroadcastAddress(mSearchIpuAddress) || (stationIdStr.length() == 0)) {
 					sndRasRslt = SndGRQ();
 				}
 				else {
@@ -1043,7 +1043,7 @@ public class RASAgent extends Thread {
 	private int ParseRCF(byte[] pMsg){
 
 		mIpuCallCtrlPort =
-				(((int)pMsg[17] & 0x00FF) * 256) + ((int)pMsg[18] & 0x00FF);
+				((pMsg[17] & 0x00FF) * 256) + (pMsg[18] & 0x00FF);
 
 		return RCV_RAS_OK;
 	}
@@ -1053,7 +1053,7 @@ public class RASAgent extends Thread {
 		int off;
 		boolean nonStdDataOption=false;
 		boolean gkIdOption=false;
-		String mStationIDStr = "";
+		String stationIdStr = "";
 
 		byte[] nonStdData=new byte[256];
 
@@ -1081,13 +1081,13 @@ public class RASAgent extends Thread {
 				String nonStdStr = new String(nonStdData);
 				int p1 = nonStdStr.indexOf(",");
 				if(p1 >= 0) {
-					mStationIDStr=nonStdStr.substring(0,p1);
-					mStationID = mStationIDStr.getBytes();
+					stationIdStr=nonStdStr.substring(0,p1);
+					mStationID = stationIdStr.getBytes();
 					nonStdStr=nonStdStr.substring(p1+1);
 					p1 = nonStdStr.indexOf(",");
 					if(p1 >= 0) {
-						String mCtxIDStr=nonStdStr.substring(0,p1);
-						mCtxID = mCtxIDStr.getBytes();
+						String ctxIdStr=nonStdStr.substring(0,p1);
+						mCtxID = ctxIdStr.getBytes();
 					}
 				}
 
@@ -1102,7 +1102,7 @@ public class RASAgent extends Thread {
 		}
 
 		int rejectReason = (off >= 0 && off < pMsg.length) ? (pMsg[off] & 0xFF) : -1;
-		log = "RAS ParseGRJ: Rejected Reason("+String.valueOf(rejectReason)+"), DN("+mStationIDStr+")";
+		log = "RAS ParseGRJ: Rejected Reason("+String.valueOf(rejectReason)+"), DN("+stationIdStr+")";
 		CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
 
 		switch(rejectReason) {
@@ -1128,8 +1128,8 @@ public class RASAgent extends Thread {
 	private int ParseGCF(byte[] pMsg, String remoteAddr){
 
 		int off, len;
-		boolean nonStdDataOption,gkIdOption,mIsgkIdGmni;
-		nonStdDataOption = gkIdOption = mIsgkIdGmni=false;
+		boolean nonStdDataOption,gkIdOption,isGkIdGmni;
+		nonStdDataOption = gkIdOption = isGkIdGmni=false;
 		byte[] nonStdData=new byte[256];
 		byte[] gkIdData=new byte[10];
 		off=0;
@@ -1157,15 +1157,15 @@ public class RASAgent extends Thread {
 				String nonStdStr = new String(nonStdData);
 				int p1 = nonStdStr.indexOf(",");
 				if(p1 >= 0) {
-					String mStationIDStr=nonStdStr.substring(0,p1);
-					mStationID = mStationIDStr.getBytes();
+					String stationIdStr=nonStdStr.substring(0,p1);
+					mStationID = stationIdStr.getBytes();
 					nonStdStr=nonStdStr.substring(p1+1);
 					p1 = nonStdStr.indexOf(",");
 					if(p1 >= 0) {
-						String mCtxIDStr=nonStdStr.substring(0,p1);
-						mCtxID = mCtxIDStr.getBytes();
+						String ctxIdStr=nonStdStr.substring(0,p1);
+						mCtxID = ctxIdStr.getBytes();
 					}
-					log = "RAS ParseGCF: DN("+mStationIDStr+")";
+					log = "RAS ParseGCF: DN("+stationIdStr+")";
 					CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
 					rasAgtListener.onSetDialNum(mStationID);
 				}
@@ -1184,8 +1184,7 @@ public class RASAgent extends Thread {
 			}
 			String gkIdStr=new String(gkIdData);
 
-			String gkIdGmni=new String("GMNI");
-			mIsgkIdGmni=gkIdStr.contains(gkIdGmni);
+			isGkIdGmni=gkIdStr.contains("GMNI");
 
 		}
 
@@ -1197,7 +1196,7 @@ public class RASAgent extends Thread {
 			return RCV_RAS_BACKTOGRQ;
 		}
 
-		if(mIsgkIdGmni) {
+		if(isGkIdGmni) {
 
 			mSearchIpuAddress = remoteAddr;
 		}
