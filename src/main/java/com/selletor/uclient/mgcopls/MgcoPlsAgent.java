@@ -443,7 +443,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				// Set socket option
 				try {
 					mSocket.setReuseAddress(true);
-					mSocket.setSoTimeout(100);
+					mSocket.setSoTimeout(SOCK_RCV_TIMEOUT_MSEC);
 				}
 				catch ( SocketException e ){
 					log = "MEGACO Set Socket Option NG";
@@ -489,11 +489,11 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						int timerVal = (int) setKaTime*2;
 
 						// keep the interval between 20 and 120
-						if (timerVal < 20) {
-							timerVal = 20;
+						if (timerVal < m_MgcoPlsAttrs.MIN_KEEPALIVE_TIMER) {
+							timerVal = m_MgcoPlsAttrs.MIN_KEEPALIVE_TIMER;
 						}
-						else if (timerVal > 120) {
-							timerVal = 120;
+						else if (timerVal > m_MgcoPlsAttrs.MAX_KEEPALIVE_TIMER) {
+							timerVal = m_MgcoPlsAttrs.MAX_KEEPALIVE_TIMER;
 						}
 
 						m_MgcoPlsAttrs.m_KeepAliveInterval = timerVal;
@@ -770,13 +770,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	    if (m_pRas != null) {
 	        switch (mReg_ServerKind) {
 	        case REG_SRV_PRIMARY:
-	            m_pRas.SetRegistrationMode(0);
+	            m_pRas.SetRegistrationMode(RASAgent.PRIMARY_MODE);
 	            break;
 	        case REG_SRV_SECONDARY:
-	            m_pRas.SetRegistrationMode(1);
+	            m_pRas.SetRegistrationMode(RASAgent.SECONDARY_MODE);
 	            break;
 	        case REG_SRV_LAN:
-	        	m_pRas.SetRegistrationMode(2);
+	        	m_pRas.SetRegistrationMode(RASAgent.BROADCAST_MODE);
 	            break;
 			default:
 				break;
@@ -791,13 +791,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	    if (m_pRas != null) {
 	        int nRegMode = m_pRas.GetRegistrationMode();
 	        switch (nRegMode) {
-	        case 0:
+	        case RASAgent.PRIMARY_MODE:
 	            mReg_ServerKind = REG_SRV_PRIMARY;
 	            break;
-	        case 1:
+	        case RASAgent.SECONDARY_MODE:
 	            mReg_ServerKind = REG_SRV_SECONDARY;
 	            break;
-	        case 2:
+	        case RASAgent.BROADCAST_MODE:
 	        	mReg_ServerKind = REG_SRV_LAN;
 	        	break;
 			default:
@@ -914,7 +914,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 	public void StartSendURQ(String connectedIPUAdr) {
 		if (m_MgcoPlsAttrs.mMyCallCtrlPort==0) {
-			m_MgcoPlsAttrs.mMyCallCtrlPort = 2944;
+			m_MgcoPlsAttrs.mMyCallCtrlPort = MgcoPlsAttributes.DEFAULT_LOCAL_CALL_CTRL_PORT;
 		}
 		// RAS thread's should be restarted if it do not.
 		if (m_pRas == null){
@@ -958,7 +958,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 			UCClientAudioManager.setModeInCall();
 		}
 		UCClientAudioManager.startAudioDevice();
-		UCClientAudioManager.setAudioDevice(-1);//this triggers to restart audio recoder/player
+		UCClientAudioManager.setAudioDevice(UCClientAudioManager.UCCLIENT_AUDIO_DEFAULT);//this triggers to restart audio recoder/player
 		return audio_app[nVoiceAudioIndex].startRtpCommunication(
 				m_MgcoPlsAttrs.mRtpLocalPort[nVoiceAudioIndex],
 				m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex],
@@ -2280,7 +2280,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		pos += nLen;
 		
 		if (m_pRas != null) {
-		    m_pRas.SetRasSeqKind(1);// Send Login after Sending TerminalInfo...
+		    m_pRas.SetRasSeqKind(RASAgent.RAS_SEQ_MOBILITY_AUTH);// Send Login after Sending TerminalInfo...
 		}
 	
 		return pos;
@@ -2425,10 +2425,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		int type = Character2Int(aCode, pos + 8, 2);
 		
 		if (type == 2) {
-			audio_app[PRI_VOICEAUDIO].setDTMFType(2);
+			audio_app[PRI_VOICEAUDIO].setDTMFType(UCClientAudioLauncher.DTMFTYPE_RFC2833);
 			audio_app[PRI_VOICEAUDIO].setDTMFPayloadType(Character2Int(aCode, pos + 10, 2));
 		} else {
-			audio_app[PRI_VOICEAUDIO].setDTMFType(1);
+			audio_app[PRI_VOICEAUDIO].setDTMFType(UCClientAudioLauncher.DTMFTYPE_INBAND);
 			audio_app[PRI_VOICEAUDIO].setDTMFPayloadType(255);
 		}		
 		return pos + nLen;
@@ -2932,8 +2932,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		SetRasRegModeToRegSrvKind();
 
 		if (GetRegSrvKind() == REG_SRV_SECONDARY ) {
-		    m_pRas.SetRasSeqKind(2);// Send ServiceChangeRequest.
-			m_pRas.SetRegistrationMode(0);
+		    m_pRas.SetRasSeqKind(RASAgent.RAS_SEQ_FAILBACK);// Send ServiceChangeRequest.
+			m_pRas.SetRegistrationMode(RASAgent.PRIMARY_MODE);
 
 			if( m_pRas.PrepareForFailback() == false) {// RAS Failback is OFF
 				StopRas();
