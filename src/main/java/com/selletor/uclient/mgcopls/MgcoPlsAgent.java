@@ -838,8 +838,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 */
 	public boolean StartRas(boolean flgDoAutoLogin) {
         m_fAutoLogin = flgDoAutoLogin;
-		boolean retval = StartRasEx();
-		return retval;
+		return StartRasEx();
 	}
 	private boolean StartRasEx() {
 	    boolean mRegInfo = false;
@@ -1245,7 +1244,6 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						extractStrPosition = b.indexOf("c=INIP4");
 						if (extractStrPosition != -1) {
 							String csTmp = ExtractStr(this, b, "c=INIP4", "\n");
-							byte[] ba = csTmp.getBytes();
 
 							if ((m_MgcoPlsAttrs.mRemoteAddressPre[nVoiceAudioIndex]).compareTo(csTmp) != 0) {//0 is No Diff
 								isRTPReConnectRequested = true;
@@ -2001,7 +1999,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		String passData = "";
 		
 		if(isCancelPass == false) {
-			retval =  SendIptUpCode(new String(UP_IP_LOGIN_NOPASS));
+			retval =  SendIptUpCode(UP_IP_LOGIN_NOPASS);
 		}else {
 			
 			if (passwdLen>0) {
@@ -2021,9 +2019,9 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				// the password itself is kept out of the trace log
 				log = "MEGACO SendIptUpCode: Code = " + UP_IP_LOGIN_PASSWD1 + pTtreatment + UP_IP_LOGIN_PASSWD2 + "****";
 				CMyLogger.writeTrace(log + System.getProperty("line.separator"));
-				return SendNotify(new String(passData));
+				return SendNotify(passData);
 			}
-			retval =  SendIptUpCode(new String(UP_IP_LOGIN_NOPASS));
+			retval =  SendIptUpCode(UP_IP_LOGIN_NOPASS);
 
 		}
 		return retval;
@@ -2078,15 +2076,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 * @return	bool		true=success false=fail
 	 */
 	public boolean SendIptUpCode(String aCode) {
-		boolean retVal = false;
-
 		if (aCode != UP_NULL) {
 			log = "MEGACO SendIptUpCode: Code = " + aCode;
 			CMyLogger.writeTrace(log + System.getProperty("line.separator"));
 		}
 		
-		retVal = SendNotify(aCode);
-		return retVal;
+		return SendNotify(aCode);
 	}
 
 	// not used
@@ -2172,7 +2167,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	private int  HandleDwReqHard(int pos, byte[] aCode){
 		mgcoPlsAgtListener.onLoginCompleted();
 		sendLicenseModeReq();
-		SendIptUpCode(new String(UP_HARD_INFORMATION));
+		SendIptUpCode(UP_HARD_INFORMATION);
 		return pos + 4;
 	}
 	
@@ -2885,13 +2880,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	/// @param[in] nVoiceAudioIndex, VoiceAudioIndex
 	/// @return use result Success/Fail.
 	private boolean SetRemoteAddr(String rmtAddr, int nVoiceAudioIndex)	{
-		String rmtIP = rmtAddr;
 		boolean retval = true;
 		
 		switch (nVoiceAudioIndex) {
 	       case PRI_VOICEAUDIO :
 	       case SCD_VOICEAUDIO :	       
-			m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex] = rmtIP;
+			m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex] = rmtAddr;
 			
 			// for checking whether re-connect RTP or not.
 			m_MgcoPlsAttrs.mRemoteAddressPre[nVoiceAudioIndex] = m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex];
@@ -3156,16 +3150,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		if(mRBTDelayTimer == null) {
 			mRBTDelayTimer = new Timer();
-			final int Kind = kind;
-			final int Level = level;
-			final int Direction = direction;
-			final int Time = time;
 			mRBTDelayTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 						// wait while Bluetooth SCO is starting
 						if(!UCClientAudioManager.isOnStartBluetoothSco()) {
-							m_SoundMan.registerToneJob(Kind, Level, Direction, Time);			
+							m_SoundMan.registerToneJob(kind, level, direction, time);			
 							CancelRBTDelayTimer();
 						}			
 				    }
