@@ -841,7 +841,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		return StartRasEx();
 	}
 	private boolean StartRasEx() {
-	    boolean mRegInfo = false;
+	    boolean started = false;
 		 
         if (m_MgcoPlsAttrs.mMyCallCtrlPort!=0) {
             if (m_pRas == null) {
@@ -856,7 +856,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
                 }
                 m_pRas.start();				//RAS Thread Start
                 m_pRas.requestSendRegister();
-                mRegInfo = true;
+                started = true;
             }
             else {
                 log = "MEGACO StartRasEx: RAS process is already running.";
@@ -865,7 +865,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
             }
 		}
 
-		return mRegInfo;
+		return started;
 	}
 	/** 
 	 * Stop RAS Client 
@@ -1118,7 +1118,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 * @param msg received message
 	 */
 	private void HandleMgcoPls(String msg) {
-		String a;
+		String stripped;
 		int isRTPStartRequested = 0,    /* 1=RTPStart is needed otherwise 0 */
 			isRTPStopRequested = 0,     /* 1=RTPStop is needed otherwise 0 */
 			nVoiceAudioIndex = 0;
@@ -1136,8 +1136,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		// delete \0x20: white space
 		// **********************************************************************
 		 
-        a = RemoveSP(msg);
-		if(a.indexOf("Transaction") == -1) return;
+        stripped = RemoveSP(msg);
+		if(stripped.indexOf("Transaction") == -1) return;
 
 		String repMsg = "MEGACO/1 [";
 		repMsg += m_MgcoPlsAttrs.mMyAddress + "]:";
@@ -1146,54 +1146,54 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		//////////////////////////////// Transaction //////////////////////////////
 
-		String tid = ExtractStr(this, a, "Transaction=", "{");
+		String tid = ExtractStr(this, stripped, "Transaction=", "{");
 		repMsg += "Reply = " + tid + " {\n";
 		mTransactionId = Integer.parseInt(tid);
 
 		//////////////////////////////// ContextId ////////////////////////////////
 
-		String b = a.substring(extractStrPosition);
-		mContextId = ExtractStr(this, b, "Context=", "{");
+		String rest = stripped.substring(extractStrPosition);
+		mContextId = ExtractStr(this, rest, "Context=", "{");
 		
 		// CONTEXT: "$" (any context) is answered as context 1
 		if (mContextId.compareTo("$") == 0) {
 			mContextId = "1";
 		} 
 		repMsg += "Context = " + mContextId + " {\n";
-		b = b.substring(extractStrPosition);
-		b = b.substring(b.indexOf("\n") + 1);
+		rest = rest.substring(extractStrPosition);
+		rest = rest.substring(rest.indexOf("\n") + 1);
 		
 		int i = 0;
 		
-		while((b.indexOf("Modify") == 0) || (b.indexOf("ADD") == 0)
-				|| (b.indexOf("Add") == 0) || (b.indexOf("Subtract") == 0)) {
+		while((rest.indexOf("Modify") == 0) || (rest.indexOf("ADD") == 0)
+				|| (rest.indexOf("Add") == 0) || (rest.indexOf("Subtract") == 0)) {
 			if (i != 0) {
 				repMsg += ",";
 			}
 			//****** 1. Modify Method ***************
-			if (b.indexOf("Modify") == 0) {
+			if (rest.indexOf("Modify") == 0) {
 				nVoiceAudioIndex = PRI_VOICEAUDIO;
-				if (b.indexOf("RTP1") == -1) nVoiceAudioIndex = SCD_VOICEAUDIO;
+				if (rest.indexOf("RTP1") == -1) nVoiceAudioIndex = SCD_VOICEAUDIO;
 				
-				repMsg += "Modify = " + ExtractStr(this, b, "Modify=", "{");
-				b = b.substring(extractStrPosition);
-				b = b.substring(b.indexOf("\n") + 1);
-				if(b.indexOf("Events") == 0) {
+				repMsg += "Modify = " + ExtractStr(this, rest, "Modify=", "{");
+				rest = rest.substring(extractStrPosition);
+				rest = rest.substring(rest.indexOf("\n") + 1);
+				if(rest.indexOf("Events") == 0) {
 
-					mRequestId = ExtractStr(this, b, "Events=", "{");
-					extractStrPosition = b.indexOf("},");
+					mRequestId = ExtractStr(this, rest, "Events=", "{");
+					extractStrPosition = rest.indexOf("},");
 					
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) break;
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
-				if(b.indexOf("Signals") == 0) {					
-					String dCode = ExtractStr(this, b, "data=", "}");
+				if(rest.indexOf("Signals") == 0) {					
+					String dCode = ExtractStr(this, rest, "data=", "}");
 					
 					dCode = dCode.substring(1,dCode.length()-1);
 
@@ -1202,29 +1202,29 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					downCode = dCode.getBytes();
 					int size = dCode.length();
 					Decode(downCode, size);
-					extractStrPosition = b.indexOf("},");
+					extractStrPosition = rest.indexOf("},");
 					
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) break;
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
-				if(b.indexOf("Media") == 0) {
-					ExtractStr(this, b, "Media", "{");
-					b = b.substring(extractStrPosition);
-			        extractStrPosition = b.indexOf("Stream=");
-					b = b.substring(extractStrPosition);
+				if(rest.indexOf("Media") == 0) {
+					ExtractStr(this, rest, "Media", "{");
+					rest = rest.substring(extractStrPosition);
+			        extractStrPosition = rest.indexOf("Stream=");
+					rest = rest.substring(extractStrPosition);
 					
-					mStreamId = ExtractStr(this, b, "Stream=", "{");
-					b = b.substring(extractStrPosition);
-					extractStrPosition = b.indexOf("Mode");
+					mStreamId = ExtractStr(this, rest, "Stream=", "{");
+					rest = rest.substring(extractStrPosition);
+					extractStrPosition = rest.indexOf("Mode");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition);
-						String csMode = ExtractStr(this, b, "Mode=", "}");
+						rest = rest.substring(extractStrPosition);
+						String csMode = ExtractStr(this, rest, "Mode=", "}");
 						if( csMode.compareTo("SendOnly") == 0){
 							mRtpMode = RTP_MODE_SENDONLY;
 						}
@@ -1238,12 +1238,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							mRtpMode = RTP_MODE_SENDRECV;
 						}
 					}
-					extractStrPosition = b.indexOf("Remote");
+					extractStrPosition = rest.indexOf("Remote");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition);
-						extractStrPosition = b.indexOf("c=INIP4");
+						rest = rest.substring(extractStrPosition);
+						extractStrPosition = rest.indexOf("c=INIP4");
 						if (extractStrPosition != -1) {
-							String csTmp = ExtractStr(this, b, "c=INIP4", "\n");
+							String csTmp = ExtractStr(this, rest, "c=INIP4", "\n");
 
 							if ((m_MgcoPlsAttrs.mRemoteAddressPre[nVoiceAudioIndex]).compareTo(csTmp) != 0) {//0 is No Diff
 								isRTPReConnectRequested = true;
@@ -1254,22 +1254,22 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						}
 						
 						// add for PTime
-						extractStrPosition = b.indexOf("a=ptime");
+						extractStrPosition = rest.indexOf("a=ptime");
 						if (extractStrPosition != -1) {
 							
-							String csTmp = ExtractStr(this, b, "a=ptime:", "\n");
+							String csTmp = ExtractStr(this, rest, "a=ptime:", "\n");
 							m_MgcoPlsAttrs.m_AudioParam.PacketTime = Integer.parseInt(csTmp);
 
 							log = "Audio frame len = " +  String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) + "\n";
 							CMyLogger.writeTrace(log);
 						}
 						// portNum,IP
-						extractStrPosition = b.indexOf("m=audio");
+						extractStrPosition = rest.indexOf("m=audio");
 						
 						if (extractStrPosition != -1) {
 					         
-							String b2 = b.substring(extractStrPosition);
-							rPort = ExtractStr(this, b2, "m=audio", "RTP");
+							String audioPart = rest.substring(extractStrPosition);
+							rPort = ExtractStr(this, audioPart, "m=audio", "RTP");
 					         
 					        m_MgcoPlsAttrs.mRtpRemotePort[nVoiceAudioIndex] = Integer.parseInt(rPort);
 					        	 
@@ -1280,8 +1280,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							}
 					        
 //					         Codec Select
-					         b = b2.substring(extractStrPosition);
-					         String cPayloadType = ExtractStr(this, b, "AVP", "\n");
+					         rest = audioPart.substring(extractStrPosition);
+					         String cPayloadType = ExtractStr(this, rest, "AVP", "\n");
 					         m_nPayloadType = Integer.parseInt(cPayloadType);
 					         switch( m_nPayloadType ) {
 					         case PCMU_8000_PT:
@@ -1345,15 +1345,15 @@ private static final byte LCD_ARROW_R			= 0x7E;
 			}
 				
 		//****** 2. ADD Method ***************
-			while ((b.indexOf("ADD") == 0) || (b.indexOf("Add") == 0)) {
+			while ((rest.indexOf("ADD") == 0) || (rest.indexOf("Add") == 0)) {
 				// RTPx Get
-				if( b.indexOf("ADD") == 0)
+				if( rest.indexOf("ADD") == 0)
 				{
-					terminationId = ExtractStr(this, b, "ADD=", "{");
+					terminationId = ExtractStr(this, rest, "ADD=", "{");
 				}
-				if( b.indexOf("Add") == 0)
+				if( rest.indexOf("Add") == 0)
 				{
-					terminationId = ExtractStr(this, b, "Add=", "{");
+					terminationId = ExtractStr(this, rest, "Add=", "{");
 				}
 				
 				int pos = terminationId.indexOf("$");
@@ -1380,26 +1380,26 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 				////////////////// START : ADD //////////////////
 				
-				b = b.substring(extractStrPosition);
-		        b = b.substring(b.indexOf("\n") + 1);
-				if(b.indexOf("Events") == 0) {
-					mRequestId = ExtractStr(this, b, "Events=", "{");
-					extractStrPosition = b.indexOf("},");
+				rest = rest.substring(extractStrPosition);
+		        rest = rest.substring(rest.indexOf("\n") + 1);
+				if(rest.indexOf("Events") == 0) {
+					mRequestId = ExtractStr(this, rest, "Events=", "{");
+					extractStrPosition = rest.indexOf("},");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) {
 							break;
 						}
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
 				
-				if(b.indexOf("Signals") == 0) {
+				if(rest.indexOf("Signals") == 0) {
 					
-					String dCode = ExtractStr(this, b, "data=", "}");
+					String dCode = ExtractStr(this, rest, "data=", "}");
 					dCode = dCode.substring(1, dCode.length()-1);
 					
 					MemoryUtility.memset(downCode, 0, downCode.length);
@@ -1407,29 +1407,29 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					downCode = dCode.getBytes();
 					int size = dCode.length();
 					Decode(downCode, size);
-					extractStrPosition = b.indexOf("},");
+					extractStrPosition = rest.indexOf("},");
 					
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) break;
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
-				if (b.indexOf("Media") == 0) {
-					ExtractStr(this, b, "Media", "{");
-					b = b.substring(extractStrPosition);
-					extractStrPosition = b.indexOf("Stream=");
-					b = b.substring(extractStrPosition);
-					mStreamId = ExtractStr(this, b, "Stream=", "{");
-					b = b.substring(extractStrPosition);
+				if (rest.indexOf("Media") == 0) {
+					ExtractStr(this, rest, "Media", "{");
+					rest = rest.substring(extractStrPosition);
+					extractStrPosition = rest.indexOf("Stream=");
+					rest = rest.substring(extractStrPosition);
+					mStreamId = ExtractStr(this, rest, "Stream=", "{");
+					rest = rest.substring(extractStrPosition);
 					
-					extractStrPosition = b.indexOf("Mode");
+					extractStrPosition = rest.indexOf("Mode");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition);
-						String csMode = ExtractStr(this, b, "Mode=", "}");
+						rest = rest.substring(extractStrPosition);
+						String csMode = ExtractStr(this, rest, "Mode=", "}");
 						if( csMode.compareTo("SendOnly") == 0){
 							mRtpMode = RTP_MODE_SENDONLY;
 						}
@@ -1444,19 +1444,19 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						}
 					}
 					
-					extractStrPosition = b.indexOf("Remote");
+					extractStrPosition = rest.indexOf("Remote");
 					//////////////////////////////
 					if (extractStrPosition != -1)
 					{
-						b = b.substring(extractStrPosition);
-						extractStrPosition = b.indexOf("c=INIP4");
+						rest = rest.substring(extractStrPosition);
+						extractStrPosition = rest.indexOf("c=INIP4");
 						if (extractStrPosition != -1) {
-							String csTmp = ExtractStr(this, b, "c=INIP4", "\n");
+							String csTmp = ExtractStr(this, rest, "c=INIP4", "\n");
 							SetRemoteAddr(csTmp,nVoiceAudioIndex);
 						}
-						extractStrPosition = b.indexOf("a=ptime");
+						extractStrPosition = rest.indexOf("a=ptime");
 						if (extractStrPosition != -1) {
-							String csTmp = ExtractStr(this, b, "a=ptime:", "\n");
+							String csTmp = ExtractStr(this, rest, "a=ptime:", "\n");
 							
 							m_MgcoPlsAttrs.m_AudioParam.PacketTime = Integer.parseInt(csTmp);
 							
@@ -1464,19 +1464,19 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							CMyLogger.writeTrace(log);
 						}
 						// portNum,IP
-						extractStrPosition = b.indexOf("m=audio");
+						extractStrPosition = rest.indexOf("m=audio");
 						
 						if (extractStrPosition != -1) {
 					         
-							String b1 = b.substring(extractStrPosition);
-							rPort = ExtractStr(this, b1, "m=audio", "RTP");
+							String audioPart = rest.substring(extractStrPosition);
+							rPort = ExtractStr(this, audioPart, "m=audio", "RTP");
 					         
 					        m_MgcoPlsAttrs.mRtpRemotePort[nVoiceAudioIndex] = Integer.parseInt(rPort);
 					        m_MgcoPlsAttrs.mRtpRemotePortPre[nVoiceAudioIndex] = m_MgcoPlsAttrs.mRtpRemotePort[nVoiceAudioIndex];
 					        	 
 //					         Codec Select
-					         b = b1.substring(extractStrPosition);
-					         String cPayloadType = ExtractStr(this, b, "AVP", "\n");
+					         rest = audioPart.substring(extractStrPosition);
+					         String cPayloadType = ExtractStr(this, rest, "AVP", "\n");
 					         m_nPayloadType = Integer.parseInt(cPayloadType);
 					         switch( m_nPayloadType ) {
 					         case PCMU_8000_PT:
@@ -1541,23 +1541,23 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							repMsg += csPtimeTemp;
 						}
 						/////////////////// END : ADD ///////////////////
-						b = b.substring(extractStrPosition);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 						isRTPStartRequested = 1;
 					}
 				}//******fin While(ADD)******* 
 
 			 // ****** 3. Subtract Method ***************
 
-				if (b.indexOf("Subtract") == 0) {
-					extractStrPosition = b.indexOf(",");
+				if (rest.indexOf("Subtract") == 0) {
+					extractStrPosition = rest.indexOf(",");
 					isRTPStopRequested = 1;
 					nVoiceAudioIndex = PRI_VOICEAUDIO;
-					if (b.indexOf("RTP1") == -1) nVoiceAudioIndex =  SCD_VOICEAUDIO;
+					if (rest.indexOf("RTP1") == -1) nVoiceAudioIndex =  SCD_VOICEAUDIO;
 
 					if (extractStrPosition == -1) {
 						repMsg += "\nSubtract = "
-								+ ExtractStr(this, b, "Subtract=", "}");
+								+ ExtractStr(this, rest, "Subtract=", "}");
 						if (repMsg.indexOf("IPT", repMsg.length() - 4) == -1)
 						{
 							repMsg +=  AddStatisticsInfo(nVoiceAudioIndex);
@@ -1568,13 +1568,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							repMsg += ",\n";
 						}
 						repMsg += "Subtract = "
-								+ ExtractStr(this, b, "Subtract=", ",");
+								+ ExtractStr(this, rest, "Subtract=", ",");
 						if (repMsg.indexOf("IPT", repMsg.length() - 4) == -1)
 						{
 							repMsg +=  AddStatisticsInfo(nVoiceAudioIndex);
 						}
-						b = b.substring(extractStrPosition);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					}
 				}
 				i++;
@@ -1964,23 +1964,23 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 */
 	private String ASCII2String(byte[] aCharacter, int pos, int aDigit) {
 		int i = 0;
-		int ret_tmp = 0;
+		int charCode = 0;
 		String ret= "";
 		
 		if (pos >= 0)
 		{
 			for (i = 0; i < aDigit; i++) {
-				ret_tmp = Character2Int(aCharacter, i*2 + pos, 2);
+				charCode = Character2Int(aCharacter, i*2 + pos, 2);
 
-				if ( ret_tmp == (int)LCD_ARROW_R) {
+				if ( charCode == LCD_ARROW_R) {
 					ret += STRING_ARROW_R;
 				}
-				else if ( ret_tmp == (int)LCD_ARROW_L) {
+				else if ( charCode == LCD_ARROW_L) {
 					ret += STRING_ARROW_L;
 				}
-				else if ((ret_tmp > (int)' ') && (ret_tmp < (int)'}'))
+				else if ((charCode > ' ') && (charCode < '}'))
 				{
-					ret += Character.toString((char)ret_tmp);
+					ret += Character.toString((char)charCode);
 				}
 				else {
 					ret += STRING_SPACE;
@@ -2575,8 +2575,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 	// Handling Of "AC" (Clear) Down Code
 	private int HandleDwClear(int pos, byte[] aCode) {
-		int local_v = Character2Int(aCode, pos + LENOF_UNKNOWN_DOWNCODE, 2);
-		if (local_v >= 0 && local_v <= 127) {
+		int clearArg = Character2Int(aCode, pos + LENOF_UNKNOWN_DOWNCODE, 2);
+		if (clearArg >= 0 && clearArg <= 127) {
 			mgcoPlsAgtListener.onClear();
 		}
 		return pos + 4;
@@ -2955,10 +2955,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	}
 	
 	@Override
-	public void onStartMegaco(byte[] sectoralIPUAddr ,int sectoralIPUPortNo){
-		startMegacoCommunication(sectoralIPUAddr, sectoralIPUPortNo);
+	public void onStartMegaco(byte[] callCtrlAddr ,int callCtrlPort){
+		startMegacoCommunication(callCtrlAddr, callCtrlPort);
 		
-		mgcoPlsAgtListener.onStartClient(sectoralIPUAddr, sectoralIPUPortNo);
+		mgcoPlsAgtListener.onStartClient(callCtrlAddr, callCtrlPort);
 	}
 
 	// for RAS
