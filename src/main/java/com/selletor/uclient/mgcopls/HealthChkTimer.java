@@ -78,8 +78,8 @@ public class HealthChkTimer extends Thread{
 	public void run() {
 		// スレッド開始ログ出力
 		int ev;
-		// tmo is true when a permit was obtained, false when the timed wait expired.
-		boolean tmo;
+		// acquired is true when a permit was obtained, false when the timed wait expired.
+		boolean acquired;
 		// タイムアウトなし設定
 		mTimeout = INFINITE;
 		
@@ -94,14 +94,14 @@ public class HealthChkTimer extends Thread{
             	// セマフォ待ち（タイムアウト時間が設定されていなければ無限待ち）
             	if(mTimeout <= 0){
             		mSemaphore.acquire();
-            		tmo = true;
+            		acquired = true;
             	}
             	else{
-            		tmo = mSemaphore.tryAcquire(mTimeout, TimeUnit.MILLISECONDS);
+            		acquired = mSemaphore.tryAcquire(mTimeout, TimeUnit.MILLISECONDS);
             	}
             	
                 // One permit handles exactly one queued event per wake-up.
-                if (tmo){
+                if (acquired){
                 	// 現状の実装では１復帰に一件のイベント処理
                 	ev = hcTimerProcReqQue.dequeue();
                 }
