@@ -64,9 +64,8 @@ public class AudioDeviceEventQueue {
     public static void clean() {
     	// Takes the size once, so events enqueued during the loop stay in the queue.
     	int n = mQueue.getCurrentQueueSize();
-    	Integer temp;
     	for(int i=0; i<n; i++){
-    		temp = mQueue.dequeueWithoutWait();
+    		mQueue.dequeueWithoutWait();
     	}
     }
 }

@@ -66,9 +66,8 @@ public class RegistrationEventQueue {
     public static void clean() {
     	// Drains only the count present at the start; concurrent enqueues survive.
     	int n = mQueue.getCurrentQueueSize();
-    	Integer temp;
     	for(int i=0; i<n; i++){
-    		temp = mQueue.dequeueWithoutWait();
+    		mQueue.dequeueWithoutWait();
     	}
     }
 }
