@@ -1312,17 +1312,11 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					repMsg += String.valueOf(m_MgcoPlsAttrs.mRtpLocalPort[nVoiceAudioIndex]);
 					
 					if (m_nPayloadType == G729A_8000_PT){					
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
 					}
 					else {
 						
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 					}
 					MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
 
@@ -1330,16 +1324,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					repMsg += m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex] + "\nm=audio ";
 					repMsg += rPort;
 					if (m_nPayloadType == G729A_8000_PT){					
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
 					}
 					else {
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
 					}
 				}
 			}
@@ -1504,22 +1492,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				        repMsg += Integer.toString(m_MgcoPlsAttrs.mRtpLocalPort[nVoiceAudioIndex]);
 // Codec Select					        
 						if (m_nPayloadType == G729A_8000_PT){					
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
 						}
 						else if (m_nPayloadType == PCMA_8000_PT) {
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP 8\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP 8\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 						}
 						else {
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 						}
 						MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
 
@@ -1529,16 +1508,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						 repMsg += rPort;
 // Codec Select					        
 						if (m_nPayloadType == G729A_8000_PT){					
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
 						}
 						else {
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
 						}
 						/////////////////// END : ADD ///////////////////
 						rest = rest.substring(extractStrPosition);
