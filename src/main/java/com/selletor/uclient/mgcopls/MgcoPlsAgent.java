@@ -2639,9 +2639,9 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		int lcd_max_row = 9;
 		int i;
 		int j;
-		int s;
+		int keystripCode;
 		int t;
-		int k;
+		int rightCode;
 
 		BLANK_ROW = "                        ";
 		// limit datalength
@@ -2668,7 +2668,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 			}
 		} else {
 			moji_code = Character2Int(aCode, pos + 2, 2) - 0x20;
-			s = moji_code;
+			keystripCode = moji_code;
 			if (moji_code <= 9) { /*display left*/
 				if ((moji_code & 1) == 0) {
 					/*It keeps data*/
@@ -2686,22 +2686,22 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						for (t = 0; t < keystrip_len; t++) {
 							LeftKeystripsBuffer[(moji_code) >> 1][t + 14] = 0x30;
 						}
-						SendLCDKeystripsBuffer(moji_code, s);
+						SendLCDKeystripsBuffer(moji_code, keystripCode);
 					}
 				} else {
 					for (t = 0; t < keystrip_len; t++) {
 						LeftKeystripsBuffer[(moji_code) >> 1][t + 14] = aCode[pos + t + 6];
 					}
-					SendLCDKeystripsBuffer(moji_code, s);
+					SendLCDKeystripsBuffer(moji_code, keystripCode);
 				}
 			} else if (moji_code <= 19) {
-				k = moji_code - 10;
+				rightCode = moji_code - 10;
 				/*display Right*/
-				if ((k & 1) == 0) {
-					directionLCD[(s) >> 1] = aCode[pos + 5];
+				if ((rightCode & 1) == 0) {
+					directionLCD[(keystripCode) >> 1] = aCode[pos + 5];
 
 					for (t = 0; t < 14; t++) {
-						RightKeystripsBuffer[(k) >> 1][t] = aCode[pos + t + 6];
+						RightKeystripsBuffer[(rightCode) >> 1][t] = aCode[pos + t + 6];
 					}
 					set_direction = Character2Int(aCode, pos + 5, 1);
 					set_direction = set_direction & 2;
@@ -2710,15 +2710,15 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						/*Left Scroll*/
 
 						for (t = 0; t < keystrip_len; t++) {
-							RightKeystripsBuffer[(k) >> 1][t + 14] = 0x30;
+							RightKeystripsBuffer[(rightCode) >> 1][t + 14] = 0x30;
 						}
-						SendLCDKeystripsBuffer(k, s);
+						SendLCDKeystripsBuffer(rightCode, keystripCode);
 					}
 				} else {
 					for (t = 0; t < keystrip_len; t++) {
-						RightKeystripsBuffer[(k) >> 1][t + 14] = aCode[pos + t + 6];
+						RightKeystripsBuffer[(rightCode) >> 1][t + 14] = aCode[pos + t + 6];
 					}
-					SendLCDKeystripsBuffer(k, s);
+					SendLCDKeystripsBuffer(rightCode, keystripCode);
 				}
 			}
 		}
@@ -2726,7 +2726,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		return pos + 10;
 	}
 	
-	private void SendLCDKeystripsBuffer(int k, int s) {
+	private void SendLCDKeystripsBuffer(int sideCode, int keystripCode) {
 		int j = 0;
 		int[] KeystripsParser = new int[5];
 		KeystripsParser[0] = 8;
@@ -2737,36 +2737,36 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		int i=0;
 		
-		if ((s >= 10) && ((directionLCD[(s) >> 1] & 1) == 0)) { /*RightScroll*/
-			while (Character2Int(RightKeystripsBuffer[(k) >> 1], 22, 2) == 0) {
+		if ((keystripCode >= 10) && ((directionLCD[(keystripCode) >> 1] & 1) == 0)) { /*RightScroll*/
+			while (Character2Int(RightKeystripsBuffer[(sideCode) >> 1], 22, 2) == 0) {
 				for (i = 23; i >= 3; i -= 2) {
-					RightKeystripsBuffer[(k) >> 1][i] = RightKeystripsBuffer[(k) >> 1][i - 2];
-					RightKeystripsBuffer[(k) >> 1][i - 1] = RightKeystripsBuffer[(k) >> 1][i - 3];
+					RightKeystripsBuffer[(sideCode) >> 1][i] = RightKeystripsBuffer[(sideCode) >> 1][i - 2];
+					RightKeystripsBuffer[(sideCode) >> 1][i - 1] = RightKeystripsBuffer[(sideCode) >> 1][i - 3];
 				}
-				RightKeystripsBuffer[(k) >> 1][1] = 0x30;
-				RightKeystripsBuffer[(k) >> 1][0] = 0x32;
+				RightKeystripsBuffer[(sideCode) >> 1][1] = 0x30;
+				RightKeystripsBuffer[(sideCode) >> 1][0] = 0x32;
 			}
 		}
 
 		for (i = 0; i < 24; i++) {
-			KeystripsBuffer[(k) >> 1][i + 24] = RightKeystripsBuffer[(k) >> 1][i];
+			KeystripsBuffer[(sideCode) >> 1][i + 24] = RightKeystripsBuffer[(sideCode) >> 1][i];
 		}
-		if ((s < 10) && ((directionLCD[(s) >> 1] & 1) == 0)) { /*RightScroll*/
-			while (Character2Int(LeftKeystripsBuffer[(k) >> 1], 22, 2) == 0) {
+		if ((keystripCode < 10) && ((directionLCD[(keystripCode) >> 1] & 1) == 0)) { /*RightScroll*/
+			while (Character2Int(LeftKeystripsBuffer[(sideCode) >> 1], 22, 2) == 0) {
 				for (i = 23; i >= 3; i -= 2) {
-					LeftKeystripsBuffer[(k) >> 1][i] = LeftKeystripsBuffer[(k) >> 1][i - 2];
-					LeftKeystripsBuffer[(k) >> 1][i - 1] = LeftKeystripsBuffer[(k) >> 1][i - 3];
+					LeftKeystripsBuffer[(sideCode) >> 1][i] = LeftKeystripsBuffer[(sideCode) >> 1][i - 2];
+					LeftKeystripsBuffer[(sideCode) >> 1][i - 1] = LeftKeystripsBuffer[(sideCode) >> 1][i - 3];
 				}
-				LeftKeystripsBuffer[(k) >> 1][1] = 0x30;
-				LeftKeystripsBuffer[(k) >> 1][0] = 0x32;
+				LeftKeystripsBuffer[(sideCode) >> 1][1] = 0x30;
+				LeftKeystripsBuffer[(sideCode) >> 1][0] = 0x32;
 			}
 		}
 		for (j = 0; j < 24; j++) {
-			KeystripsBuffer[(k) >> 1][j] = LeftKeystripsBuffer[(k) >> 1][j];
+			KeystripsBuffer[(sideCode) >> 1][j] = LeftKeystripsBuffer[(sideCode) >> 1][j];
 		}
-		mgcoPlsAgtListener.onSelectBufferRow(KeystripsParser[(k) >> 1]);
+		mgcoPlsAgtListener.onSelectBufferRow(KeystripsParser[(sideCode) >> 1]);
 		mgcoPlsAgtListener.onSelectBufferCol(0);
-		mgcoPlsAgtListener.onWriteBuffer(ASCII2String(KeystripsBuffer[(k) >> 1], 0, 24));
+		mgcoPlsAgtListener.onWriteBuffer(ASCII2String(KeystripsBuffer[(sideCode) >> 1], 0, 24));
 
 		// Write LCD
 		mgcoPlsAgtListener.onBuffer2LCD();
