@@ -66,8 +66,8 @@ public class MgcoPlsAgent extends Thread implements RASAgentListener,
 	private long preKaTime;
 	private double setKaTime;
 
-	private int m_CountryCode = 0; // USA
-	private int m_CountryToneType = -1;
+	private int m_CountryCode = USA_COUNTRYCODE; // USA
+	private int m_CountryToneType = UNKNOWN_COUNTRY_TONETYPE;
 
 //	*******************************************************************
 	private static final String UP_NULL = "FF";
@@ -616,7 +616,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 								header[i] = 0;
 	                		continue;
 	                	}
-	                	nDataRemaining = (((int)header[2] & 0xff) * 256 + ((int)header[3] & 0xff)) - TPKT_SIZE;
+	                	nDataRemaining = ((header[2] & 0xff) * 256 + (header[3] & 0xff)) - TPKT_SIZE;
 	                	nHeaderRemaining = 0;
 	                	if(nDataRemaining > MEGACO_MAX_DATA_SIZE) {
 	                    	log = "Too big megaco data " + nDataRemaining;
@@ -1079,9 +1079,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
         int nRecvTotal = 0;
 
         while (nRecvTotal < len) {
-			int w = len - nRecvTotal;
 			try {
-				int rcvmsg = in.read(buf, nRecvTotal, w);
+				int rcvmsg = in.read(buf, nRecvTotal, len - nRecvTotal);
 				if (rcvmsg > 0) {
 					// Success of receiving packet.
 					// Release the socket error flag.

@@ -69,7 +69,7 @@ public class MgcoPlsAttributes {
         }
         // KeepAlive
         m_bKeepAlive = false;
-        m_KeepAliveInterval = 60;				// デフォルト値 60s
+        m_KeepAliveInterval = HealthChkTimer.KEEPALIVE_INTERVAL_DEFAULT_SEC;				// デフォルト値 60s
         // SPS
         m_bSpeechPathSurvivability = false;
         m_LcdMaxCol = 24;

@@ -150,7 +150,7 @@ public class RASAgent extends Thread {
 		mBroadcastIpuAddress = "";
 		mDiscconectIpuAddress = "";
 		mLastSearchIpuAddress = "";
-		mRasSeqKind = 0;
+		mRasSeqKind = RAS_SEQ_NORMAL;
 		mIpuRasRegisterPort = 0;
 		mIpuCallCtrlPort = 0;
 		mTransmitCount = 0;
@@ -221,7 +221,7 @@ public class RASAgent extends Thread {
 			int nRasSndRslt = SND_RRQ_OK;
 			int nRasRcvRslt = RCV_RAS_OK;
 
-			mRetransmitIntervalMsec = -1;
+			mRetransmitIntervalMsec = INFINITE;
 			while(running)
 			{
 				int nRASEventReq = RAS_NO_REQ;
@@ -366,7 +366,7 @@ public class RASAgent extends Thread {
 					log = "RAS RECEIVE PROCESS: Receive RAS Result Code No. "+String.valueOf(nRasRcvRslt)+" -> RCV_RAS_OK";
 					System.out.println(log);
 
-					mRetransmitIntervalMsec = -1;
+					mRetransmitIntervalMsec = INFINITE;
 					break;
 
 				case RCV_RAS_RETRY:
