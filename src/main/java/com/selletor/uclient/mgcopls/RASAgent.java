@@ -1151,7 +1151,7 @@ public class RASAgent extends Thread {
 			if(pMsg[off++]==(byte)0x40){
 				off+=4;
 
-				for(int t=0,len2=pMsg[off++];t<len2 && t<nonStdData.length && off<pMsg.length;t++,off++){
+				for(int t=0,nonStdLen=pMsg[off++];t<nonStdLen && t<nonStdData.length && off<pMsg.length;t++,off++){
 					nonStdData[t]=pMsg[off];
 				}
 				String nonStdStr = new String(nonStdData);
