@@ -66,8 +66,8 @@ public class MgcoPlsAgent extends Thread implements RASAgentListener,
 	private long preKaTime;
 	private double setKaTime;
 
-	private int m_CountryCode = 0; // USA
-	private int m_CountryToneType = -1;
+	private int m_CountryCode = USA_COUNTRYCODE; // USA
+	private int m_CountryToneType = UNKNOWN_COUNTRY_TONETYPE;
 
 //	*******************************************************************
 	private static final String UP_NULL = "FF";
@@ -443,7 +443,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				// Set socket option
 				try {
 					mSocket.setReuseAddress(true);
-					mSocket.setSoTimeout(100);
+					mSocket.setSoTimeout(SOCK_RCV_TIMEOUT_MSEC);
 				}
 				catch ( SocketException e ){
 					log = "MEGACO Set Socket Option NG";
@@ -489,11 +489,11 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						int timerVal = (int) setKaTime*2;
 
 						// keep the interval between 20 and 120
-						if (timerVal < 20) {
-							timerVal = 20;
+						if (timerVal < m_MgcoPlsAttrs.MIN_KEEPALIVE_TIMER) {
+							timerVal = m_MgcoPlsAttrs.MIN_KEEPALIVE_TIMER;
 						}
-						else if (timerVal > 120) {
-							timerVal = 120;
+						else if (timerVal > m_MgcoPlsAttrs.MAX_KEEPALIVE_TIMER) {
+							timerVal = m_MgcoPlsAttrs.MAX_KEEPALIVE_TIMER;
 						}
 
 						m_MgcoPlsAttrs.m_KeepAliveInterval = timerVal;
@@ -616,7 +616,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 								header[i] = 0;
 	                		continue;
 	                	}
-	                	nDataRemaining = (((int)header[2] & 0xff) * 256 + ((int)header[3] & 0xff)) - TPKT_SIZE;
+	                	nDataRemaining = ((header[2] & 0xff) * 256 + (header[3] & 0xff)) - TPKT_SIZE;
 	                	nHeaderRemaining = 0;
 	                	if(nDataRemaining > MEGACO_MAX_DATA_SIZE) {
 	                    	log = "Too big megaco data " + nDataRemaining;
@@ -770,13 +770,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	    if (m_pRas != null) {
 	        switch (mReg_ServerKind) {
 	        case REG_SRV_PRIMARY:
-	            m_pRas.SetRegistrationMode(0);
+	            m_pRas.SetRegistrationMode(RASAgent.PRIMARY_MODE);
 	            break;
 	        case REG_SRV_SECONDARY:
-	            m_pRas.SetRegistrationMode(1);
+	            m_pRas.SetRegistrationMode(RASAgent.SECONDARY_MODE);
 	            break;
 	        case REG_SRV_LAN:
-	        	m_pRas.SetRegistrationMode(2);
+	        	m_pRas.SetRegistrationMode(RASAgent.BROADCAST_MODE);
 	            break;
 			default:
 				break;
@@ -791,13 +791,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	    if (m_pRas != null) {
 	        int nRegMode = m_pRas.GetRegistrationMode();
 	        switch (nRegMode) {
-	        case 0:
+	        case RASAgent.PRIMARY_MODE:
 	            mReg_ServerKind = REG_SRV_PRIMARY;
 	            break;
-	        case 1:
+	        case RASAgent.SECONDARY_MODE:
 	            mReg_ServerKind = REG_SRV_SECONDARY;
 	            break;
-	        case 2:
+	        case RASAgent.BROADCAST_MODE:
 	        	mReg_ServerKind = REG_SRV_LAN;
 	        	break;
 			default:
@@ -838,11 +838,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 */
 	public boolean StartRas(boolean flgDoAutoLogin) {
         m_fAutoLogin = flgDoAutoLogin;
-		boolean retval = StartRasEx();
-		return retval;
+		return StartRasEx();
 	}
 	private boolean StartRasEx() {
-	    boolean mRegInfo = false;
+	    boolean started = false;
 		 
         if (m_MgcoPlsAttrs.mMyCallCtrlPort!=0) {
             if (m_pRas == null) {
@@ -857,7 +856,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
                 }
                 m_pRas.start();				//RAS Thread Start
                 m_pRas.requestSendRegister();
-                mRegInfo = true;
+                started = true;
             }
             else {
                 log = "MEGACO StartRasEx: RAS process is already running.";
@@ -866,7 +865,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
             }
 		}
 
-		return mRegInfo;
+		return started;
 	}
 	/** 
 	 * Stop RAS Client 
@@ -914,7 +913,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 	public void StartSendURQ(String connectedIPUAdr) {
 		if (m_MgcoPlsAttrs.mMyCallCtrlPort==0) {
-			m_MgcoPlsAttrs.mMyCallCtrlPort = 2944;
+			m_MgcoPlsAttrs.mMyCallCtrlPort = MgcoPlsAttributes.DEFAULT_LOCAL_CALL_CTRL_PORT;
 		}
 		// RAS thread's should be restarted if it do not.
 		if (m_pRas == null){
@@ -958,7 +957,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 			UCClientAudioManager.setModeInCall();
 		}
 		UCClientAudioManager.startAudioDevice();
-		UCClientAudioManager.setAudioDevice(-1);//this triggers to restart audio recoder/player
+		UCClientAudioManager.setAudioDevice(UCClientAudioManager.UCCLIENT_AUDIO_DEFAULT);//this triggers to restart audio recoder/player
 		return audio_app[nVoiceAudioIndex].startRtpCommunication(
 				m_MgcoPlsAttrs.mRtpLocalPort[nVoiceAudioIndex],
 				m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex],
@@ -1080,9 +1079,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
         int nRecvTotal = 0;
 
         while (nRecvTotal < len) {
-			int w = len - nRecvTotal;
 			try {
-				int rcvmsg = in.read(buf, nRecvTotal, w);
+				int rcvmsg = in.read(buf, nRecvTotal, len - nRecvTotal);
 				if (rcvmsg > 0) {
 					// Success of receiving packet.
 					// Release the socket error flag.
@@ -1119,7 +1117,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 * @param msg received message
 	 */
 	private void HandleMgcoPls(String msg) {
-		String a;
+		String stripped;
 		int isRTPStartRequested = 0,    /* 1=RTPStart is needed otherwise 0 */
 			isRTPStopRequested = 0,     /* 1=RTPStop is needed otherwise 0 */
 			nVoiceAudioIndex = 0;
@@ -1137,8 +1135,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		// delete \0x20: white space
 		// **********************************************************************
 		 
-        a = RemoveSP(msg);
-		if(a.indexOf("Transaction") == -1) return;
+        stripped = RemoveSP(msg);
+		if(stripped.indexOf("Transaction") == -1) return;
 
 		String repMsg = "MEGACO/1 [";
 		repMsg += m_MgcoPlsAttrs.mMyAddress + "]:";
@@ -1147,54 +1145,54 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		//////////////////////////////// Transaction //////////////////////////////
 
-		String tid = ExtractStr(this, a, "Transaction=", "{");
+		String tid = ExtractStr(this, stripped, "Transaction=", "{");
 		repMsg += "Reply = " + tid + " {\n";
 		mTransactionId = Integer.parseInt(tid);
 
 		//////////////////////////////// ContextId ////////////////////////////////
 
-		String b = a.substring(extractStrPosition);
-		mContextId = ExtractStr(this, b, "Context=", "{");
+		String rest = stripped.substring(extractStrPosition);
+		mContextId = ExtractStr(this, rest, "Context=", "{");
 		
 		// CONTEXT: "$" (any context) is answered as context 1
 		if (mContextId.compareTo("$") == 0) {
 			mContextId = "1";
 		} 
 		repMsg += "Context = " + mContextId + " {\n";
-		b = b.substring(extractStrPosition);
-		b = b.substring(b.indexOf("\n") + 1);
+		rest = rest.substring(extractStrPosition);
+		rest = rest.substring(rest.indexOf("\n") + 1);
 		
 		int i = 0;
 		
-		while((b.indexOf("Modify") == 0) || (b.indexOf("ADD") == 0)
-				|| (b.indexOf("Add") == 0) || (b.indexOf("Subtract") == 0)) {
+		while((rest.indexOf("Modify") == 0) || (rest.indexOf("ADD") == 0)
+				|| (rest.indexOf("Add") == 0) || (rest.indexOf("Subtract") == 0)) {
 			if (i != 0) {
 				repMsg += ",";
 			}
 			//****** 1. Modify Method ***************
-			if (b.indexOf("Modify") == 0) {
+			if (rest.indexOf("Modify") == 0) {
 				nVoiceAudioIndex = PRI_VOICEAUDIO;
-				if (b.indexOf("RTP1") == -1) nVoiceAudioIndex = SCD_VOICEAUDIO;
+				if (rest.indexOf("RTP1") == -1) nVoiceAudioIndex = SCD_VOICEAUDIO;
 				
-				repMsg += "Modify = " + ExtractStr(this, b, "Modify=", "{");
-				b = b.substring(extractStrPosition);
-				b = b.substring(b.indexOf("\n") + 1);
-				if(b.indexOf("Events") == 0) {
+				repMsg += "Modify = " + ExtractStr(this, rest, "Modify=", "{");
+				rest = rest.substring(extractStrPosition);
+				rest = rest.substring(rest.indexOf("\n") + 1);
+				if(rest.indexOf("Events") == 0) {
 
-					mRequestId = ExtractStr(this, b, "Events=", "{");
-					extractStrPosition = b.indexOf("},");
+					mRequestId = ExtractStr(this, rest, "Events=", "{");
+					extractStrPosition = rest.indexOf("},");
 					
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) break;
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
-				if(b.indexOf("Signals") == 0) {					
-					String dCode = ExtractStr(this, b, "data=", "}");
+				if(rest.indexOf("Signals") == 0) {					
+					String dCode = ExtractStr(this, rest, "data=", "}");
 					
 					dCode = dCode.substring(1,dCode.length()-1);
 
@@ -1203,29 +1201,29 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					downCode = dCode.getBytes();
 					int size = dCode.length();
 					Decode(downCode, size);
-					extractStrPosition = b.indexOf("},");
+					extractStrPosition = rest.indexOf("},");
 					
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) break;
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
-				if(b.indexOf("Media") == 0) {
-					ExtractStr(this, b, "Media", "{");
-					b = b.substring(extractStrPosition);
-			        extractStrPosition = b.indexOf("Stream=");
-					b = b.substring(extractStrPosition);
+				if(rest.indexOf("Media") == 0) {
+					ExtractStr(this, rest, "Media", "{");
+					rest = rest.substring(extractStrPosition);
+			        extractStrPosition = rest.indexOf("Stream=");
+					rest = rest.substring(extractStrPosition);
 					
-					mStreamId = ExtractStr(this, b, "Stream=", "{");
-					b = b.substring(extractStrPosition);
-					extractStrPosition = b.indexOf("Mode");
+					mStreamId = ExtractStr(this, rest, "Stream=", "{");
+					rest = rest.substring(extractStrPosition);
+					extractStrPosition = rest.indexOf("Mode");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition);
-						String csMode = ExtractStr(this, b, "Mode=", "}");
+						rest = rest.substring(extractStrPosition);
+						String csMode = ExtractStr(this, rest, "Mode=", "}");
 						if( csMode.compareTo("SendOnly") == 0){
 							mRtpMode = RTP_MODE_SENDONLY;
 						}
@@ -1239,13 +1237,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							mRtpMode = RTP_MODE_SENDRECV;
 						}
 					}
-					extractStrPosition = b.indexOf("Remote");
+					extractStrPosition = rest.indexOf("Remote");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition);
-						extractStrPosition = b.indexOf("c=INIP4");
+						rest = rest.substring(extractStrPosition);
+						extractStrPosition = rest.indexOf("c=INIP4");
 						if (extractStrPosition != -1) {
-							String csTmp = ExtractStr(this, b, "c=INIP4", "\n");
-							byte[] ba = csTmp.getBytes();
+							String csTmp = ExtractStr(this, rest, "c=INIP4", "\n");
 
 							if ((m_MgcoPlsAttrs.mRemoteAddressPre[nVoiceAudioIndex]).compareTo(csTmp) != 0) {//0 is No Diff
 								isRTPReConnectRequested = true;
@@ -1256,22 +1253,22 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						}
 						
 						// add for PTime
-						extractStrPosition = b.indexOf("a=ptime");
+						extractStrPosition = rest.indexOf("a=ptime");
 						if (extractStrPosition != -1) {
 							
-							String csTmp = ExtractStr(this, b, "a=ptime:", "\n");
+							String csTmp = ExtractStr(this, rest, "a=ptime:", "\n");
 							m_MgcoPlsAttrs.m_AudioParam.PacketTime = Integer.parseInt(csTmp);
 
 							log = "Audio frame len = " +  String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) + "\n";
 							CMyLogger.writeTrace(log);
 						}
 						// portNum,IP
-						extractStrPosition = b.indexOf("m=audio");
+						extractStrPosition = rest.indexOf("m=audio");
 						
 						if (extractStrPosition != -1) {
 					         
-							String b2 = b.substring(extractStrPosition);
-							rPort = ExtractStr(this, b2, "m=audio", "RTP");
+							String audioPart = rest.substring(extractStrPosition);
+							rPort = ExtractStr(this, audioPart, "m=audio", "RTP");
 					         
 					        m_MgcoPlsAttrs.mRtpRemotePort[nVoiceAudioIndex] = Integer.parseInt(rPort);
 					        	 
@@ -1282,8 +1279,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							}
 					        
 //					         Codec Select
-					         b = b2.substring(extractStrPosition);
-					         String cPayloadType = ExtractStr(this, b, "AVP", "\n");
+					         rest = audioPart.substring(extractStrPosition);
+					         String cPayloadType = ExtractStr(this, rest, "AVP", "\n");
 					         m_nPayloadType = Integer.parseInt(cPayloadType);
 					         switch( m_nPayloadType ) {
 					         case PCMU_8000_PT:
@@ -1314,17 +1311,11 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					repMsg += String.valueOf(m_MgcoPlsAttrs.mRtpLocalPort[nVoiceAudioIndex]);
 					
 					if (m_nPayloadType == G729A_8000_PT){					
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
 					}
 					else {
 						
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 					}
 					MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
 
@@ -1332,30 +1323,24 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					repMsg += m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex] + "\nm=audio ";
 					repMsg += rPort;
 					if (m_nPayloadType == G729A_8000_PT){					
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
 					}
 					else {
-						String csPtimeTemp;
-						csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
-
-						repMsg += csPtimeTemp;
+						repMsg += " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
 					}
 				}
 			}
 				
 		//****** 2. ADD Method ***************
-			while ((b.indexOf("ADD") == 0) || (b.indexOf("Add") == 0)) {
+			while ((rest.indexOf("ADD") == 0) || (rest.indexOf("Add") == 0)) {
 				// RTPx Get
-				if( b.indexOf("ADD") == 0)
+				if( rest.indexOf("ADD") == 0)
 				{
-					terminationId = ExtractStr(this, b, "ADD=", "{");
+					terminationId = ExtractStr(this, rest, "ADD=", "{");
 				}
-				if( b.indexOf("Add") == 0)
+				if( rest.indexOf("Add") == 0)
 				{
-					terminationId = ExtractStr(this, b, "Add=", "{");
+					terminationId = ExtractStr(this, rest, "Add=", "{");
 				}
 				
 				int pos = terminationId.indexOf("$");
@@ -1382,26 +1367,26 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 				////////////////// START : ADD //////////////////
 				
-				b = b.substring(extractStrPosition);
-		        b = b.substring(b.indexOf("\n") + 1);
-				if(b.indexOf("Events") == 0) {
-					mRequestId = ExtractStr(this, b, "Events=", "{");
-					extractStrPosition = b.indexOf("},");
+				rest = rest.substring(extractStrPosition);
+		        rest = rest.substring(rest.indexOf("\n") + 1);
+				if(rest.indexOf("Events") == 0) {
+					mRequestId = ExtractStr(this, rest, "Events=", "{");
+					extractStrPosition = rest.indexOf("},");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) {
 							break;
 						}
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
 				
-				if(b.indexOf("Signals") == 0) {
+				if(rest.indexOf("Signals") == 0) {
 					
-					String dCode = ExtractStr(this, b, "data=", "}");
+					String dCode = ExtractStr(this, rest, "data=", "}");
 					dCode = dCode.substring(1, dCode.length()-1);
 					
 					MemoryUtility.memset(downCode, 0, downCode.length);
@@ -1409,29 +1394,29 @@ private static final byte LCD_ARROW_R			= 0x7E;
 					downCode = dCode.getBytes();
 					int size = dCode.length();
 					Decode(downCode, size);
-					extractStrPosition = b.indexOf("},");
+					extractStrPosition = rest.indexOf("},");
 					
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition + 2);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition + 2);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					} else {
-						extractStrPosition = b.indexOf("}\n,\n");
+						extractStrPosition = rest.indexOf("}\n,\n");
 						if (extractStrPosition == -1) break;
-						b = b.substring(extractStrPosition + 4);
+						rest = rest.substring(extractStrPosition + 4);
 					}
 				}
-				if (b.indexOf("Media") == 0) {
-					ExtractStr(this, b, "Media", "{");
-					b = b.substring(extractStrPosition);
-					extractStrPosition = b.indexOf("Stream=");
-					b = b.substring(extractStrPosition);
-					mStreamId = ExtractStr(this, b, "Stream=", "{");
-					b = b.substring(extractStrPosition);
+				if (rest.indexOf("Media") == 0) {
+					ExtractStr(this, rest, "Media", "{");
+					rest = rest.substring(extractStrPosition);
+					extractStrPosition = rest.indexOf("Stream=");
+					rest = rest.substring(extractStrPosition);
+					mStreamId = ExtractStr(this, rest, "Stream=", "{");
+					rest = rest.substring(extractStrPosition);
 					
-					extractStrPosition = b.indexOf("Mode");
+					extractStrPosition = rest.indexOf("Mode");
 					if (extractStrPosition != -1) {
-						b = b.substring(extractStrPosition);
-						String csMode = ExtractStr(this, b, "Mode=", "}");
+						rest = rest.substring(extractStrPosition);
+						String csMode = ExtractStr(this, rest, "Mode=", "}");
 						if( csMode.compareTo("SendOnly") == 0){
 							mRtpMode = RTP_MODE_SENDONLY;
 						}
@@ -1446,19 +1431,19 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						}
 					}
 					
-					extractStrPosition = b.indexOf("Remote");
+					extractStrPosition = rest.indexOf("Remote");
 					//////////////////////////////
 					if (extractStrPosition != -1)
 					{
-						b = b.substring(extractStrPosition);
-						extractStrPosition = b.indexOf("c=INIP4");
+						rest = rest.substring(extractStrPosition);
+						extractStrPosition = rest.indexOf("c=INIP4");
 						if (extractStrPosition != -1) {
-							String csTmp = ExtractStr(this, b, "c=INIP4", "\n");
+							String csTmp = ExtractStr(this, rest, "c=INIP4", "\n");
 							SetRemoteAddr(csTmp,nVoiceAudioIndex);
 						}
-						extractStrPosition = b.indexOf("a=ptime");
+						extractStrPosition = rest.indexOf("a=ptime");
 						if (extractStrPosition != -1) {
-							String csTmp = ExtractStr(this, b, "a=ptime:", "\n");
+							String csTmp = ExtractStr(this, rest, "a=ptime:", "\n");
 							
 							m_MgcoPlsAttrs.m_AudioParam.PacketTime = Integer.parseInt(csTmp);
 							
@@ -1466,19 +1451,19 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							CMyLogger.writeTrace(log);
 						}
 						// portNum,IP
-						extractStrPosition = b.indexOf("m=audio");
+						extractStrPosition = rest.indexOf("m=audio");
 						
 						if (extractStrPosition != -1) {
 					         
-							String b1 = b.substring(extractStrPosition);
-							rPort = ExtractStr(this, b1, "m=audio", "RTP");
+							String audioPart = rest.substring(extractStrPosition);
+							rPort = ExtractStr(this, audioPart, "m=audio", "RTP");
 					         
 					        m_MgcoPlsAttrs.mRtpRemotePort[nVoiceAudioIndex] = Integer.parseInt(rPort);
 					        m_MgcoPlsAttrs.mRtpRemotePortPre[nVoiceAudioIndex] = m_MgcoPlsAttrs.mRtpRemotePort[nVoiceAudioIndex];
 					        	 
 //					         Codec Select
-					         b = b1.substring(extractStrPosition);
-					         String cPayloadType = ExtractStr(this, b, "AVP", "\n");
+					         rest = audioPart.substring(extractStrPosition);
+					         String cPayloadType = ExtractStr(this, rest, "AVP", "\n");
 					         m_nPayloadType = Integer.parseInt(cPayloadType);
 					         switch( m_nPayloadType ) {
 					         case PCMU_8000_PT:
@@ -1506,22 +1491,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				        repMsg += Integer.toString(m_MgcoPlsAttrs.mRtpLocalPort[nVoiceAudioIndex]);
 // Codec Select					        
 						if (m_nPayloadType == G729A_8000_PT){					
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n },\n";
 						}
 						else if (m_nPayloadType == PCMA_8000_PT) {
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP 8\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP 8\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 						}
 						else {
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP 0\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n },\n";
 						}
 						MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
 
@@ -1531,35 +1507,29 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						 repMsg += rPort;
 // Codec Select					        
 						if (m_nPayloadType == G729A_8000_PT){					
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP " + String.valueOf(m_nPayloadType) + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime)+"\n }}}}";
 						}
 						else {
-							String csPtimeTemp;
-							csPtimeTemp = " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
-
-							repMsg += csPtimeTemp;
+							repMsg += " RTP/AVP " + m_nPayloadType + "\na=ptime:" + String.valueOf(m_MgcoPlsAttrs.m_AudioParam.PacketTime) +"\n }}}}";
 						}
 						/////////////////// END : ADD ///////////////////
-						b = b.substring(extractStrPosition);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 						isRTPStartRequested = 1;
 					}
 				}//******fin While(ADD)******* 
 
 			 // ****** 3. Subtract Method ***************
 
-				if (b.indexOf("Subtract") == 0) {
-					extractStrPosition = b.indexOf(",");
+				if (rest.indexOf("Subtract") == 0) {
+					extractStrPosition = rest.indexOf(",");
 					isRTPStopRequested = 1;
 					nVoiceAudioIndex = PRI_VOICEAUDIO;
-					if (b.indexOf("RTP1") == -1) nVoiceAudioIndex =  SCD_VOICEAUDIO;
+					if (rest.indexOf("RTP1") == -1) nVoiceAudioIndex =  SCD_VOICEAUDIO;
 
 					if (extractStrPosition == -1) {
 						repMsg += "\nSubtract = "
-								+ ExtractStr(this, b, "Subtract=", "}");
+								+ ExtractStr(this, rest, "Subtract=", "}");
 						if (repMsg.indexOf("IPT", repMsg.length() - 4) == -1)
 						{
 							repMsg +=  AddStatisticsInfo(nVoiceAudioIndex);
@@ -1570,13 +1540,13 @@ private static final byte LCD_ARROW_R			= 0x7E;
 							repMsg += ",\n";
 						}
 						repMsg += "Subtract = "
-								+ ExtractStr(this, b, "Subtract=", ",");
+								+ ExtractStr(this, rest, "Subtract=", ",");
 						if (repMsg.indexOf("IPT", repMsg.length() - 4) == -1)
 						{
 							repMsg +=  AddStatisticsInfo(nVoiceAudioIndex);
 						}
-						b = b.substring(extractStrPosition);
-						b = b.substring(b.indexOf("\n") + 1);
+						rest = rest.substring(extractStrPosition);
+						rest = rest.substring(rest.indexOf("\n") + 1);
 					}
 				}
 				i++;
@@ -1966,23 +1936,23 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 */
 	private String ASCII2String(byte[] aCharacter, int pos, int aDigit) {
 		int i = 0;
-		int ret_tmp = 0;
+		int charCode = 0;
 		String ret= "";
 		
 		if (pos >= 0)
 		{
 			for (i = 0; i < aDigit; i++) {
-				ret_tmp = Character2Int(aCharacter, i*2 + pos, 2);
+				charCode = Character2Int(aCharacter, i*2 + pos, 2);
 
-				if ( ret_tmp == (int)LCD_ARROW_R) {
+				if ( charCode == LCD_ARROW_R) {
 					ret += STRING_ARROW_R;
 				}
-				else if ( ret_tmp == (int)LCD_ARROW_L) {
+				else if ( charCode == LCD_ARROW_L) {
 					ret += STRING_ARROW_L;
 				}
-				else if ((ret_tmp > (int)' ') && (ret_tmp < (int)'}'))
+				else if ((charCode > ' ') && (charCode < '}'))
 				{
-					ret += Character.toString((char)ret_tmp);
+					ret += Character.toString((char)charCode);
 				}
 				else {
 					ret += STRING_SPACE;
@@ -2001,7 +1971,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		String passData = "";
 		
 		if(isCancelPass == false) {
-			retval =  SendIptUpCode(new String(UP_IP_LOGIN_NOPASS));
+			retval =  SendIptUpCode(UP_IP_LOGIN_NOPASS);
 		}else {
 			
 			if (passwdLen>0) {
@@ -2021,9 +1991,9 @@ private static final byte LCD_ARROW_R			= 0x7E;
 				// the password itself is kept out of the trace log
 				log = "MEGACO SendIptUpCode: Code = " + UP_IP_LOGIN_PASSWD1 + pTtreatment + UP_IP_LOGIN_PASSWD2 + "****";
 				CMyLogger.writeTrace(log + System.getProperty("line.separator"));
-				return SendNotify(new String(passData));
+				return SendNotify(passData);
 			}
-			retval =  SendIptUpCode(new String(UP_IP_LOGIN_NOPASS));
+			retval =  SendIptUpCode(UP_IP_LOGIN_NOPASS);
 
 		}
 		return retval;
@@ -2078,15 +2048,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	 * @return	bool		true=success false=fail
 	 */
 	public boolean SendIptUpCode(String aCode) {
-		boolean retVal = false;
-
 		if (aCode != UP_NULL) {
 			log = "MEGACO SendIptUpCode: Code = " + aCode;
 			CMyLogger.writeTrace(log + System.getProperty("line.separator"));
 		}
 		
-		retVal = SendNotify(aCode);
-		return retVal;
+		return SendNotify(aCode);
 	}
 
 	// not used
@@ -2172,7 +2139,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	private int  HandleDwReqHard(int pos, byte[] aCode){
 		mgcoPlsAgtListener.onLoginCompleted();
 		sendLicenseModeReq();
-		SendIptUpCode(new String(UP_HARD_INFORMATION));
+		SendIptUpCode(UP_HARD_INFORMATION);
 		return pos + 4;
 	}
 	
@@ -2280,7 +2247,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		pos += nLen;
 		
 		if (m_pRas != null) {
-		    m_pRas.SetRasSeqKind(1);// Send Login after Sending TerminalInfo...
+		    m_pRas.SetRasSeqKind(RASAgent.RAS_SEQ_MOBILITY_AUTH);// Send Login after Sending TerminalInfo...
 		}
 	
 		return pos;
@@ -2425,10 +2392,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		int type = Character2Int(aCode, pos + 8, 2);
 		
 		if (type == 2) {
-			audio_app[PRI_VOICEAUDIO].setDTMFType(2);
+			audio_app[PRI_VOICEAUDIO].setDTMFType(UCClientAudioLauncher.DTMFTYPE_RFC2833);
 			audio_app[PRI_VOICEAUDIO].setDTMFPayloadType(Character2Int(aCode, pos + 10, 2));
 		} else {
-			audio_app[PRI_VOICEAUDIO].setDTMFType(1);
+			audio_app[PRI_VOICEAUDIO].setDTMFType(UCClientAudioLauncher.DTMFTYPE_INBAND);
 			audio_app[PRI_VOICEAUDIO].setDTMFPayloadType(255);
 		}		
 		return pos + nLen;
@@ -2580,8 +2547,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 
 	// Handling Of "AC" (Clear) Down Code
 	private int HandleDwClear(int pos, byte[] aCode) {
-		int local_v = Character2Int(aCode, pos + LENOF_UNKNOWN_DOWNCODE, 2);
-		if (local_v >= 0 && local_v <= 127) {
+		int clearArg = Character2Int(aCode, pos + LENOF_UNKNOWN_DOWNCODE, 2);
+		if (clearArg >= 0 && clearArg <= 127) {
 			mgcoPlsAgtListener.onClear();
 		}
 		return pos + 4;
@@ -2671,9 +2638,9 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		int lcd_max_row = 9;
 		int i;
 		int j;
-		int s;
+		int keystripCode;
 		int t;
-		int k;
+		int rightCode;
 
 		BLANK_ROW = "                        ";
 		// limit datalength
@@ -2700,7 +2667,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 			}
 		} else {
 			moji_code = Character2Int(aCode, pos + 2, 2) - 0x20;
-			s = moji_code;
+			keystripCode = moji_code;
 			if (moji_code <= 9) { /*display left*/
 				if ((moji_code & 1) == 0) {
 					/*It keeps data*/
@@ -2718,22 +2685,22 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						for (t = 0; t < keystrip_len; t++) {
 							LeftKeystripsBuffer[(moji_code) >> 1][t + 14] = 0x30;
 						}
-						SendLCDKeystripsBuffer(moji_code, s);
+						SendLCDKeystripsBuffer(moji_code, keystripCode);
 					}
 				} else {
 					for (t = 0; t < keystrip_len; t++) {
 						LeftKeystripsBuffer[(moji_code) >> 1][t + 14] = aCode[pos + t + 6];
 					}
-					SendLCDKeystripsBuffer(moji_code, s);
+					SendLCDKeystripsBuffer(moji_code, keystripCode);
 				}
 			} else if (moji_code <= 19) {
-				k = moji_code - 10;
+				rightCode = moji_code - 10;
 				/*display Right*/
-				if ((k & 1) == 0) {
-					directionLCD[(s) >> 1] = aCode[pos + 5];
+				if ((rightCode & 1) == 0) {
+					directionLCD[(keystripCode) >> 1] = aCode[pos + 5];
 
 					for (t = 0; t < 14; t++) {
-						RightKeystripsBuffer[(k) >> 1][t] = aCode[pos + t + 6];
+						RightKeystripsBuffer[(rightCode) >> 1][t] = aCode[pos + t + 6];
 					}
 					set_direction = Character2Int(aCode, pos + 5, 1);
 					set_direction = set_direction & 2;
@@ -2742,15 +2709,15 @@ private static final byte LCD_ARROW_R			= 0x7E;
 						/*Left Scroll*/
 
 						for (t = 0; t < keystrip_len; t++) {
-							RightKeystripsBuffer[(k) >> 1][t + 14] = 0x30;
+							RightKeystripsBuffer[(rightCode) >> 1][t + 14] = 0x30;
 						}
-						SendLCDKeystripsBuffer(k, s);
+						SendLCDKeystripsBuffer(rightCode, keystripCode);
 					}
 				} else {
 					for (t = 0; t < keystrip_len; t++) {
-						RightKeystripsBuffer[(k) >> 1][t + 14] = aCode[pos + t + 6];
+						RightKeystripsBuffer[(rightCode) >> 1][t + 14] = aCode[pos + t + 6];
 					}
-					SendLCDKeystripsBuffer(k, s);
+					SendLCDKeystripsBuffer(rightCode, keystripCode);
 				}
 			}
 		}
@@ -2758,7 +2725,7 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		return pos + 10;
 	}
 	
-	private void SendLCDKeystripsBuffer(int k, int s) {
+	private void SendLCDKeystripsBuffer(int sideCode, int keystripCode) {
 		int j = 0;
 		int[] KeystripsParser = new int[5];
 		KeystripsParser[0] = 8;
@@ -2769,36 +2736,36 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		int i=0;
 		
-		if ((s >= 10) && ((directionLCD[(s) >> 1] & 1) == 0)) { /*RightScroll*/
-			while (Character2Int(RightKeystripsBuffer[(k) >> 1], 22, 2) == 0) {
+		if ((keystripCode >= 10) && ((directionLCD[(keystripCode) >> 1] & 1) == 0)) { /*RightScroll*/
+			while (Character2Int(RightKeystripsBuffer[(sideCode) >> 1], 22, 2) == 0) {
 				for (i = 23; i >= 3; i -= 2) {
-					RightKeystripsBuffer[(k) >> 1][i] = RightKeystripsBuffer[(k) >> 1][i - 2];
-					RightKeystripsBuffer[(k) >> 1][i - 1] = RightKeystripsBuffer[(k) >> 1][i - 3];
+					RightKeystripsBuffer[(sideCode) >> 1][i] = RightKeystripsBuffer[(sideCode) >> 1][i - 2];
+					RightKeystripsBuffer[(sideCode) >> 1][i - 1] = RightKeystripsBuffer[(sideCode) >> 1][i - 3];
 				}
-				RightKeystripsBuffer[(k) >> 1][1] = 0x30;
-				RightKeystripsBuffer[(k) >> 1][0] = 0x32;
+				RightKeystripsBuffer[(sideCode) >> 1][1] = 0x30;
+				RightKeystripsBuffer[(sideCode) >> 1][0] = 0x32;
 			}
 		}
 
 		for (i = 0; i < 24; i++) {
-			KeystripsBuffer[(k) >> 1][i + 24] = RightKeystripsBuffer[(k) >> 1][i];
+			KeystripsBuffer[(sideCode) >> 1][i + 24] = RightKeystripsBuffer[(sideCode) >> 1][i];
 		}
-		if ((s < 10) && ((directionLCD[(s) >> 1] & 1) == 0)) { /*RightScroll*/
-			while (Character2Int(LeftKeystripsBuffer[(k) >> 1], 22, 2) == 0) {
+		if ((keystripCode < 10) && ((directionLCD[(keystripCode) >> 1] & 1) == 0)) { /*RightScroll*/
+			while (Character2Int(LeftKeystripsBuffer[(sideCode) >> 1], 22, 2) == 0) {
 				for (i = 23; i >= 3; i -= 2) {
-					LeftKeystripsBuffer[(k) >> 1][i] = LeftKeystripsBuffer[(k) >> 1][i - 2];
-					LeftKeystripsBuffer[(k) >> 1][i - 1] = LeftKeystripsBuffer[(k) >> 1][i - 3];
+					LeftKeystripsBuffer[(sideCode) >> 1][i] = LeftKeystripsBuffer[(sideCode) >> 1][i - 2];
+					LeftKeystripsBuffer[(sideCode) >> 1][i - 1] = LeftKeystripsBuffer[(sideCode) >> 1][i - 3];
 				}
-				LeftKeystripsBuffer[(k) >> 1][1] = 0x30;
-				LeftKeystripsBuffer[(k) >> 1][0] = 0x32;
+				LeftKeystripsBuffer[(sideCode) >> 1][1] = 0x30;
+				LeftKeystripsBuffer[(sideCode) >> 1][0] = 0x32;
 			}
 		}
 		for (j = 0; j < 24; j++) {
-			KeystripsBuffer[(k) >> 1][j] = LeftKeystripsBuffer[(k) >> 1][j];
+			KeystripsBuffer[(sideCode) >> 1][j] = LeftKeystripsBuffer[(sideCode) >> 1][j];
 		}
-		mgcoPlsAgtListener.onSelectBufferRow(KeystripsParser[(k) >> 1]);
+		mgcoPlsAgtListener.onSelectBufferRow(KeystripsParser[(sideCode) >> 1]);
 		mgcoPlsAgtListener.onSelectBufferCol(0);
-		mgcoPlsAgtListener.onWriteBuffer(ASCII2String(KeystripsBuffer[(k) >> 1], 0, 24));
+		mgcoPlsAgtListener.onWriteBuffer(ASCII2String(KeystripsBuffer[(sideCode) >> 1], 0, 24));
 
 		// Write LCD
 		mgcoPlsAgtListener.onBuffer2LCD();
@@ -2885,13 +2852,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	/// @param[in] nVoiceAudioIndex, VoiceAudioIndex
 	/// @return use result Success/Fail.
 	private boolean SetRemoteAddr(String rmtAddr, int nVoiceAudioIndex)	{
-		String rmtIP = rmtAddr;
 		boolean retval = true;
 		
 		switch (nVoiceAudioIndex) {
 	       case PRI_VOICEAUDIO :
 	       case SCD_VOICEAUDIO :	       
-			m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex] = rmtIP;
+			m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex] = rmtAddr;
 			
 			// for checking whether re-connect RTP or not.
 			m_MgcoPlsAttrs.mRemoteAddressPre[nVoiceAudioIndex] = m_MgcoPlsAttrs.mRemoteAddress[nVoiceAudioIndex];
@@ -2932,8 +2898,8 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		SetRasRegModeToRegSrvKind();
 
 		if (GetRegSrvKind() == REG_SRV_SECONDARY ) {
-		    m_pRas.SetRasSeqKind(2);// Send ServiceChangeRequest.
-			m_pRas.SetRegistrationMode(0);
+		    m_pRas.SetRasSeqKind(RASAgent.RAS_SEQ_FAILBACK);// Send ServiceChangeRequest.
+			m_pRas.SetRegistrationMode(RASAgent.PRIMARY_MODE);
 
 			if( m_pRas.PrepareForFailback() == false) {// RAS Failback is OFF
 				StopRas();
@@ -2961,10 +2927,10 @@ private static final byte LCD_ARROW_R			= 0x7E;
 	}
 	
 	@Override
-	public void onStartMegaco(byte[] sectoralIPUAddr ,int sectoralIPUPortNo){
-		startMegacoCommunication(sectoralIPUAddr, sectoralIPUPortNo);
+	public void onStartMegaco(byte[] callCtrlAddr ,int callCtrlPort){
+		startMegacoCommunication(callCtrlAddr, callCtrlPort);
 		
-		mgcoPlsAgtListener.onStartClient(sectoralIPUAddr, sectoralIPUPortNo);
+		mgcoPlsAgtListener.onStartClient(callCtrlAddr, callCtrlPort);
 	}
 
 	// for RAS
@@ -3156,16 +3122,12 @@ private static final byte LCD_ARROW_R			= 0x7E;
 		
 		if(mRBTDelayTimer == null) {
 			mRBTDelayTimer = new Timer();
-			final int Kind = kind;
-			final int Level = level;
-			final int Direction = direction;
-			final int Time = time;
 			mRBTDelayTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 						// wait while Bluetooth SCO is starting
 						if(!UCClientAudioManager.isOnStartBluetoothSco()) {
-							m_SoundMan.registerToneJob(Kind, Level, Direction, Time);			
+							m_SoundMan.registerToneJob(kind, level, direction, time);			
 							CancelRBTDelayTimer();
 						}			
 				    }

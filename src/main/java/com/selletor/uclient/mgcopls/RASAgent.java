@@ -142,15 +142,15 @@ public class RASAgent extends Thread {
 		MemoryUtility.memset(mCtxID, 0,mCtxID.length);
 		mMyMacAddress = "";
 		mMyPreAddress = "";
-		mMyRasStartPort = 1718;
-		mMyRasRegisterPort = 1719 ;
+		mMyRasStartPort = RASAttributes.DEFAULT_RAS_START_PORT;
+		mMyRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
 		mSearchIpuAddress = "";
 		mPrimaryIpuAddress = "";
 		mSecondaryIpuAddress = "";
 		mBroadcastIpuAddress = "";
 		mDiscconectIpuAddress = "";
 		mLastSearchIpuAddress = "";
-		mRasSeqKind = 0;
+		mRasSeqKind = RAS_SEQ_NORMAL;
 		mIpuRasRegisterPort = 0;
 		mIpuCallCtrlPort = 0;
 		mTransmitCount = 0;
@@ -192,15 +192,15 @@ public class RASAgent extends Thread {
 
 	public void Init(int clientCallCtrlPort, RASAgentListener listener) {
 
-		mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+		mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
-		mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+		mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 
-		mMyRasStartPort = 1718;
-		mMyRasRegisterPort = 1719;
-		mIpuRasRegisterPort = 1719;
+		mMyRasStartPort = RASAttributes.DEFAULT_RAS_START_PORT;
+		mMyRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
+		mIpuRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
 
 		rasAgtListener=listener;
 		mMyCallCtrlPort = clientCallCtrlPort;
@@ -221,7 +221,7 @@ public class RASAgent extends Thread {
 			int nRasSndRslt = SND_RRQ_OK;
 			int nRasRcvRslt = RCV_RAS_OK;
 
-			mRetransmitIntervalMsec = -1;
+			mRetransmitIntervalMsec = INFINITE;
 			while(running)
 			{
 				int nRASEventReq = RAS_NO_REQ;
@@ -366,7 +366,7 @@ public class RASAgent extends Thread {
 					log = "RAS RECEIVE PROCESS: Receive RAS Result Code No. "+String.valueOf(nRasRcvRslt)+" -> RCV_RAS_OK";
 					System.out.println(log);
 
-					mRetransmitIntervalMsec = -1;
+					mRetransmitIntervalMsec = INFINITE;
 					break;
 
 				case RCV_RAS_RETRY:
@@ -468,7 +468,7 @@ public class RASAgent extends Thread {
 	public void StartSendURQ(String connectedIPUAdr){
 
 		mDiscconectIpuAddress = connectedIPUAdr;
-		rasProcReqQue.enqueue((Integer) RAS_SND_URQ_REQ);
+		rasProcReqQue.enqueue(RAS_SND_URQ_REQ);
 
 
 	}
@@ -480,7 +480,7 @@ public class RASAgent extends Thread {
 			mTransmitCount=0;
 			log = "RAS PrepareForFailback Start.";
 			CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
-			rasProcReqQue.enqueue((Integer) RAS_FAILBACK_REQ);
+			rasProcReqQue.enqueue(RAS_FAILBACK_REQ);
 			return true;
 		}
 		else {
@@ -494,8 +494,8 @@ public class RASAgent extends Thread {
 		running = false;
 		CloseAllSockets();
 		MemoryUtility.memset(mCtxID, 0,mCtxID.length);
-		mMyRasStartPort = 1718;
-		mMyRasRegisterPort = 1719 ;
+		mMyRasStartPort = RASAttributes.DEFAULT_RAS_START_PORT;
+		mMyRasRegisterPort = RASAttributes.DEFAULT_RAS_REGISTER_PORT;
 		mIpuRasRegisterPort=0;
 		mIpuCallCtrlPort = 0;
 		mTransmitCount = 0;
@@ -579,9 +579,9 @@ public class RASAgent extends Thread {
 	private int SndRASRegisterMsg(int rasRegKind) {
 		int sndRasRslt = SND_RRQ_SENDTONG;
 
-		String mStationIDStr = new String(mStationID);
+		String stationIdStr = new String(mStationID);
 
-		log = "RAS SndRASRegisterMsg: Kind = "+String.valueOf(rasRegKind)+", Station = "+mStationIDStr;
+		log = "RAS SndRASRegisterMsg: Kind = "+String.valueOf(rasRegKind)+", Station = "+stationIdStr;
 		CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
 
 
@@ -615,7 +615,7 @@ public class RASAgent extends Thread {
 			case INIT_RASREG_SEQ_NORMAL:
 
 
-				if(IsBroadcastAddress(mSearchIpuAddress) || (mStationIDStr.length() == 0)) {
+				if(IsBroadcastAddress(mSearchIpuAddress) || (stationIdStr.length() == 0)) {
 					sndRasRslt = SndGRQ();
 				}
 				else {
@@ -678,14 +678,14 @@ public class RASAgent extends Thread {
 		}
 
 		if (mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 		}
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
 		if (mRasSockets[OTHER_PROTO_INDEX] == null)
 		{
-			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
 
 		mLastSearchIpuAddress=mSearchIpuAddress;
@@ -694,7 +694,7 @@ public class RASAgent extends Thread {
 		MemoryUtility.memset(sndData, 0,sndData.length);
 		len = SetGRQ(sndData);
 
-		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, 1718);
+		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, RASAttributes.DEFAULT_RAS_START_PORT);
 
 		try {
 			mRasSockets[GRQ_PROTO_INDEX].send(sendPacket);
@@ -723,18 +723,18 @@ public class RASAgent extends Thread {
 		}
 
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 		}
 		if(mRasSockets[GRQ_PROTO_INDEX] == null){
-			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 		}
 		if(mRasSockets[OTHER_PROTO_INDEX] == null)
-			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+			mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 
 		MemoryUtility.memset(sndData, 0,sndData.length);
 		len = SetRRQ(sndData);
 
-		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, 1719);
+		DatagramPacket sendPacket  = new DatagramPacket(sndData, len, sAddr, RASAttributes.DEFAULT_RAS_REGISTER_PORT);
 
 		try {
 			log ="RAS SndRRQ: Send to "+sAddr.toString()+".....";System.out.print(log);
@@ -779,19 +779,19 @@ public class RASAgent extends Thread {
 			}
 
 			if(mRasSockets[GRQ_PROTO_INDEX] == null){
-				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(61001);
+				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DEFAULT_FIXED_RAS_PORT);
 			}
 			if(mRasSockets[GRQ_PROTO_INDEX] == null){
-				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(0);
+				mRasSockets[GRQ_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 			}
 			if(mRasSockets[OTHER_PROTO_INDEX] == null)
-				mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(0);
+				mRasSockets[OTHER_PROTO_INDEX] = SetupSocket(RASAttributes.DYNAMIC_MY_RAS_PORT);
 
 			MemoryUtility.memset(sndData, 0, sndData.length);
 			len = SetURQ(sndData);
 
 			DatagramPacket sendPacket =
-					new DatagramPacket(sndData, len, sAddr, 1718);
+					new DatagramPacket(sndData, len, sAddr, RASAttributes.DEFAULT_RAS_START_PORT);
 			try {
 				mRasSockets[OTHER_PROTO_INDEX].send(sendPacket);
 				log = "RAS SndURQ: Send to "+sAddr.toString()+".....";System.out.print(log);
@@ -847,7 +847,7 @@ public class RASAgent extends Thread {
 			// Message type is taken from bits 2-6 of the first byte
 			switch(rcvdata[0] & 0x7C) {
 
-			case 0x04:
+			case RASAttributes.H323_GCF:
 
 				InetAddress remoteAddr = recvPacket.getAddress();
 				String remoteAddrStr=remoteAddr.toString().replace("/", "");
@@ -867,7 +867,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x08:
+			case RASAttributes.H323_GRJ:
 
 				log = "RAS RcvRAS: Recv GRJ. AutoLogin = "+String.valueOf(m_fAutoLogin);
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -882,7 +882,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x10:
+			case RASAttributes.H323_RCF:
 
 				ParseRCF(rcvdata);
 				mMyPreAddress = "";
@@ -902,7 +902,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x14:
+			case RASAttributes.H323_RRJ:
 
 				log = "RAS RcvRAS: Recv RRJ. Try to Retry.";
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -913,7 +913,7 @@ public class RASAgent extends Thread {
 
 				break;
 
-			case 0x1C:
+			case RASAttributes.H323_UCF:
 
 				log = "RAS RcvRAS: Recv UCF: Seq. Kind = "+String.valueOf(mRasSeqKind);
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -934,7 +934,7 @@ public class RASAgent extends Thread {
 
 
 				break;
-			case 0x20:
+			case RASAttributes.H323_URJ:
 
 				log = "RAS RcvRAS: Recv URJ: Seq. Kind = "+String.valueOf(mRasSeqKind);
 				CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
@@ -1043,7 +1043,7 @@ public class RASAgent extends Thread {
 	private int ParseRCF(byte[] pMsg){
 
 		mIpuCallCtrlPort =
-				(((int)pMsg[17] & 0x00FF) * 256) + ((int)pMsg[18] & 0x00FF);
+				((pMsg[17] & 0x00FF) * 256) + (pMsg[18] & 0x00FF);
 
 		return RCV_RAS_OK;
 	}
@@ -1053,7 +1053,7 @@ public class RASAgent extends Thread {
 		int off;
 		boolean nonStdDataOption=false;
 		boolean gkIdOption=false;
-		String mStationIDStr = "";
+		String stationIdStr = "";
 
 		byte[] nonStdData=new byte[256];
 
@@ -1081,13 +1081,13 @@ public class RASAgent extends Thread {
 				String nonStdStr = new String(nonStdData);
 				int p1 = nonStdStr.indexOf(",");
 				if(p1 >= 0) {
-					mStationIDStr=nonStdStr.substring(0,p1);
-					mStationID = mStationIDStr.getBytes();
+					stationIdStr=nonStdStr.substring(0,p1);
+					mStationID = stationIdStr.getBytes();
 					nonStdStr=nonStdStr.substring(p1+1);
 					p1 = nonStdStr.indexOf(",");
 					if(p1 >= 0) {
-						String mCtxIDStr=nonStdStr.substring(0,p1);
-						mCtxID = mCtxIDStr.getBytes();
+						String ctxIdStr=nonStdStr.substring(0,p1);
+						mCtxID = ctxIdStr.getBytes();
 					}
 				}
 
@@ -1102,7 +1102,7 @@ public class RASAgent extends Thread {
 		}
 
 		int rejectReason = (off >= 0 && off < pMsg.length) ? (pMsg[off] & 0xFF) : -1;
-		log = "RAS ParseGRJ: Rejected Reason("+String.valueOf(rejectReason)+"), DN("+mStationIDStr+")";
+		log = "RAS ParseGRJ: Rejected Reason("+String.valueOf(rejectReason)+"), DN("+stationIdStr+")";
 		CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
 
 		switch(rejectReason) {
@@ -1128,8 +1128,8 @@ public class RASAgent extends Thread {
 	private int ParseGCF(byte[] pMsg, String remoteAddr){
 
 		int off, len;
-		boolean nonStdDataOption,gkIdOption,mIsgkIdGmni;
-		nonStdDataOption = gkIdOption = mIsgkIdGmni=false;
+		boolean nonStdDataOption,gkIdOption,isGkIdGmni;
+		nonStdDataOption = gkIdOption = isGkIdGmni=false;
 		byte[] nonStdData=new byte[256];
 		byte[] gkIdData=new byte[10];
 		off=0;
@@ -1151,21 +1151,21 @@ public class RASAgent extends Thread {
 			if(pMsg[off++]==(byte)0x40){
 				off+=4;
 
-				for(int t=0,len2=pMsg[off++];t<len2 && t<nonStdData.length && off<pMsg.length;t++,off++){
+				for(int t=0,nonStdLen=pMsg[off++];t<nonStdLen && t<nonStdData.length && off<pMsg.length;t++,off++){
 					nonStdData[t]=pMsg[off];
 				}
 				String nonStdStr = new String(nonStdData);
 				int p1 = nonStdStr.indexOf(",");
 				if(p1 >= 0) {
-					String mStationIDStr=nonStdStr.substring(0,p1);
-					mStationID = mStationIDStr.getBytes();
+					String stationIdStr=nonStdStr.substring(0,p1);
+					mStationID = stationIdStr.getBytes();
 					nonStdStr=nonStdStr.substring(p1+1);
 					p1 = nonStdStr.indexOf(",");
 					if(p1 >= 0) {
-						String mCtxIDStr=nonStdStr.substring(0,p1);
-						mCtxID = mCtxIDStr.getBytes();
+						String ctxIdStr=nonStdStr.substring(0,p1);
+						mCtxID = ctxIdStr.getBytes();
 					}
-					log = "RAS ParseGCF: DN("+mStationIDStr+")";
+					log = "RAS ParseGCF: DN("+stationIdStr+")";
 					CMyLogger.writeTrace(log+System.getProperty("line.separator"));System.out.println(log);
 					rasAgtListener.onSetDialNum(mStationID);
 				}
@@ -1184,8 +1184,7 @@ public class RASAgent extends Thread {
 			}
 			String gkIdStr=new String(gkIdData);
 
-			String gkIdGmni=new String("GMNI");
-			mIsgkIdGmni=gkIdStr.contains(gkIdGmni);
+			isGkIdGmni=gkIdStr.contains("GMNI");
 
 		}
 
@@ -1197,7 +1196,7 @@ public class RASAgent extends Thread {
 			return RCV_RAS_BACKTOGRQ;
 		}
 
-		if(mIsgkIdGmni) {
+		if(isGkIdGmni) {
 
 			mSearchIpuAddress = remoteAddr;
 		}
@@ -1243,7 +1242,7 @@ public class RASAgent extends Thread {
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0, tmpMsg.length);
-		tmpMsg[off++] = 0x0C;
+		tmpMsg[off++] = RASAttributes.H323_RRQ;
 		tmpMsg[off++] = (byte)0x80;
 		tmpMsg[off++] = (byte) (mRequestSeqNum >> 8);
 		tmpMsg[off++] = (byte) (mRequestSeqNum & 0x00FF);
@@ -1287,13 +1286,13 @@ public class RASAgent extends Thread {
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "Pf=Android,Nw=WiFi,Hb=30".length();
-		for(t=0;t< "Pf=Android,Nw=WiFi,Hb=30".length();t++)
-			tmpMsg[off++] = "Pf=Android,Nw=WiFi,Hb=30".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.ProductID.length();
+		for(t=0;t< RASAttributes.ProductID.length();t++)
+			tmpMsg[off++] = RASAttributes.ProductID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "eed2f9be36efbeb1ebfba250f38a8cb3".length();
-		for(t=0;t< "eed2f9be36efbeb1ebfba250f38a8cb3".length();t++)
-			tmpMsg[off++] = "eed2f9be36efbeb1ebfba250f38a8cb3".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.VersionID.length();
+		for(t=0;t< RASAttributes.VersionID.length();t++)
+			tmpMsg[off++] = RASAttributes.VersionID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
 
 		tmpMsg[off++] = 0x00;
@@ -1322,13 +1321,13 @@ public class RASAgent extends Thread {
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00; tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "Pf=Android,Nw=WiFi,Hb=30".length();
-		for(t=0;t<"Pf=Android,Nw=WiFi,Hb=30".length();t++)
-			tmpMsg[off++] = "Pf=Android,Nw=WiFi,Hb=30".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.ProductID.length();
+		for(t=0;t<RASAttributes.ProductID.length();t++)
+			tmpMsg[off++] = RASAttributes.ProductID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "eed2f9be36efbeb1ebfba250f38a8cb3".length();
-		for(t=0;t<"eed2f9be36efbeb1ebfba250f38a8cb3".length();t++)
-			tmpMsg[off++] = "eed2f9be36efbeb1ebfba250f38a8cb3".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.VersionID.length();
+		for(t=0;t<RASAttributes.VersionID.length();t++)
+			tmpMsg[off++] = RASAttributes.VersionID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
 		MemoryUtility.memcpy(data, tmpMsg, off);
 
@@ -1341,11 +1340,11 @@ public class RASAgent extends Thread {
 		int t;
 
 
-		byte[] tmpMsg = new byte[256];
+		byte[] tmpMsg = new byte[MAX_H323RAS_MSGLEN];
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0,tmpMsg.length);
-		tmpMsg[off++] = 0x00;
+		tmpMsg[off++] = RASAttributes.H323_GRQ;
 		tmpMsg[off++] = 0x20;
 		tmpMsg[off++] = (byte) (mRequestSeqNum >> 8);
 		tmpMsg[off++] = (byte) (mRequestSeqNum & 0x00FF);
@@ -1378,14 +1377,14 @@ public class RASAgent extends Thread {
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
-		tmpMsg[off++] = (byte) "Pf=Android,Nw=WiFi,Hb=30".length();
-		for(t=0;t<"Pf=Android,Nw=WiFi,Hb=30".length();t++)
-			tmpMsg[off++] = "Pf=Android,Nw=WiFi,Hb=30".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.ProductID.length();
+		for(t=0;t<RASAttributes.ProductID.length();t++)
+			tmpMsg[off++] = RASAttributes.ProductID.getBytes()[t];
 		tmpMsg[off++] = 0x00;
 
-		tmpMsg[off++] = (byte) "eed2f9be36efbeb1ebfba250f38a8cb3".length();
-		for(t=0;t<"eed2f9be36efbeb1ebfba250f38a8cb3".length();t++)
-			tmpMsg[off++] = "eed2f9be36efbeb1ebfba250f38a8cb3".getBytes()[t];
+		tmpMsg[off++] = (byte) RASAttributes.VersionID.length();
+		for(t=0;t<RASAttributes.VersionID.length();t++)
+			tmpMsg[off++] = RASAttributes.VersionID.getBytes()[t];
 
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = 0x00;
@@ -1412,11 +1411,11 @@ public class RASAgent extends Thread {
 		int off=0;
 		int t;
 
-		byte[] tmpMsg = new byte[256];
+		byte[] tmpMsg = new byte[MAX_H323RAS_MSGLEN];
 		InetAddress ipAdr;
 
 		MemoryUtility.memset(tmpMsg, 0,tmpMsg.length);
-		tmpMsg[off++] = 0x19;
+		tmpMsg[off++] = RASAttributes.H323_URQ;
 		tmpMsg[off++] = 0x00;
 		tmpMsg[off++] = (byte) (mRequestSeqNum >> 8);
 		tmpMsg[off++] = (byte) (mRequestSeqNum & 0x00FF);
