@@ -376,7 +376,7 @@ public class NetServer {
 		}
 	}
 
-	/** LVL2OAI,MON,inv:,device: monitors the device (any device: there is no line model yet). */
+	/** LVL2OAI,MON,inv:,device: monitors the device (any device; NetServerLine's handler replaces this one). */
 	private void monitor(Connection c, Request r) {
 		if (c.services.contains("LVL2OAI") && !r.field(0).isEmpty()) {
 			c.monitors.add(r.field(0));
